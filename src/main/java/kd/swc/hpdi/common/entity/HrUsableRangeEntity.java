@@ -1,0 +1,21 @@
+package kd.swc.hpdi.common.entity;
+
+import java.io.Serializable;
+
+/**
+ * One usable-range row of a rule-engine policy.
+ */
+public class HrUsableRangeEntity implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+}

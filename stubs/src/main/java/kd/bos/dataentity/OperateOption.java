@@ -1,0 +1,35 @@
+// Stand-in for the host platform: the named variables an operation is run with.
+package kd.bos.dataentity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class OperateOption implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+    private final Map<String, String> variables = new LinkedHashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        String v = variables.get(name);
+        return v == null ? defaultValue : v;
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform: the value of a multi base-data field; each row holds fbasedataid and fbasedataid_id.
+package kd.bos.dataentity.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
+    private static final long serialVersionUID = 1L;
+
+    public MulBasedataDynamicObjectCollection() {
+    }
+
+    public MulBasedataDynamicObjectCollection(DynamicObjectType type, Object parent) {
+        super(type, parent);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform: a property holding a plain value.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
+    private static final long serialVersionUID = 1L;
+
+    public DynamicSimpleProperty() {
+    }
+
+    public DynamicSimpleProperty(String name, Class<?> type) {
+        super(name, type);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform: the row type of an entry.
+package kd.bos.entity;
+
+public class EntryType extends EntityType {
+    private static final long serialVersionUID = 1L;
+    private String keyField;
+
+    public EntryType(String name) {
+        super(name);
+    }
+
+    public String getKeyField() {
+        return keyField;
+    }
+
+    public void setKeyField(String keyField) {
+        this.keyField = keyField;
+    }
+}

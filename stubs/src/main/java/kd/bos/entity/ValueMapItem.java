@@ -1,0 +1,34 @@
+// Stand-in for the host platform: one item of a combo field: its stored value and its caption.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ValueMapItem implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+    private String value;
+    private LocaleString name;
+
+    public ValueMapItem() {
+    }
+
+    public ValueMapItem(String imageKey, String value, LocaleString name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform: a combo (drop-down) field; its value is the item's value string.
+package kd.bos.entity.property;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends FieldProp {
+    private static final long serialVersionUID = 1L;
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
+    private int showStyle;
+
+    public ComboProp() {
+        setPropertyType(String.class);
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setShowStyle(int showStyle) {
+        this.showStyle = showStyle;
+    }
+
+    public int getShowStyle() {
+        return showStyle;
+    }
+
+    /** The caption of the item holding this value, or null. */
+    public String getItemByName(Object value) {
+        for (ValueMapItem item : comboItems) {
+            if (item.getValue().equals(String.valueOf(value))) {
+                return item.getName() == null ? item.getValue() : item.getName().getLocaleValue();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return "";
+    }
+}

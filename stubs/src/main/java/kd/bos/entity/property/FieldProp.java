@@ -1,0 +1,24 @@
+// Stand-in for the host platform: a field property of an entity.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class FieldProp extends DynamicSimpleProperty {
+    private static final long serialVersionUID = 1L;
+    private boolean mustInput;
+
+    public FieldProp() {
+    }
+
+    public FieldProp(String name, Class<?> type) {
+        super(name, type);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+}

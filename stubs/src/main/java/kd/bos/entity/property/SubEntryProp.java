@@ -1,0 +1,12 @@
+// Stand-in for the host platform: a sub-entry, an entry inside the rows of another entry.
+package kd.bos.entity.property;
+
+import kd.bos.entity.EntryType;
+
+public class SubEntryProp extends EntryProp {
+    private static final long serialVersionUID = 1L;
+
+    public SubEntryProp(String name, EntryType itemType) {
+        super(name, itemType);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform: an open bill or base-data form.
+package kd.bos.mvc.bill;
+
+import kd.bos.bill.IBillView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Meta;
+
+public class BillView extends FormView implements IBillView {
+    public BillView(Meta meta, FormShowParameter parameter) {
+        super(meta, parameter);
+    }
+}

@@ -1,0 +1,356 @@
+// Stand-in for the host platform: an open form: its metadata, plug-ins, data model, controls and the states
+// (visible, enable, texts...) that plug-ins set, which the host records so that the runner can print them.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.standin.Controls;
+import kd.bos.standin.Host;
+import kd.bos.standin.Meta;
+import kd.bos.standin.Operations;
+
+public class FormView implements IFormView, AbstractFormDataModel.Listener {
+    protected final Meta meta;
+    protected final FormShowParameter parameter;
+    protected AbstractFormDataModel model;
+    protected final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
+    private final IPageCache pageCache;
+    private OperationStatus status;
+    private Object returnData;
+
+    public FormView(Meta meta, FormShowParameter parameter) {
+        this.meta = meta;
+        this.parameter = parameter;
+        this.pageCache = new PageCache(parameter.getPageId());
+        this.status = parameter.getStatus();
+    }
+
+    public Meta getMeta() {
+        return meta;
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void setModel(AbstractFormDataModel model) {
+        this.model = model;
+    }
+
+    /** Calls an event method on every plug-in, in order. */
+    public void fire(Consumer<IFormPlugin> event) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    public Map<String, Map<String, Object>> getStates() {
+        return states;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getEntity();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
+        return Host.get().service(this, type);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return Host.get().view(parameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.get().view(pageId);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        IFormView v = this;
+        while (v.getParentView() != null) {
+            v = v.getParentView();
+        }
+        return v;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if (key == null) {
+            return null;
+        }
+        Control c = controls.get(key);
+        if (c == null) {
+            MainEntityType type = model == null ? meta.getEntityType() : model.getDataEntityType();
+            IDataEntityProperty field = type.getAllEntities().containsKey(key) && !key.equals(type.getName())
+                    ? null : type.findProperty(key);
+            String kind = meta.getControls().get(key);
+            if (kind == null && type.getAllEntities().containsKey(key) && !key.equals(type.getName())) {
+                kind = "entry";
+            }
+            c = Controls.create(kind, field);
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    @Override
+    public Control getRootControl() {
+        return getControl(meta.getNumber());
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String k : keys) {
+            updateControlState(k, "visible", visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String k : keys) {
+            updateControlState(k, "enable", enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            updateControlState(row < 0 ? k : k + "#" + row, "enable", enable);
+        }
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+        Host.get().log(this, "status " + status);
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    @Override
+    public void updateControlState(String key, String state, Object value) {
+        Map<String, Object> s = states.computeIfAbsent(key, k -> new LinkedHashMap<>());
+        Object old = s.put(state, value);
+        if (old == null ? value != null : !old.equals(value)) {
+            Host.get().log(this, state + " " + key + " = " + value);
+        }
+    }
+
+    @Override
+    public Object getControlState(String key, String state) {
+        Map<String, Object> s = states.get(key);
+        return s == null ? null : s.get(state);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        child.setParentPageId(getPageId());
+        child.setParentFormId(meta.getNumber());
+        Host.get().open(child);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Host.get().log(this, "message: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Host.get().log(this, "tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Host.get().log(this, "error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Host.get().log(this, "success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showErrMessage(String message, String title) {
+        Host.get().log(this, "error: " + title + " " + message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Host.get().log(this, "result: " + (result.isSuccess() ? "success" : "failed") + " " + result.getMessage());
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(null, message, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(null, message, options, types, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNameMaps) {
+        showConfirm(null, message, options, types, listener, btnNameMaps, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNameMaps, String customVaule) {
+        showConfirm(null, message, options, types, listener, btnNameMaps, customVaule);
+    }
+
+    @Override
+    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customVaule) {
+        Host.get().confirm(this, message, listener, customVaule);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return Operations.invoke(this, operateKey, option);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void close() {
+        Host.get().close(this);
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        Host.get().clientCallBack(this, name);
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        addClientCallBack(name);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        Host.get().log(this, "set " + e.getProperty().getName() + " = " + Host.text(e.getChangeSet()[0].getNewValue()));
+        fire(p -> p.propertyChanged(e));
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
+        fire(p -> p.afterAddRow(e));
+    }
+
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        fire(p -> p.afterDeleteRow(e));
+    }
+
+    /** Fires the binding events, as after opening or refreshing. */
+    public void bind() {
+        EventObject e = new EventObject(this);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+}

@@ -1,0 +1,285 @@
+// Stand-in host: the single-user session. It opens forms from their metadata and fires their plug-ins' events in the
+// host's order, closes them with the parent's call back, holds the open confirm box, and keeps a journal of what the
+// forms show and what changed, which the runner prints after each step.
+package kd.bos.standin;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiFunction;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+
+public final class Host {
+    private static Host instance = new Host();
+    /** Builds the view of a form for the parameter it is opened with; the list host adds its own. */
+    private static final List<BiFunction<Meta, FormShowParameter, FormView>> VIEW_FACTORIES = new ArrayList<>();
+    /** Services a view hands out by type (getService). */
+    private static final Map<Class<?>, java.util.function.Function<FormView, Object>> SERVICES = new LinkedHashMap<>();
+
+    private final Map<String, FormView> views = new LinkedHashMap<>();
+    private final List<String> journal = new ArrayList<>();
+    private final List<Object[]> clientCallBacks = new ArrayList<>();
+    private Object[] confirm;
+    private int pages;
+
+    public static Host get() {
+        return instance;
+    }
+
+    /** A new session: no open forms, an empty store. */
+    public static Host reset() {
+        instance = new Host();
+        Store.reset();
+        return instance;
+    }
+
+    public static void addViewFactory(BiFunction<Meta, FormShowParameter, FormView> factory) {
+        VIEW_FACTORIES.add(factory);
+    }
+
+    public static void addService(Class<?> type, java.util.function.Function<FormView, Object> service) {
+        SERVICES.put(type, service);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T service(FormView view, Class<T> type) {
+        java.util.function.Function<FormView, Object> s = SERVICES.get(type);
+        return s == null ? null : (T) s.apply(view);
+    }
+
+    public FormView view(String pageId) {
+        return pageId == null ? null : views.get(pageId);
+    }
+
+    /** The form opened last that is still open. */
+    public FormView top() {
+        FormView top = null;
+        for (FormView v : views.values()) {
+            top = v;
+        }
+        return top;
+    }
+
+    public Collection<FormView> views() {
+        return views.values();
+    }
+
+    public void log(FormView view, String line) {
+        journal.add("[" + view.getMeta().getNumber() + "] " + line);
+    }
+
+    public List<String> takeJournal() {
+        List<String> lines = new ArrayList<>(journal);
+        journal.clear();
+        return lines;
+    }
+
+    /** Opens a form and fires its opening events; null when a plug-in cancelled the opening. */
+    public FormView open(FormShowParameter parameter) {
+        Meta meta = Meta.form(parameter.getFormId());
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + (++pages));
+        }
+        FormView view = null;
+        for (BiFunction<Meta, FormShowParameter, FormView> f : VIEW_FACTORIES) {
+            view = view == null ? f.apply(meta, parameter) : view;
+        }
+        if (view == null) {
+            view = "bill".equals(meta.getKind()) || "base".equals(meta.getKind()) ? new BillView(meta, parameter)
+                    : new FormView(meta, parameter);
+            AbstractFormDataModel model = view instanceof BillView ? new BillModel(meta.getEntityType(), view)
+                    : new FormDataModel(meta.getEntityType(), view);
+            defaults(meta, model);
+            view.setModel(model);
+            addPlugins(view, meta.getPlugins());
+        }
+        views.put(parameter.getPageId(), view);
+        FormView v = view;
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, parameter);
+        view.fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            views.remove(parameter.getPageId());
+            log(view, "open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            return null;
+        }
+        log(view, "open " + meta.getNumber() + " (" + parameter.getOpenStyle().getShowType() + ")");
+        EventObject e = new EventObject(view);
+        view.fire(IFormPlugin::initialize);
+        view.fire(p -> p.registerListener(e));
+        if (view.getModel() != null) {
+            AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, model.getDataEntityType());
+            view.fire(p -> p.getEntityType(typeArgs));
+            if (typeArgs.getNewEntityType() != null) {
+                model.setDataEntityType(typeArgs.getNewEntityType());
+            }
+            Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+            if (pk != null && !Values.isEmptyId(pk)) {
+                model.load(pk);
+                view.fire(p -> p.afterLoadData(e));
+            } else {
+                BizDataEventArgs create = new BizDataEventArgs(view);
+                view.fire(p -> p.createNewData(create));
+                if (create.getDataEntity() != null) {
+                    model.createNewData((DynamicObject) create.getDataEntity());
+                } else {
+                    model.createNewData();
+                }
+                view.fire(p -> p.afterCreateNewData(e));
+            }
+            model.setDataChanged(false);
+        }
+        view.bind();
+        runPending();
+        return v;
+    }
+
+    private static void defaults(Meta meta, AbstractFormDataModel model) {
+        if ("bill".equals(meta.getKind())) {
+            model.getDefaults().put("billstatus", "A");
+        } else if ("base".equals(meta.getKind())) {
+            model.getDefaults().put("status", "A");
+            model.getDefaults().put("enable", "1");
+        }
+    }
+
+    public static void addPlugins(FormView view, List<String> classNames) {
+        for (String name : classNames) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(name).newInstance();
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Can't create plug-in " + name, e);
+            }
+        }
+    }
+
+    public void close(FormView view) {
+        BeforeClosedEvent before = new BeforeClosedEvent(view);
+        view.fire(p -> p.beforeClosed(before));
+        if (before.isCancel() || views.remove(view.getPageId()) == null) {
+            return;
+        }
+        log(view, "close");
+        view.fire(p -> p.pageRelease(new EventObject(view)));
+        FormView parent = view(view.getFormShowParameter().getParentPageId());
+        kd.bos.form.CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), view.getReturnData());
+            parent.fire(p -> {
+                if (p.getClass().getName().equals(callBack.getClassName())) {
+                    p.closedCallBack(e);
+                }
+            });
+        }
+        runPending();
+    }
+
+    public void confirm(FormView view, String message, ConfirmCallBackListener listener, String customValue) {
+        confirm = new Object[]{view, listener, customValue};
+        log(view, "confirm: " + message);
+    }
+
+    public boolean hasConfirm() {
+        return confirm != null;
+    }
+
+    /** Answers the open confirm box: its plug-in (or every plug-in of the form) gets confirmCallBack. */
+    public void answer(MessageBoxResult result) {
+        if (confirm == null) {
+            throw new IllegalStateException("No confirm box is open");
+        }
+        Object[] c = confirm;
+        confirm = null;
+        FormView view = (FormView) c[0];
+        ConfirmCallBackListener listener = (ConfirmCallBackListener) c[1];
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener == null ? null : listener.getCallBackId(), result,
+                (String) c[2]);
+        view.fire(p -> {
+            if (listener == null || listener.getClassName() == null || p.getClass().getName().equals(listener.getClassName())) {
+                p.confirmCallBack(e);
+            }
+        });
+        runPending();
+    }
+
+    public void clientCallBack(FormView view, String name) {
+        clientCallBacks.add(new Object[]{view, name});
+    }
+
+    /** Delivers the client call backs the forms asked for. */
+    public void runPending() {
+        while (!clientCallBacks.isEmpty()) {
+            Object[] c = clientCallBacks.remove(0);
+            FormView view = (FormView) c[0];
+            if (views.containsKey(view.getPageId())) {
+                ClientCallBackEvent e = new ClientCallBackEvent(view, (String) c[1]);
+                view.fire(p -> p.clientCallBack(e));
+            }
+        }
+    }
+
+    /** A value as the form shows it. */
+    public static String text(Object v) {
+        if (v == null) {
+            return "";
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            for (String p : new String[]{"name", "number", "billno"}) {
+                if (o.containsProperty(p)) {
+                    return text(o.get(p));
+                }
+            }
+            return String.valueOf(o.getPkValue());
+        }
+        if (v instanceof LocaleString) {
+            return ((LocaleString) v).getLocaleValue();
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) v);
+        }
+        if (v instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
+        if (v instanceof Collection) {
+            List<String> items = new ArrayList<>();
+            for (Object o : (Collection<?>) v) {
+                items.add(o instanceof DynamicObject && ((DynamicObject) o).containsProperty("fbasedataid")
+                        ? text(((DynamicObject) o).get("fbasedataid")) : text(o));
+            }
+            return items.toString();
+        }
+        return v.toString();
+    }
+
+    public static OperationStatus status(FormView view) {
+        return view.getStatus();
+    }
+}

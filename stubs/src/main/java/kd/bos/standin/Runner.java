@@ -1,0 +1,221 @@
+// Stand-in host: the runner. It plays a script, one user step a line, and prints after each step what the forms
+// showed and what changed. Steps (see DESIGN.md): data FILE | lang LANG | open FORMID [list] [pk=ID] [key=value...]
+// | set FIELD VALUE [ROW] | click KEY | item BAR KEY | op OPERATION | confirm yes|no | close | show.
+// Other steps are added by the parts of the host that handle them (Runner.addStep).
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.lang.Lang;
+import kd.bos.mvc.form.FormView;
+
+public final class Runner {
+    private static final Map<String, BiConsumer<Runner, String[]>> STEPS = new HashMap<>();
+    private Path base = Paths.get(".");
+    private final List<String> out = new ArrayList<>();
+
+    /** Adds a step the runner understands; it gets the runner and the words of the line. */
+    public static void addStep(String name, BiConsumer<Runner, String[]> step) {
+        STEPS.put(name, step);
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: Runner SCRIPT");
+            System.exit(2);
+        }
+        Path script = Paths.get(args[0]);
+        Runner runner = new Runner();
+        runner.base = script.toAbsolutePath().getParent();
+        for (String line : Files.readAllLines(script, StandardCharsets.UTF_8)) {
+            String l = line.trim();
+            if (l.isEmpty() || l.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + l);
+            for (String o : runner.step(l)) {
+                System.out.println("  " + o);
+            }
+        }
+        System.exit(0);
+    }
+
+    /** Plays one step and returns what the forms showed and what changed. */
+    public List<String> step(String line) {
+        out.clear();
+        String[] w = line.trim().split("\\s+");
+        try {
+            play(w);
+        } catch (KDException e) {
+            out.add("error: " + e.getMessage());
+        } catch (RuntimeException e) {
+            out.add("failed: " + e);
+        }
+        List<String> lines = Host.get().takeJournal();
+        lines.addAll(out);
+        return lines;
+    }
+
+    public FormView top() {
+        FormView v = Host.get().top();
+        if (v == null) {
+            throw new IllegalStateException("No form is open");
+        }
+        return v;
+    }
+
+    public Path file(String name) {
+        return base.resolve(name);
+    }
+
+    public void print(String line) {
+        out.add(line);
+    }
+
+    private void play(String[] w) throws RuntimeException {
+        switch (w[0]) {
+            case "data":
+                try {
+                    Store.get().loadFile(file(w[1]));
+                } catch (IOException e) {
+                    throw new IllegalArgumentException(e);
+                }
+                out.add("loaded " + w[1]);
+                break;
+            case "lang":
+                RequestContext.get().setLang(Lang.from(w[1]));
+                out.add("language " + RequestContext.get().getLang());
+                break;
+            case "open":
+                open(w);
+                break;
+            case "set":
+                set(w);
+                break;
+            case "click":
+                top().getControl(w[1]).click();
+                break;
+            case "item":
+                top().getControl(w[1]).itemClick(w[2], w.length > 3 ? w[3] : w[2]);
+                break;
+            case "op":
+                top().invokeOperation(w[1]);
+                break;
+            case "confirm":
+                Host.get().answer("yes".equalsIgnoreCase(w[1]) || "ok".equalsIgnoreCase(w[1]) ? MessageBoxResult.Yes : MessageBoxResult.Cancel);
+                break;
+            case "close":
+                top().close();
+                break;
+            case "show":
+                out.addAll(show(top()));
+                break;
+            default:
+                BiConsumer<Runner, String[]> step = STEPS.get(w[0]);
+                if (step == null) {
+                    throw new IllegalArgumentException("Unknown step " + w[0]);
+                }
+                step.accept(this, w);
+        }
+    }
+
+    private void open(String[] w) {
+        boolean list = w.length > 2 && "list".equals(w[2]);
+        Map<String, String> params = new HashMap<>();
+        for (String s : Arrays.copyOfRange(w, list ? 3 : 2, w.length)) {
+            int eq = s.indexOf('=');
+            params.put(s.substring(0, eq), s.substring(eq + 1));
+        }
+        FormShowParameter p;
+        if (list) {
+            BiConsumer<Runner, String[]> openList = STEPS.get("open-list");
+            if (openList == null) {
+                throw new IllegalArgumentException("Lists are not supported yet");
+            }
+            openList.accept(this, w);
+            return;
+        }
+        String pk = params.remove("pk");
+        if (pk != null || !"dynamic".equals(Meta.form(w[1]).getKind())) {
+            BillShowParameter b = new BillShowParameter();
+            b.setPkId(pk == null ? null : Long.valueOf(pk));
+            b.setStatus(pk == null ? kd.bos.bill.OperationStatus.ADDNEW : kd.bos.bill.OperationStatus.EDIT);
+            p = b;
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(w[1]);
+        p.getCustomParams().putAll(params);
+        Host.get().open(p);
+    }
+
+    private void set(String[] w) {
+        FormView v = top();
+        int row = w.length > 3 ? Integer.parseInt(w[3]) : -2;
+        Object value = "null".equals(w[2]) ? null : w[2];
+        if (row == -2) {
+            v.getModel().setValue(w[1], value);
+        } else {
+            v.getModel().setValue(w[1], value, row);
+        }
+    }
+
+    /** What a form shows: its status, header values, entry rows and control states. */
+    public static List<String> show(FormView v) {
+        List<String> lines = new ArrayList<>();
+        lines.add("form " + v.getMeta().getNumber() + " status " + v.getStatus());
+        DynamicObject data = v.getModel() == null ? null : v.getModel().getDataEntity();
+        if (data != null) {
+            StringBuilder header = new StringBuilder("values:");
+            for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+                if (p instanceof EntryProp) {
+                    continue;
+                }
+                String t = Host.text(data.get(p));
+                if (!t.isEmpty() && !p.getName().endsWith("_id")) {
+                    header.append(' ').append(p.getName()).append('=').append(t);
+                }
+            }
+            lines.add(header.toString());
+            for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+                if (p instanceof EntryProp) {
+                    DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
+                    lines.add("entry " + p.getName() + ": " + rows.size() + " rows");
+                    for (int i = 0; i < rows.size(); i++) {
+                        StringBuilder r = new StringBuilder("  row " + i + ":");
+                        for (IDataEntityProperty f : rows.get(i).getDynamicObjectType().getProperties()) {
+                            String t = f instanceof EntryProp ? "" : Host.text(rows.get(i).get(f));
+                            if (!t.isEmpty() && !f.getName().endsWith("_id") && !"seq".equals(f.getName())) {
+                                r.append(' ').append(f.getName()).append('=').append(t);
+                            }
+                        }
+                        lines.add(r.toString());
+                    }
+                }
+            }
+        }
+        for (Map.Entry<String, Map<String, Object>> s : v.getStates().entrySet()) {
+            lines.add("control " + s.getKey() + " " + s.getValue());
+        }
+        return lines;
+    }
+}
