@@ -6,7 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private Object pkId;
-    private OperationStatus billStatus;
+    private BillOperationStatus billStatus;
 
     public Object getPkId() {
         return pkId;
@@ -16,11 +16,12 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public OperationStatus getBillStatus() {
-        return billStatus == null ? getStatus() : billStatus;
+    /** The bill status it is opened in; by default the one of its operation status. */
+    public BillOperationStatus getBillStatus() {
+        return billStatus != null || getStatus() == null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
     }
 
-    public void setBillStatus(OperationStatus billStatus) {
+    public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }
 }

@@ -25,6 +25,16 @@ public class OperateOption implements java.io.Serializable {
         return v == null ? defaultValue : v;
     }
 
+    /** True when the variable is set; its value is written into the holder. */
+    @SuppressWarnings("unchecked")
+    public <T> boolean tryGetVariableValue(String name, RefObject<T> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.setValue((T) variables.get(name));
+        return true;
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

@@ -15,6 +15,32 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** A deep copy (entries' types included), so that properties added at run time leave this type unchanged. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+                out.writeObject(this);
+            }
+            try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
+                MainEntityType copy = (MainEntityType) in.readObject();
+                for (EntityType t : copy.getAllEntities().values()) {
+                    for (IDataEntityProperty p : t.getProperties()) {
+                        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) {
+                            ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).setParent(t);
+                        }
+                    }
+                }
+                return copy;
+            }
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            CloneNotSupportedException c = new CloneNotSupportedException(e.toString());
+            c.initCause(e);
+            throw c;
+        }
+    }
+
     /** Every entity of the form, the main one first, then its entries and sub-entries, by name. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
@@ -31,6 +57,19 @@ public class MainEntityType extends EntityType {
         }
     }
 
+    /** The fields of the main entity (not its entries' fields, not the primary key), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            String name = p.getName();
+            boolean refId = name.endsWith("_id") && getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp;
+            if (!(p instanceof EntryProp) && p != getPrimaryKey() && !refId) {
+                fields.put(name, p);
+            }
+        }
+        return fields;
+    }
+
     /** Every field of the form, entries' fields included, by name. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
@@ -42,6 +81,19 @@ public class MainEntityType extends EntityType {
             }
         }
         return fields;
+    }
+
+    /** A property of the main entity, typed as the host's entity types give it; null when none. */
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String name) {
+        return (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) super.getProperty(name);
+    }
+
+    /** The primary key "id" as a simple property. */
+    @Override
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        IDataEntityProperty pk = super.getPrimaryKey();
+        return pk instanceof kd.bos.dataentity.metadata.ISimpleProperty ? (kd.bos.dataentity.metadata.ISimpleProperty) pk : null;
     }
 
     /** Finds a field of the main entity or of any entry. */

@@ -15,13 +15,19 @@ public class FormShowParameter implements java.io.Serializable {
     private String parentFormId;
     private String caption;
     private OpenStyle openStyle = new OpenStyle();
-    private final Map<String, Object> customParams = new LinkedHashMap<>();
+    // the params travel to the client as JSON: plug-ins may read them as a JSONObject
+    private final Map<String, Object> customParams = new com.alibaba.fastjson.JSONObject(new LinkedHashMap<>());
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean showTitle = true;
     private boolean hasRight;
     private boolean sendToClient = true;
     private String appId;
+
+    /** The id that identifies the opened form (here its form id). */
+    public String getIdentifyFormId() {
+        return getFormId();
+    }
 
     public String getFormId() {
         return formId;
@@ -31,7 +37,11 @@ public class FormShowParameter implements java.io.Serializable {
         this.formId = formId;
     }
 
+    /** A new parameter gets its page id when first asked, as on the real host (a child's id is known before it opens). */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = "page" + java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        }
         return pageId;
     }
 

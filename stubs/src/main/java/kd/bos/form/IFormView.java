@@ -32,6 +32,9 @@ public interface IFormView {
 
     Control getRootControl();
 
+    /** Indexes controls built at run time (and the controls they hold) so that getControl finds them by key. */
+    void createControlIndex(java.util.List<Control> controls);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
@@ -56,6 +59,10 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void download(String url);
+
     void showTipNotification(String message);
 
     void showTipNotification(String message, Integer delay);
@@ -72,6 +79,9 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    /** A message box the user only closes. */
+    void showConfirm(String message, MessageBoxOptions options);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
@@ -82,6 +92,9 @@ public interface IFormView {
 
     void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customVaule);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener);
 
     OperationResult invokeOperation(String operateKey);
 

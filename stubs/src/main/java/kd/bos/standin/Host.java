@@ -85,6 +85,13 @@ public final class Host {
         return top;
     }
 
+    /** Brings an open form to the top, so that the next steps act on it (a page whose embedded cards opened after it). */
+    public void focus(FormView view) {
+        if (views.remove(view.getPageId()) != null) {
+            views.put(view.getPageId(), view);
+        }
+    }
+
     public Collection<FormView> views() {
         return views.values();
     }
@@ -150,7 +157,9 @@ public final class Host {
                 } else {
                     model.createNewData();
                 }
-                view.fire(p -> p.afterCreateNewData(e));
+                // The host raises afterCreateNewData from the data model.
+                EventObject created = new EventObject(model);
+                view.fire(p -> p.afterCreateNewData(created));
             }
             model.setDataChanged(false);
         }
@@ -193,7 +202,7 @@ public final class Host {
         if (parent != null && callBack != null) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), view.getReturnData());
             parent.fire(p -> {
-                if (p.getClass().getName().equals(callBack.getClassName())) {
+                if (callBack.getClassName() == null || p.getClass().getName().equals(callBack.getClassName())) {
                     p.closedCallBack(e);
                 }
             });

@@ -50,6 +50,7 @@ public final class Meta {
     private final Map<String, String> operations = new LinkedHashMap<>();
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
+    private final List<String> exportPlugins = new ArrayList<>();
 
     public static Meta form(String number) {
         Meta m = CACHE.get(number);
@@ -86,6 +87,7 @@ public final class Meta {
             putAll(m.operations, json.getJSONObject("operations"));
             addAll(m.plugins, json.getJSONArray("plugins"));
             addAll(m.listPlugins, json.getJSONArray("listPlugins"));
+            addAll(m.exportPlugins, json.getJSONArray("exportPlugins"));
             return m;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -256,5 +258,10 @@ public final class Meta {
 
     public List<String> getListPlugins() {
         return listPlugins;
+    }
+
+    /** The export plug-ins (kd.hr.expt HRExportPlugin classes) run by the list's export. */
+    public List<String> getExportPlugins() {
+        return exportPlugins;
     }
 }

@@ -32,6 +32,9 @@ public final class Operations {
             return result;
         }
         work(view, kind, result);
+        if (result.isSuccess() && view.getModel() != null && kind.matches("save|submit|unsubmit|audit|unaudit|enable|disable")) {
+            view.getModel().setDataChanged(false);
+        }
         Host.get().log(view, "op " + key + ": " + (result.isSuccess() ? "success" : "failed"));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         view.fire(p -> p.afterDoOperation(after));
@@ -52,6 +55,10 @@ public final class Operations {
     }
 
     private static void work(FormView view, String kind, OperationResult result) {
+        if (kind.startsWith("set:") || kind.startsWith("showform:") || "hrexport".equals(kind)) {
+            serverWork(view, kind, result);
+            return;
+        }
         if (view instanceof Selectable) {
             ((Selectable) view).work(kind, result);
             return;
@@ -95,12 +102,64 @@ public final class Operations {
                     view.bind();
                 }
                 break;
+            case "newentry":
+                // A new row at the end of entryentity; it becomes the current row.
+                String newEntry = "entryentity";
+                model.setEntryCurrentRowIndex(newEntry, model.createNewEntryRow(newEntry));
+                break;
+            case "deleteentry":
+                // Deletes entryentity's current row.
+                String delEntry = "entryentity";
+                int current = model.getEntryCurrentRowIndex(delEntry);
+                if (current >= 0) {
+                    model.deleteEntryRow(delEntry, current);
+                }
+                break;
             case "close":
                 view.close();
                 break;
             default:
                 break;
         }
+    }
+
+    /**
+     * The work of an operation whose server side is not in this repository, as its metadata kind gives it:
+     * "set:FIELD=VALUE" sets a field of the rows it acts on (a list's selected rows, else the form's data) and saves
+     * them; "showform:FORMID" opens that form modal over this one, calling back every plug-in with action id FORMID;
+     * "hrexport" is a list's HR export (kd.hr.expt).
+     */
+    private static void serverWork(FormView view, String kind, OperationResult result) {
+        if ("hrexport".equals(kind)) {
+            kd.hr.expt.core.HRExportService.exportList((kd.bos.mvc.list.ListView) view);
+            return;
+        }
+        String spec = kind.substring(kind.indexOf(':') + 1);
+        if (kind.startsWith("showform:")) {
+            kd.bos.form.FormShowParameter child = new kd.bos.form.FormShowParameter();
+            child.setFormId(spec);
+            child.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+            child.setCloseCallBack(new kd.bos.form.CloseCallBack((String) null, spec));
+            view.showForm(child);
+            return;
+        }
+        String field = spec.substring(0, spec.indexOf('='));
+        String value = spec.substring(spec.indexOf('=') + 1);
+        java.util.List<DynamicObject> rows = new java.util.ArrayList<>();
+        if (view instanceof Selectable) {
+            String entity = kd.bos.entity.EntityMetadataCache.getDataEntityType(view.getEntityId()).getName();
+            for (Object pk : selection(view).getPrimaryKeyValues()) {
+                rows.add(Store.get().loadSingle(entity, Values.toLong(pk)));
+            }
+        } else if (view.getModel() != null) {
+            rows.add(view.getModel().getDataEntity());
+        }
+        for (DynamicObject row : rows) {
+            row.set(field, value);
+            Store.get().save(row);
+            result.getSuccessPkIds().add(row.getPkValue());
+        }
+        result.setMessage("共" + rows.size() + "条数据操作成功。");
     }
 
     private static void setAndSave(DynamicObject data, String field, String value, OperationResult result) {

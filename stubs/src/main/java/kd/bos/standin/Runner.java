@@ -1,6 +1,7 @@
 // Stand-in host: the runner. It plays a script, one user step a line, and prints after each step what the forms
 // showed and what changed. Steps (see DESIGN.md): data FILE | lang LANG | open FORMID [list] [pk=ID] [key=value...]
-// | set FIELD VALUE [ROW] | click KEY | item BAR KEY | op OPERATION | confirm yes|no | close | show.
+// | set FIELD VALUE [ROW] | click KEY | item BAR KEY | op OPERATION | confirm yes|no | close | show
+// | rows ENTRY ROW... (select entry rows) | tab TAB PAGE | tree TREE NODEID-or-TEXT | search KEY TEXT | rule CONTROL JSON (a rule-engine control's value).
 // Other steps are added by the parts of the host that handle them (Runner.addStep).
 package kd.bos.standin;
 
@@ -30,6 +31,10 @@ import kd.bos.mvc.form.FormView;
 
 public final class Runner {
     private static final Map<String, BiConsumer<Runner, String[]>> STEPS = new HashMap<>();
+
+    static {
+        Lists.install();
+    }
     private Path base = Paths.get(".");
     private final List<String> out = new ArrayList<>();
 
@@ -65,6 +70,8 @@ public final class Runner {
         String[] w = line.trim().split("\\s+");
         try {
             play(w);
+            // the client call backs the step asked for come back after it
+            Host.get().runPending();
         } catch (KDException e) {
             out.add("error: " + e.getMessage());
         } catch (RuntimeException e) {
@@ -129,6 +136,43 @@ public final class Runner {
             case "show":
                 out.addAll(show(top()));
                 break;
+            case "focus":
+                FormView focused = null;
+                for (FormView fv : Host.get().views()) {
+                    focused = fv.getMeta().getNumber().equals(w[1]) ? fv : focused;
+                }
+                if (focused == null) {
+                    throw new IllegalArgumentException("Form " + w[1] + " is not open");
+                }
+                Host.get().focus(focused);
+                break;
+            case "upload":
+            case "wait":
+            case "task":
+            case "xlsx":
+                Attachments.play(this, w);
+                break;
+            case "tab":
+                ((kd.bos.form.container.Tab) top().getControl(w[1])).select(w[2]);
+                break;
+            case "tree":
+                ((kd.bos.form.control.TreeView) top().getControl(w[1])).click(String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
+                break;
+            case "search":
+                ((kd.bos.form.control.Search) top().getControl(w[1])).enter(String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
+                break;
+            case "rows":
+                ((kd.bos.form.control.AbstractGrid) top().getControl(w[1]))
+                        .selectRows(Arrays.stream(w, 2, w.length).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "rule":
+                ((kd.bos.ext.hr.ruleengine.controls.RuleControl) top().getControl(w[1]))
+                        .setValueAndUpdateControl(String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
+                break;
+            case "cell":
+                // cell ENTRY FIELD ROW: click the hyperlink of an entry grid cell
+                ((kd.bos.form.control.EntryGrid) top().getControl(w[1])).hyperLinkClick(w[2], Integer.parseInt(w[3]));
+                break;
             default:
                 BiConsumer<Runner, String[]> step = STEPS.get(w[0]);
                 if (step == null) {
@@ -183,6 +227,9 @@ public final class Runner {
     public static List<String> show(FormView v) {
         List<String> lines = new ArrayList<>();
         lines.add("form " + v.getMeta().getNumber() + " status " + v.getStatus());
+        if (v instanceof kd.bos.mvc.list.ListView) {
+            lines.addAll(((kd.bos.mvc.list.ListView) v).showRows());
+        }
         DynamicObject data = v.getModel() == null ? null : v.getModel().getDataEntity();
         if (data != null) {
             StringBuilder header = new StringBuilder("values:");

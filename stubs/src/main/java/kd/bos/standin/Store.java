@@ -43,6 +43,13 @@ public final class Store {
         instance = new Store();
     }
 
+    private final Map<String, Long> textKeys = new java.util.HashMap<>();
+
+    /** The key a row with a text primary key (metadata "id": "text") is kept under; negative, one per text. */
+    public synchronized long keyOf(String text) {
+        return textKeys.computeIfAbsent(text, k -> -(textKeys.size() + 1L));
+    }
+
     public long newId() {
         return ids.incrementAndGet();
     }
@@ -83,6 +90,15 @@ public final class Store {
             raw = table(entity).get(id);
         }
         return raw == null ? null : build(EntityMetadataCache.getDataEntityType(entity), raw);
+    }
+
+    /** A row built with a given type of its entity (a form's type with fields added at run time). */
+    public DynamicObject loadSingle(DynamicObjectType type, long id) {
+        Map<String, Object> raw;
+        synchronized (this) {
+            raw = table(type.getName()).get(id);
+        }
+        return raw == null ? null : build(type, raw);
     }
 
     /** The entity's rows that pass every filter, built into objects. */

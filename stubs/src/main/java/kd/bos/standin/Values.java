@@ -41,6 +41,10 @@ public final class Values {
         if (v instanceof Boolean) {
             return (Boolean) v ? 1L : 0L;
         }
+        if (!v.toString().trim().matches("-?\\d+(\\.\\d+)?")) {
+            // a text primary key (e.g. an entity object's number): the store's key for it
+            return Store.get().keyOf(v.toString().trim());
+        }
         return new BigDecimal(v.toString().trim()).longValue();
     }
 
@@ -133,7 +137,8 @@ public final class Values {
             try {
                 return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
             } catch (NumberFormatException e) {
-                return a.toString().compareTo(b.toString());
+                // a text primary key against a row's id: compare the store's keys
+                return Long.compare(toLong(a), toLong(b));
             }
         }
         if (a instanceof Date || b instanceof Date) {

@@ -4,6 +4,8 @@ import java.io.Serializable;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * One rule of the rule engine: number, name, scene, condition and result (both JSON), order and
  * enable flag. It travels as JSON in page caches and form parameters, and as the return data of
@@ -91,6 +93,23 @@ public class HrRuleDesignEntity implements Serializable {
 
     public void setRuleEnable(Boolean ruleEnable) {
         this.ruleEnable = ruleEnable;
+    }
+
+    /**
+     * The rule of a stored rule design (number, name, scene, condition, result, order, enable).
+     */
+    public static HrRuleDesignEntity fromDynamicObject(DynamicObject ruleDesign) {
+        HrRuleDesignEntity rule = new HrRuleDesignEntity();
+        rule.setId(ruleDesign.getLong("id"));
+        rule.setRuleNumber(ruleDesign.getString("number"));
+        rule.setRuleName(ruleDesign.getString("name"));
+        long sceneId = ruleDesign.getLong("scene.id");
+        rule.setSceneId(sceneId == 0L ? null : sceneId);
+        rule.setFilterCondition(ruleDesign.getString("filtercondition"));
+        rule.setFilterResult(ruleDesign.getString("filterresult"));
+        rule.setRuleOrder(ruleDesign.getInt("ruleorder"));
+        rule.setRuleEnable("1".equals(ruleDesign.getString("enable")));
+        return rule;
     }
 
     /**

@@ -7,4 +7,6 @@ public abstract class DataEntityBase implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     public abstract IDataEntityType getDataEntityType();
+
+    public abstract Object getPkValue();
 }

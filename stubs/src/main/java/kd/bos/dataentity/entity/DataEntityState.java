@@ -4,6 +4,25 @@ package kd.bos.dataentity.entity;
 public class DataEntityState implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
     private boolean fromDatabase;
+    private final java.util.Map<String, Integer> entryStartRowIndexes = new java.util.HashMap<>();
+    private final java.util.Map<String, Integer> entryPageSizes = new java.util.HashMap<>();
+
+    /** The index of the first row of an entry's page that the object holds. */
+    public int getEntryStartRowIndex(String entryKey) {
+        return entryStartRowIndexes.getOrDefault(entryKey, 0);
+    }
+
+    public void setEntryStartRowIndex(String entryKey, int startRowIndex) {
+        entryStartRowIndexes.put(entryKey, startRowIndex);
+    }
+
+    public int getEntryPageSize(String entryKey) {
+        return entryPageSizes.getOrDefault(entryKey, 0);
+    }
+
+    public void setEntryPageSize(String entryKey, int pageSize) {
+        entryPageSizes.put(entryKey, pageSize);
+    }
 
     public boolean getFromDatabase() {
         return fromDatabase;

@@ -63,7 +63,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObject getDataEntity() {
-        return dataEntity;
+        // Before the form's data is created (registerListener on opening) plug-ins read a blank entity.
+        return dataEntity != null ? dataEntity : new DynamicObject(type);
     }
 
     @Override
@@ -206,6 +207,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
             obj = rows.get(index);
         }
         return obj.getDynamicObjectCollection(entryKey);
+    }
+
+    private final Map<String, kd.bos.entity.property.entryfilter.EntryQueryParam> entryQueryParams = new HashMap<>();
+
+    @Override
+    public kd.bos.entity.property.entryfilter.EntryQueryParam getEntryQueryParam(String entryKey) {
+        return entryQueryParams.computeIfAbsent(entryKey, k -> new kd.bos.entity.property.entryfilter.EntryQueryParam());
     }
 
     @Override
@@ -356,7 +364,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void load(Object pkId) {
-        DynamicObject data = Store.get().loadSingle(type.getName(), Values.toLong(pkId));
+        DynamicObject data = Store.get().loadSingle(type, Values.toLong(pkId));
         if (data == null) {
             throw new IllegalArgumentException("No " + type.getName() + " with id " + pkId);
         }
@@ -394,6 +402,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void updateCache() {
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, String.valueOf(value));
     }
 
     @Override

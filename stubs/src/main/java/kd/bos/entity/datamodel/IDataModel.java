@@ -33,6 +33,9 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    /** The filters the user set on the columns of an entry's grid. */
+    kd.bos.entity.property.entryfilter.EntryQueryParam getEntryQueryParam(String entryKey);
+
     int getEntryRowCount(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
@@ -76,6 +79,8 @@ public interface IDataModel {
     void updateCache();
 
     void putContextVariable(String key, String value);
+
+    void putContextVariable(String key, Object value);
 
     String getContextVariable(String key);
 }

@@ -40,7 +40,7 @@ public class BasedataProp extends FieldProp {
     }
 
     /** The text the field shows for a row: its display property, else its number. */
-    public Object getDisplayValue(DynamicObject value) {
+    public String getDisplayValue(DynamicObject value) {
         if (value == null) {
             return null;
         }
@@ -49,6 +49,6 @@ public class BasedataProp extends FieldProp {
             return String.valueOf(value.getPkValue());
         }
         Object v = value.get(prop);
-        return v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v;
+        return v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v == null ? null : String.valueOf(v);
     }
 }

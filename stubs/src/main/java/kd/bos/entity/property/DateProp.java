@@ -1,11 +1,14 @@
 // Stand-in for the host platform: a date field.
 package kd.bos.entity.property;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+
 public class DateProp extends DateTimeProp {
     private static final long serialVersionUID = 1L;
 
     @Override
-    public String getDateFormat() {
-        return "yyyy-MM-dd";
+    public DateFormat getDateFormat() {
+        return new SimpleDateFormat("yyyy-MM-dd");
     }
 }

@@ -4,12 +4,13 @@ package kd.bos.form.operate;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
-public class FormOperate {
+public class FormOperate implements kd.bos.entity.operate.IEntityOperate {
     private final String operateKey;
     private final String operateType;
     private final OperateOption option;
     private final transient IFormView view;
     private String confirmMessage;
+    private boolean cancelRefresh;
 
     public FormOperate(IFormView view, String operateKey, String operateType, OperateOption option) {
         this.view = view;
@@ -40,5 +41,15 @@ public class FormOperate {
 
     public void setConfirmMessage(String confirmMessage) {
         this.confirmMessage = confirmMessage;
+    }
+
+    @Override
+    public void setCancelRefresh(boolean cancelRefresh) {
+        this.cancelRefresh = cancelRefresh;
+    }
+
+    @Override
+    public boolean isCancelRefresh() {
+        return cancelRefresh;
     }
 }

@@ -28,7 +28,16 @@ public interface IFormPlugin {
     default void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
+    default void afterMoveEntryUp(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
+
+    default void afterMoveEntryDown(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
+
     default void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
 
     default void initialize() {
@@ -80,5 +89,8 @@ public interface IFormPlugin {
     }
 
     default void pageRelease(EventObject e) {
+    }
+
+    default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
 }

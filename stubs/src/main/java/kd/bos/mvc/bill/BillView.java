@@ -7,6 +7,11 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Meta;
 
 public class BillView extends FormView implements IBillView {
+    @Override
+    public void setBillStatus(kd.bos.bill.BillOperationStatus status) {
+        updateControlState(getMeta().getNumber(), "billstatus", status);
+    }
+
     public BillView(Meta meta, FormShowParameter parameter) {
         super(meta, parameter);
     }

@@ -109,6 +109,22 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         if (type == IPageCache.class) {
             return (T) pageCache;
         }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public kd.bos.form.control.AbstractGrid.GridState getEntryState(String entryKey) {
+                    return ((kd.bos.form.control.AbstractGrid) getControl(entryKey)).getEntryState();
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String methodName, Object... args) {
+                    updateControlState(key, methodName, java.util.Arrays.toString(args));
+                }
+            };
+        }
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
+        }
         return Host.get().service(this, type);
     }
 
@@ -156,7 +172,28 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
     @Override
     public Control getRootControl() {
+        if (!controls.containsKey(meta.getNumber())) {
+            Control root = new kd.bos.form.container.FormRoot();
+            root.setKey(meta.getNumber());
+            root.setView(this);
+            controls.put(meta.getNumber(), root);
+        }
         return getControl(meta.getNumber());
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control c : items) {
+            if (c.getKey() != null) {
+                controls.put(c.getKey(), c);
+            }
+            if (c.getView() == null) {
+                c.setView(this);
+            }
+            if (c instanceof kd.bos.form.container.Container) {
+                createControlIndex(((kd.bos.form.container.Container) c).getItems());
+            }
+        }
     }
 
     @Override
@@ -222,12 +259,27 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
         child.setParentFormId(meta.getNumber());
+        // params travel as JSON: a bean (e.g. a rule) reaches the child form as a JSON object, a list as a JSON array
+        child.getCustomParams().replaceAll((k, v) -> v == null || v instanceof String || v instanceof Number
+                || v instanceof Boolean || v instanceof Enum || v instanceof java.util.Date ? v : com.alibaba.fastjson.JSON.toJSON(v));
         Host.get().open(child);
     }
 
     @Override
     public void showMessage(String message) {
         Host.get().log(this, "message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        Host.get().log(this, "message: " + message + (detail == null ? "" : " (" + detail + ")"));
+    }
+
+    /** The client downloads the file at the URL; the journal shows it. */
+    @Override
+    public void download(String url) {
+        Host.get().log(this, "download: " + url);
+        kd.bos.standin.Attachments.downloaded(url);
     }
 
     @Override
@@ -266,6 +318,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        Host.get().log(this, "message box: " + message);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(null, message, options, ConfirmTypes.Default, listener, null, null);
     }
@@ -290,7 +347,15 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     @Override
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customVaule) {
-        Host.get().confirm(this, message, listener, customVaule);
+        // the first text is the message itself when the second (the detail) is empty
+        String text = title == null ? message : message == null || message.isEmpty() ? title : title + " " + message;
+        Host.get().confirm(this, text, listener, customVaule);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        Host.get().confirm(this, detail == null || detail.isEmpty() ? message : message + " " + detail, listener, null);
     }
 
     @Override
@@ -352,5 +417,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         EventObject e = new EventObject(this);
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.control.EntryGrid && model != null
+                    && model.getDataEntityType().getAllEntities().containsKey(((kd.bos.form.control.EntryGrid) c).getEntryKey())) {
+                ((kd.bos.form.control.EntryGrid) c).bindData();
+            }
+        }
     }
 }

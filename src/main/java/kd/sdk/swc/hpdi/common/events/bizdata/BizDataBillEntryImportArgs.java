@@ -1,0 +1,68 @@
+package kd.sdk.swc.hpdi.common.events.bizdata;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/**
+ * What an import extension of the business-data bill gets: the bill and the rows being written to the template.
+ */
+public class BizDataBillEntryImportArgs implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private DynamicObject bizDataBill;
+    private DynamicObjectCollection empCol;
+
+    public DynamicObject getBizDataBill() {
+        return bizDataBill;
+    }
+
+    public void setBizDataBill(DynamicObject bizDataBill) {
+        this.bizDataBill = bizDataBill;
+    }
+
+    /** Field key -> column of the rows read (import). */
+    private java.util.Map<String, Integer> colKeyIndexMap;
+    /** The rows read (column -> text; key -99 holds the data row number); an extension may change them (import). */
+    private java.util.List<java.util.Map<Integer, String>> dataRow;
+    /** Data row number -> error, the rows an extension rejects (import). */
+    private java.util.Map<Integer, String> errorMap = new java.util.HashMap<>();
+    /** The filter of the employment records written into a template; an extension may replace it. */
+    private transient kd.bos.orm.query.QFilter empFilter;
+
+    public java.util.Map<String, Integer> getColKeyIndexMap() {
+        return colKeyIndexMap;
+    }
+
+    public void setColKeyIndexMap(java.util.Map<String, Integer> colKeyIndexMap) {
+        this.colKeyIndexMap = colKeyIndexMap;
+    }
+
+    public java.util.List<java.util.Map<Integer, String>> getDataRow() {
+        return dataRow;
+    }
+
+    public void setDataRow(java.util.List<java.util.Map<Integer, String>> dataRow) {
+        this.dataRow = dataRow;
+    }
+
+    public java.util.Map<Integer, String> getErrorMap() {
+        return errorMap;
+    }
+
+    public kd.bos.orm.query.QFilter getEmpFilter() {
+        return empFilter;
+    }
+
+    public void setEmpFilter(kd.bos.orm.query.QFilter empFilter) {
+        this.empFilter = empFilter;
+    }
+
+    public DynamicObjectCollection getEmpCol() {
+        return empCol;
+    }
+
+    public void setEmpCol(DynamicObjectCollection empCol) {
+        this.empCol = empCol;
+    }
+}

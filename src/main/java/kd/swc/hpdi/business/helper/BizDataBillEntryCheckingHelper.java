@@ -1,0 +1,123 @@
+package kd.swc.hpdi.business.helper;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.form.IFormView;
+
+/**
+ * Checks of the values typed in the business-data bill's entry: a wrong value is reported and taken back.
+ */
+public class BizDataBillEntryCheckingHelper {
+
+    private static final String ERROR_MSG = "key_result_error_msg";
+
+    private BizDataBillEntryCheckingHelper() {
+    }
+
+    /** The item a value belongs to: the row's item (vertical) or the item of the column (horizontal). */
+    private static DynamicObject getBizItem(IFormView view, ChangeData changeData, String fieldKey) {
+        DynamicObject row = changeData.getDataEntity();
+        if ("value".equals(fieldKey) && row.containsProperty("bizitem")) {
+            return row.getDynamicObject("bizitem");
+        }
+        return BizDataBillEntryHelper.getHorizontalBizItemMap(
+            view.getModel().getDataEntity().getDynamicObject("bizitemgroup")).get(fieldKey);
+    }
+
+    private static void reject(IFormView view, ChangeData changeData, String fieldKey, String message) {
+        view.showErrorNotification(message);
+        view.getModel().beginInit();
+        changeData.getDataEntity().set(fieldKey, changeData.getOldValue());
+        view.getModel().endInit();
+        view.updateView(fieldKey, changeData.getRowIndex());
+    }
+
+    /**
+     * A value of a number item (integer 1010_S, amount 1020_S, decimal 1040_S) must be a number, an integer for 1010_S,
+     * with at most the item's scale of decimals.
+     */
+    public static void checkValue(IFormView view, ChangeData changeData, String newValue, String fieldKey) {
+        DynamicObject item = getBizItem(view, changeData, fieldKey);
+        if (item == null || item.getDynamicObject("datatype") == null) {
+            return;
+        }
+        String dataType = item.getString("datatype.number");
+        if (!"1010_S".equals(dataType) && !"1020_S".equals(dataType) && !"1040_S".equals(dataType)) {
+            return;
+        }
+        String name = item.getString("name");
+        BigDecimal number;
+        try {
+            number = new BigDecimal(newValue.trim());
+        } catch (NumberFormatException e) {
+            reject(view, changeData, fieldKey, String.format(Locale.ROOT, "“%s”的值必须是数字。", name));
+            return;
+        }
+        int scale = "1010_S".equals(dataType) ? 0 : item.getInt("scalelimit");
+        if (number.stripTrailingZeros().scale() > scale) {
+            reject(view, changeData, fieldKey,
+                String.format(Locale.ROOT, "“%s”的值最多保留%d位小数。", name, scale));
+        }
+    }
+
+    /** The effective date can't be after the row's expiry date. */
+    public static void checkEffectiveDate(IFormView view, ChangeData changeData, Date effectiveDate) {
+        Date expiryDate = changeData.getDataEntity().getDate("expirydate");
+        if (effectiveDate != null && expiryDate != null && effectiveDate.after(expiryDate)) {
+            reject(view, changeData, "effectivedate", "生效日期不能晚于失效日期。");
+        }
+    }
+
+    /** The expiry date can't be before the row's effective date. */
+    public static void checkExpiryDate(IFormView view, ChangeData changeData, Date expiryDate) {
+        Date effectiveDate = changeData.getDataEntity().getDate("effectivedate");
+        if (effectiveDate != null && expiryDate != null && expiryDate.before(effectiveDate)) {
+            reject(view, changeData, "expirydate", "失效日期不能早于生效日期。");
+        }
+    }
+
+    /** An amount can't have more decimals than its currency allows (amtprecision). */
+    public static void checkCurrencyPrecision(IFormView view, ChangeData changeData, DynamicObject currency) {
+        DynamicObject row = changeData.getDataEntity();
+        if (currency == null || !row.containsProperty("value") || row.getString("value") == null) {
+            return;
+        }
+        try {
+            BigDecimal value = new BigDecimal(row.getString("value").trim());
+            int precision = currency.getInt("amtprecision");
+            if (value.stripTrailingZeros().scale() > precision) {
+                reject(view, changeData, "currency",
+                    String.format(Locale.ROOT, "币种“%s”的金额最多保留%d位小数。", currency.getString("name"), precision));
+            }
+        } catch (NumberFormatException e) {
+            return;
+        }
+    }
+
+    /**
+     * Whether the rows' business data may get a new expiry date: the new date can't be before the data's effective
+     * date. The result is keyed by business-data code; a rejected row has "key_result_error_msg".
+     */
+    public static Map<String, Map<String, Object>> checkUpdateExpiryDate(DynamicObject bizItemGroup,
+        List<DynamicObject> rows, String mode) {
+        Map<String, Map<String, Object>> result = new HashMap<>(16);
+        for (DynamicObject row : rows) {
+            Date newExpiry = row.getDate("updateexpirydate");
+            Date effective = row.getDate("effectivedate");
+            if (newExpiry != null && effective != null && newExpiry.before(effective)) {
+                Map<String, Object> response = new HashMap<>(4);
+                response.put(ERROR_MSG, String.format(Locale.ROOT, "业务数据“%s”的更新失效日期不能早于生效日期。",
+                    row.getString("bizdatacode")));
+                result.put(row.getString("bizdatacode"), response);
+            }
+        }
+        return result;
+    }
+}

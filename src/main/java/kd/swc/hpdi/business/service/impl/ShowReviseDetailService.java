@@ -1,0 +1,54 @@
+package kd.swc.hpdi.business.service.impl;
+
+import java.util.Map;
+import java.util.Optional;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.swc.hpdi.business.service.IShowReviseDetailService;
+
+/**
+ * Revise detail of one information-item entity: the single-employee revise detail pop-up
+ * (hpdi_empsinglerevisedetail) with the revision's reason and description.
+ */
+public class ShowReviseDetailService implements IShowReviseDetailService {
+
+    public static final String FORM_REVISE_DETAIL = "hpdi_empsinglerevisedetail";
+
+    private final String entityNumber;
+
+    public ShowReviseDetailService(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    @Override
+    public Optional<FormShowParameter> showSingle(Map<String, Object> params) {
+        long reviseAfterId = ((Number) params.get("reviseAfterId")).longValue();
+        long reviseBeforeId = ((Number) params.get("reviseBeforeId")).longValue();
+        DynamicObject[] versions = BusinessDataServiceHelper.load(entityNumber, "id,revisereason,revisedesc",
+                new QFilter[]{new QFilter("id", "in", new Object[]{reviseAfterId, reviseBeforeId})});
+        DynamicObject after = null;
+        for (DynamicObject version : versions) {
+            if (version.getLong("id") == reviseAfterId) {
+                after = version;
+            }
+        }
+        if (after == null) {
+            return Optional.empty();
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(FORM_REVISE_DETAIL);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        JSONObject billData = new JSONObject();
+        billData.put("reviseReason", after.getString("revisereason"));
+        billData.put("reviseDesc", after.getString("revisedesc"));
+        billData.put("reviseType", params.get("reviseType"));
+        parameter.setCustomParam("billData", billData.toJSONString());
+        return Optional.of(parameter);
+    }
+}

@@ -1,0 +1,70 @@
+package kd.swc.hpdi.formplugin.web.basedata.cloudcolla;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.hr.ruleengine.controls.RuleControl;
+import kd.bos.form.control.TreeView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Host;
+import kd.bos.standin.Store;
+
+class PayRollActGrpFieldRuleEditTest {
+    private static final String GROUP_NODE = "L4|04|1001|2002|hsas_salaryfile|payrollgroup|false";
+    private static final String DATE_NODE = "L3|03|1001|2002|hsas_salaryfile|effectdate|false";
+
+    @BeforeEach
+    void setUp() {
+        CollaRuleTestData.load();
+    }
+
+    @Test
+    void fieldPolicyPageIsSavedAsFieldRuleOfTheGroup() {
+        FormView rule = CollaRuleTestData.newSalaryRule();
+        TreeView tree = rule.getControl("fieldruletree");
+        assertEquals(16, countNodes(tree));
+        tree.click(GROUP_NODE);
+        FormView page = Host.get().top();
+        assertEquals("hpdi_policyconfig", page.getMeta().getNumber());
+        tree.click(GROUP_NODE);
+        assertEquals(page, Host.get().top());
+
+        page.getModel().setValue("settype", "new");
+        page.getModel().setValue("retrundefault", true);
+        ((RuleControl) page.getControl("defaultresultap")).setValueAndUpdateControl(
+                "{\"resultList\":[{\"param\":\"p\",\"operators\":\"==\",\"value\":\"11\",\"displayValue\":\"华东核算组\"}]}");
+        rule.invokeOperation("save");
+
+        List<DynamicObject> saved = Store.get().load("hpdi_fieldrule", new QFilter[]{new QFilter("fieldkey", "=", "payrollgroup"),
+            new QFilter("id", "!=", 8001L)});
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).getString("name").startsWith("入职协作规则-薪资核算组-"));
+        assertEquals("11", com.alibaba.fastjson.JSON.parseObject(saved.get(0).getString("policy.results"))
+                .getJSONArray("resultList").getJSONObject(0).getString("value"));
+    }
+
+    @Test
+    void leavingAFieldWhoseDefaultHasNoValueIsRefused() {
+        FormView rule = CollaRuleTestData.newSalaryRule();
+        TreeView tree = rule.getControl("fieldruletree");
+        tree.click(DATE_NODE);
+        FormView page = Host.get().top();
+        page.getModel().setValue("settype", "new");
+        page.getModel().setValue("retrundefault", true);
+        Host.get().takeJournal();
+        tree.click(GROUP_NODE);
+        assertTrue(CollaRuleTestData.shown("“建薪资档案”的“薪资档案”的“生效日期”的“默认值”"));
+        assertEquals(DATE_NODE, tree.getTreeState().getFocusNodeId());
+    }
+
+    private static int countNodes(TreeView tree) {
+        return kd.swc.hpdi.business.cloudcolla.PayRollActGrpHelper.getAllTreeNodes(tree.getNodes()).size();
+    }
+}

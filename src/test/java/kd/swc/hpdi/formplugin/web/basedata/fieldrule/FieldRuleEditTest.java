@@ -1,0 +1,61 @@
+package kd.swc.hpdi.formplugin.web.basedata.fieldrule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.hr.ruleengine.controls.RuleControl;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Host;
+import kd.bos.standin.Store;
+import kd.swc.hpdi.formplugin.web.basedata.cloudcolla.CollaRuleTestData;
+
+class FieldRuleEditTest {
+    @BeforeEach
+    void setUp() {
+        CollaRuleTestData.load();
+    }
+
+    @Test
+    void pickedFieldClearsTheRulesAndTheDefaultIsSavedAsPolicy() {
+        FormView fieldRule = CollaRuleTestData.open("hpdi_fieldrule", 8001L);
+        fieldRule.getControl("showfieldname").click();
+        FormView picker = Host.get().top();
+        assertEquals(4, picker.getModel().getEntryRowCount("entryentity"));
+        picker.getControl("btnok").click();
+        assertTrue(CollaRuleTestData.shown("tip: 请选择要操作的数据。"));
+
+        ((AbstractGrid) picker.getControl("entryentity")).selectRows(new int[]{3, 1});
+        picker.getControl("btnok").click();
+        assertEquals("effectdate", fieldRule.getModel().getValue("fieldkey"));
+        assertEquals("2", fieldRule.getModel().getValue("entrytype"));
+        Host.get().answer(MessageBoxResult.Yes);
+        assertEquals(0, fieldRule.getModel().getEntryRowCount("entryrulelist"));
+
+        fieldRule.invokeOperation("save");
+        assertTrue(CollaRuleTestData.shown("tip: 请至少设置一条规则或开启“默认结果”。"));
+
+        fieldRule.getModel().setValue("retrundefault", true);
+        ((RuleControl) fieldRule.getControl("defaultresultap")).setValueAndUpdateControl(
+                "{\"resultList\":[{\"param\":\"hsas_salaryfile_effectdate\",\"operators\":\"==\",\"value\":\"2024-01-01\"}]}");
+        fieldRule.invokeOperation("save");
+        DynamicObject saved = Store.get().loadSingle("hpdi_fieldrule", 8001L);
+        assertEquals("effectdate", saved.getString("fieldkey"));
+        assertTrue(saved.getBoolean("policy.isdefaultresult"));
+        assertTrue(saved.getString("policy.results").contains("2024-01-01"));
+    }
+
+    @Test
+    void noCodeRuleForRulesShowsTheTip() {
+        Store.get().delete("bos_coderule", java.util.Arrays.asList(7001L));
+        FormView fieldRule = CollaRuleTestData.open("hpdi_fieldrule", 8001L);
+        fieldRule.getControl("ruletoolbar").itemClick("baraddrule", "baraddrule");
+        assertTrue(CollaRuleTestData.shown("规则信息无可用的编码规则"));
+        assertEquals(fieldRule, Host.get().top());
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform: a field a list queries, by its key (a dotted path through references).
+package kd.bos.entity.datamodel;
+
+public class ListField implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String key;
+
+    public ListField(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getFieldName() {
+        return key;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the host platform: one filter the user set on a column of an entry grid.
+package kd.bos.entity.property.entryfilter;
+
+public class EntryFilterItemInfo implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+    private String propName;
+    private String compareType;
+    private Object value;
+
+    public EntryFilterItemInfo() {
+    }
+
+    public EntryFilterItemInfo(String propName, String compareType, Object value) {
+        this.propName = propName;
+        this.compareType = compareType;
+        this.value = value;
+    }
+
+    public String getPropName() {
+        return propName;
+    }
+
+    public void setPropName(String propName) {
+        this.propName = propName;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform: a click on a hyperlink cell of a list; cancelling it keeps the row's bill closed.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+
+public class HyperLinkClickArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final HyperLinkClickEvent hyperLinkClickEvent;
+    private boolean cancel;
+
+    public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
+        super(hyperLinkClickEvent.getSource());
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return hyperLinkClickEvent;
+    }
+
+    public String getFieldName() {
+        return hyperLinkClickEvent.getFieldName();
+    }
+
+    public int getRowIndex() {
+        return hyperLinkClickEvent.getRowIndex();
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for the host platform: the grid control of a list form: the entity it shows, its shown columns and the
+// rows selected in it (held by the list view).
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.list.QueryResult;
+import kd.bos.form.control.Control;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Store;
+
+public class BillList extends Control {
+    private String entityId;
+    private String billFormId;
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public EntityType getEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityId != null ? entityId : billFormId);
+    }
+
+    private IListView listView() {
+        return (IListView) view;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return listView().getSelectedRows();
+    }
+
+    public List<IListColumn> getShowListColumns() {
+        return view instanceof kd.bos.mvc.list.ListView ? ((kd.bos.mvc.list.ListView) view).getListColumns()
+                : new ArrayList<>();
+    }
+
+    /** The selected rows read from the store. */
+    public QueryResult getSelectedRowDatas(List<ListField> fields, ListSelectedRowCollection rows) {
+        List<DynamicObject> data = Store.get().load(getEntityType().getName(),
+                new QFilter[]{new QFilter("id", "in", java.util.Arrays.asList(rows.getPrimaryKeyValues()))});
+        QueryResult result = new QueryResult();
+        result.setCollection(new DynamicObjectCollection(null, null, data));
+        return result;
+    }
+
+    public void refresh() {
+        listView().refresh();
+    }
+
+    public void clearSelection() {
+        listView().clearSelection();
+    }
+}

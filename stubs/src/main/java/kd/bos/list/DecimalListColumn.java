@@ -1,0 +1,14 @@
+// Stand-in for the host platform: a list column of a decimal field; zeroShow says whether 0 shows or is left blank.
+package kd.bos.list;
+
+public class DecimalListColumn extends ListColumn {
+    private boolean zeroShow;
+
+    public boolean isZeroShow() {
+        return zeroShow;
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
+}

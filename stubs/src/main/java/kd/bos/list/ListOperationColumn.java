@@ -1,0 +1,19 @@
+// Stand-in for the host platform: a list column of operation links, one per operation of the row.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.operatecol.OperationColItem;
+
+public class ListOperationColumn extends ListColumn {
+    private List<OperationColItem> operationColItems = new ArrayList<>();
+
+    public List<OperationColItem> getOperationColItems() {
+        return operationColItems;
+    }
+
+    public void setOperationColItems(List<OperationColItem> operationColItems) {
+        this.operationColItems = operationColItems;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform: a date-time field in design-time metadata.
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.FieldProp;
+
+public class DateTimeField extends Field {
+    private boolean useRegion;
+
+    public void setUseRegion(boolean useRegion) {
+        this.useRegion = useRegion;
+    }
+
+    public boolean isUseRegion() {
+        return useRegion;
+    }
+
+    @Override
+    protected FieldProp newProperty() {
+        return new DateTimeProp();
+    }
+}

@@ -1,0 +1,150 @@
+// Stand-in for the host platform: the design-time column of an entry grid: its field and how it shows.
+package kd.bos.metadata.form.control;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.commonfield.ComboField;
+import kd.bos.metadata.entity.commonfield.DateField;
+import kd.bos.metadata.entity.commonfield.DateTimeField;
+import kd.bos.metadata.entity.commonfield.DecimalField;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.IntegerField;
+
+public class EntryFieldAp {
+    private String id;
+    private String key;
+    private LocaleString name;
+    private Field field;
+    private String lock;
+    private String textAlign;
+    private String fieldTextAlign;
+    private boolean fireUpdEvt;
+    private int comboShowStyle;
+    private LocaleString width;
+    private boolean hidden;
+    private boolean hyperlink;
+    private boolean mustInput;
+    private String visible;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public Field getField() {
+        return field;
+    }
+
+    public void setField(Field field) {
+        this.field = field;
+    }
+
+    public String getLock() {
+        return lock;
+    }
+
+    public void setLock(String lock) {
+        this.lock = lock;
+    }
+
+    public void setTextAlign(String textAlign) {
+        this.textAlign = textAlign;
+    }
+
+    public void setFieldTextAlign(String fieldTextAlign) {
+        this.fieldTextAlign = fieldTextAlign;
+    }
+
+    public void setFireUpdEvt(boolean fireUpdEvt) {
+        this.fireUpdEvt = fireUpdEvt;
+    }
+
+    public void setComboShowStyle(int comboShowStyle) {
+        this.comboShowStyle = comboShowStyle;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public void setVisible(String visible) {
+        this.visible = visible;
+    }
+
+    /** The column as the client gets it. */
+    public Map<String, Object> createControl() {
+        Map<String, Object> col = new LinkedHashMap<>();
+        col.put("id", id == null ? key : id);
+        col.put("key", key);
+        col.put("name", name == null ? null : name.getLocaleValue());
+        col.put("lock", lock);
+        col.put("mustInput", mustInput || field != null && field.isMustInput());
+        col.put("hidden", hidden);
+        col.put("hyperlink", hyperlink);
+        col.put("visible", visible);
+        col.put("width", width == null ? null : width.getLocaleValue());
+        col.put("textAlign", textAlign);
+        col.put("fieldTextAlign", fieldTextAlign);
+        col.put("fireUpdEvt", fireUpdEvt);
+        col.put("comboShowStyle", comboShowStyle);
+        return col;
+    }
+
+    /** The edit control of the column at run time. */
+    public Control buildRuntimeControl() {
+        String name = field instanceof BasedataField ? "kd.bos.form.field.BasedataEdit"
+                : field instanceof DateTimeField ? "kd.bos.form.field.DateTimeEdit"
+                : field instanceof DateField ? "kd.bos.form.field.DateEdit"
+                : field instanceof DecimalField ? "kd.bos.form.field.DecimalEdit"
+                : field instanceof IntegerField ? "kd.bos.form.field.IntegerEdit"
+                : field instanceof ComboField ? "kd.bos.form.field.ComboEdit" : "kd.bos.form.field.TextEdit";
+        Control c;
+        try {
+            c = (Control) Class.forName(name).newInstance();
+        } catch (ReflectiveOperationException e) {
+            c = new FieldEdit();
+        }
+        c.setKey(key);
+        return c;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the neighbouring module kd.swc.hsbp: the progress of an import and its error log: the errors of
+// each data row (zero-based data row number -> messages).
+package kd.swc.hsbp.formplugin.imports;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+public class ProgressHandler implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final int total;
+    private final String taskId;
+    private final Map<Integer, List<String>> logCache = new ConcurrentSkipListMap<>();
+
+    public ProgressHandler(int total, String taskId) {
+        this.total = total;
+        this.taskId = taskId;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public Map<Integer, List<String>> getLogCache() {
+        return logCache;
+    }
+
+    public void putRowError(Integer row, String message) {
+        logCache.computeIfAbsent(row, k -> new ArrayList<>()).add(message);
+    }
+}
