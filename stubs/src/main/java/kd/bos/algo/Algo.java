@@ -15,10 +15,6 @@ public class Algo {
         return new Algo(algoKey);
     }
 
-    public String getAlgoKey() {
-        return algoKey;
-    }
-
     public DataSet createDataSet(Input[] inputs) {
         return new DataSet(inputs[0].getRowMeta(), () -> {
             List<Object[]> rows = new ArrayList<>();

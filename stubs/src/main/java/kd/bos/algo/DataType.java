@@ -17,10 +17,6 @@ public class DataType implements java.io.Serializable {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -21,10 +21,6 @@ public class GroupbyDataSet {
         this.keys = keys;
     }
 
-    public GroupbyDataSet count() {
-        return count("count");
-    }
-
     public GroupbyDataSet count(String alias) {
         aggregates.add(new String[]{"count", null, alias});
         return this;
@@ -36,16 +32,6 @@ public class GroupbyDataSet {
 
     public GroupbyDataSet sum(String field, String alias) {
         aggregates.add(new String[]{"sum", field, alias});
-        return this;
-    }
-
-    public GroupbyDataSet max(String field, String alias) {
-        aggregates.add(new String[]{"max", field, alias});
-        return this;
-    }
-
-    public GroupbyDataSet min(String field, String alias) {
-        aggregates.add(new String[]{"min", field, alias});
         return this;
     }
 

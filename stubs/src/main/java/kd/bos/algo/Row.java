@@ -1,9 +1,6 @@
 // Stand-in for the host platform: one row of a DataSet, read by column name or index.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 import kd.bos.standin.Values;
 
 public class Row implements java.io.Serializable {
@@ -14,10 +11,6 @@ public class Row implements java.io.Serializable {
     public Row(RowMeta meta, Object[] values) {
         this.meta = meta;
         this.values = values;
-    }
-
-    public RowMeta getRowMeta() {
-        return meta;
     }
 
     public Object get(int index) {
@@ -41,20 +34,6 @@ public class Row implements java.io.Serializable {
     public Integer getInteger(String field) {
         Object v = get(field);
         return v == null ? null : (int) Values.toLong(v);
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        Object v = get(field);
-        return v == null ? null : (BigDecimal) Values.convert(BigDecimal.class, v);
-    }
-
-    public Date getDate(String field) {
-        return Values.toDate(get(field));
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : (Boolean) Values.convert(Boolean.class, v);
     }
 
     Object[] values() {

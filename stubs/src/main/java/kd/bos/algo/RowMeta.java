@@ -21,10 +21,6 @@ public class RowMeta implements java.io.Serializable {
         return dataTypes.clone();
     }
 
-    public int getFieldCount() {
-        return fieldNames.length;
-    }
-
     /** The index of a column (names are matched ignoring case), or -1. */
     public int getFieldIndex(String name, boolean failOnMissing) {
         for (int i = 0; i < fieldNames.length; i++) {

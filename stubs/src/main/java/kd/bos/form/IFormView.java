@@ -111,4 +111,7 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void cacheFormShowParameter();
+
+    /** Changes properties of a control's metadata at run time (e.g. "fc", its fore colour). */
+    void updateControlMetadata(String key, Map<String, Object> props);
 }

@@ -29,10 +29,6 @@ public class ORM {
         return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, 0, -1);
     }
 
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, 0, top);
-    }
-
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int from, int length) {
         List<Query.Column> cols = Query.columns(EntityMetadataCache.getDataEntityType(entityName), selectFields);
         String[] names = new String[cols.size()];

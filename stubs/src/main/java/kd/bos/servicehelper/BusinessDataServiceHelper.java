@@ -1,12 +1,9 @@
 // Stand-in for the host platform: loads whole data entities (references and entries included) from the in-memory store.
 package kd.bos.servicehelper;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
@@ -27,41 +24,13 @@ public class BusinessDataServiceHelper {
         return list.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return load(type.getName(), null, new QFilter[]{new QFilter("id", "in", pks)});
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Values.isEmptyId(pk) ? null : Store.get().loadSingle(entityName, Values.toLong(pk));
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> list = Query.load(entityName, filters, null, 1);
         return list.isEmpty() ? null : list.get(0);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : Query.load(entityName, filters, null, -1)) {
-            map.put(obj.getPkValue(), obj);
-        }
-        return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadFromCache(entityName, filters);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        return loadFromCache(entityName, new QFilter[]{new QFilter("id", "in", pks)});
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

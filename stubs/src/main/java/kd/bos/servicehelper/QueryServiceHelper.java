@@ -17,14 +17,6 @@ public class QueryServiceHelper {
         return Query.query(entityName, selectFields, filters, orderBys, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return Query.query(entityName, selectFields, filters, orderBys, top);
-    }
-
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return Query.query(entityName, selectFields, filters, orderBys, -1);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Query.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -34,15 +26,8 @@ public class QueryServiceHelper {
         return !Query.load(entityName, filters, null, 1).isEmpty();
     }
 
-    public static boolean exists(String entityName, Object pk) {
-        return exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return ORM.create().queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
     }
 
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return ORM.create().queryDataSet(algoKey, entityName, selectFields, filters, orderBys, top);
-    }
 }

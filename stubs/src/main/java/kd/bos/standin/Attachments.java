@@ -2,7 +2,8 @@
 // (the file is stored in the file service and the control's upload listeners get its URL), waits for background
 // tasks and ticks progress bars, and reads and writes xlsx files in a scratch folder of the file service
 // (scratch/<name>). Runner steps: upload KEY NAME|last | wait [SECONDS] | task [ID] |
-// xlsx show NAME|last | xlsx fill NAME key=value... (a copy of the last download when NAME is new) | xlsx new NAME a,b,c
+// xlsx show NAME|last | xlsx fill NAME key=value... (the first fill of NAME in a run starts from a copy of the last
+// download) | xlsx new NAME a,b,c [x,y,z...] (one word a row)
 package kd.bos.standin;
 
 import java.io.IOException;
@@ -37,6 +38,7 @@ import kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick;
 
 public final class Attachments {
     private static volatile String lastDownload;
+    private static final Set<String> FILLED = new HashSet<>();
 
     private Attachments() {
     }
@@ -204,10 +206,10 @@ public final class Attachments {
                 }
                 break;
             case "fill":
-                if (!Files.exists(path)) {
+                if (FILLED.add(w[2])) {
                     try {
                         Files.createDirectories(path.getParent());
-                        Files.copy(file(lastDownload), path);
+                        Files.copy(file(lastDownload), path, StandardCopyOption.REPLACE_EXISTING);
                     } catch (IOException e) {
                         throw new UncheckedIOException(e);
                     }
@@ -217,7 +219,9 @@ public final class Attachments {
                 break;
             case "new":
                 List<List<String>> one = new ArrayList<>();
-                one.add(java.util.Arrays.asList(w[3].split(",")));
+                for (int i = 3; i < w.length; i++) {
+                    one.add(java.util.Arrays.asList(w[i].split(",", -1)));
+                }
                 create(path, one);
                 runner.print("created " + w[2]);
                 break;

@@ -104,7 +104,9 @@ public final class Filters {
     private static boolean test(DynamicObject obj, Row row, QFilter f) {
         String p = f.getProperty();
         if (p.matches("\\d+")) {
-            return Values.compare(p, f.getValue()) == 0;
+            // a constant compared with a value (such as "1 != 1"): the operator decides
+            boolean equal = Values.compare(p, f.getValue()) == 0;
+            return "!=".equals(f.getCP()) || "<>".equals(f.getCP()) ? !equal : equal;
         }
         List<Object> values = resolve(obj, row, p);
         String cp = f.getCP();

@@ -125,6 +125,7 @@ public final class Host {
             view.setModel(model);
             addPlugins(view, meta.getPlugins());
         }
+        replaceInContainer(parameter);
         views.put(parameter.getPageId(), view);
         FormView v = view;
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, parameter);
@@ -157,9 +158,12 @@ public final class Host {
                 } else {
                     model.createNewData();
                 }
-                // The host raises afterCreateNewData from the data model.
+                // The host raises afterCreateNewData from the data model, still initialising it: the values the
+                // plug-ins set there fire no propertyChanged.
                 EventObject created = new EventObject(model);
+                model.beginInit();
                 view.fire(p -> p.afterCreateNewData(created));
+                model.endInit();
             }
             model.setDataChanged(false);
         }
@@ -168,7 +172,23 @@ public final class Host {
         return v;
     }
 
+    /** A form shown in a container of its parent takes the place of the form shown there before. */
+    private void replaceInContainer(FormShowParameter parameter) {
+        String target = parameter.getOpenStyle().getTargetKey();
+        if (parameter.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer || target == null) {
+            return;
+        }
+        for (FormView old : new ArrayList<>(views.values())) {
+            FormShowParameter p = old.getFormShowParameter();
+            if (target.equals(p.getOpenStyle().getTargetKey()) && java.util.Objects.equals(p.getParentPageId(), parameter.getParentPageId())) {
+                views.remove(old.getPageId());
+                log(old, "replaced in " + target);
+            }
+        }
+    }
+
     private static void defaults(Meta meta, AbstractFormDataModel model) {
+        model.getDefaults().putAll(meta.getDefaults());
         if ("bill".equals(meta.getKind())) {
             model.getDefaults().put("billstatus", "A");
         } else if ("base".equals(meta.getKind())) {
@@ -272,7 +292,7 @@ public final class Host {
             return ((LocaleString) v).getLocaleValue();
         }
         if (v instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd").format((Date) v);
+            return new SimpleDateFormat(new SimpleDateFormat("HH:mm:ss").format((Date) v).equals("00:00:00") ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format((Date) v);
         }
         if (v instanceof java.math.BigDecimal) {
             return ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString();

@@ -51,6 +51,7 @@ public final class Meta {
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
     private final List<String> exportPlugins = new ArrayList<>();
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
 
     public static Meta form(String number) {
         Meta m = CACHE.get(number);
@@ -70,7 +71,8 @@ public final class Meta {
             if (in == null) {
                 throw new IllegalArgumentException("No metadata for form " + number);
             }
-            JSONObject json = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+            // ordered: the metadata's order of fields, columns and controls is the form's
+            JSONObject json = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
             Meta m = new Meta();
             m.number = number;
             m.kind = json.getString("kind") == null ? "dynamic" : json.getString("kind");
@@ -82,6 +84,13 @@ public final class Meta {
                 m.entityType.setDisplayName(new LocaleString(json.getString("name") == null ? number : json.getString("name")));
                 standardFields(m.entityType, m.kind);
                 addFields(m.entityType, json);
+                // "default": the value a new form's field starts with
+                JSONObject fs = json.getJSONObject("fields");
+                for (String f : fs == null ? java.util.Collections.<String>emptySet() : fs.keySet()) {
+                    if (fs.get(f) instanceof JSONObject && fs.getJSONObject(f).containsKey("default")) {
+                        m.defaults.put(f, fs.getJSONObject(f).get("default"));
+                    }
+                }
             }
             putAll(m.controls, json.getJSONObject("controls"));
             putAll(m.operations, json.getJSONObject("operations"));
@@ -258,6 +267,11 @@ public final class Meta {
 
     public List<String> getListPlugins() {
         return listPlugins;
+    }
+
+    /** The values a new form's header fields start with (a field's "default" in the metadata). */
+    public Map<String, Object> getDefaults() {
+        return defaults;
     }
 
     /** The export plug-ins (kd.hr.expt HRExportPlugin classes) run by the list's export. */

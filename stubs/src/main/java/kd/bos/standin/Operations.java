@@ -1,6 +1,6 @@
 // Stand-in host: runs a form operation: beforeDoOperation (a plug-in may cancel), the work of its kind on the
-// store (save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, close; donothing and
-// others do no work), then afterDoOperation with the result.
+// store (save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, close; "opservice:CLASS" runs
+// the module's service plug-in of the operation; donothing and others do no work), then afterDoOperation with the result.
 package kd.bos.standin;
 
 import java.util.Collections;
@@ -55,7 +55,7 @@ public final class Operations {
     }
 
     private static void work(FormView view, String kind, OperationResult result) {
-        if (kind.startsWith("set:") || kind.startsWith("showform:") || "hrexport".equals(kind)) {
+        if (kind.startsWith("set:") || kind.startsWith("showform:") || kind.startsWith("opservice:") || "hrexport".equals(kind)) {
             serverWork(view, kind, result);
             return;
         }
@@ -143,6 +143,10 @@ public final class Operations {
             view.showForm(child);
             return;
         }
+        if (kind.startsWith("opservice:")) {
+            opService(view, spec, result);
+            return;
+        }
         String field = spec.substring(0, spec.indexOf('='));
         String value = spec.substring(spec.indexOf('=') + 1);
         java.util.List<DynamicObject> rows = new java.util.ArrayList<>();
@@ -160,6 +164,29 @@ public final class Operations {
             result.getSuccessPkIds().add(row.getPkValue());
         }
         result.setMessage("共" + rows.size() + "条数据操作成功。");
+    }
+
+    /**
+     * "opservice:CLASS": the operation's service plug-in (a BiConsumer of the rows it acts on and the result), for an
+     * operation whose server side belongs to the module: it gets a list's selected rows, else the form's data.
+     */
+    @SuppressWarnings("unchecked")
+    private static void opService(FormView view, String className, OperationResult result) {
+        java.util.List<DynamicObject> rows = new java.util.ArrayList<>();
+        if (view instanceof Selectable) {
+            String entity = kd.bos.entity.EntityMetadataCache.getDataEntityType(view.getEntityId()).getName();
+            for (Object pk : selection(view).getPrimaryKeyValues()) {
+                rows.add(Store.get().loadSingle(entity, Values.toLong(pk)));
+            }
+        } else if (view.getModel() != null) {
+            rows.add(view.getModel().getDataEntity());
+        }
+        try {
+            ((java.util.function.BiConsumer<java.util.List<DynamicObject>, OperationResult>) Class.forName(className)
+                    .getDeclaredConstructor().newInstance()).accept(rows, result);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Can't run the operation service " + className, e);
+        }
     }
 
     private static void setAndSave(DynamicObject data, String field, String value, OperationResult result) {

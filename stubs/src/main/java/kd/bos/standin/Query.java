@@ -1,5 +1,5 @@
 // Stand-in host: the query engine behind the data service helpers; selects dotted paths ("org.name", "a.b as c")
-// from the store's rows into plain rows, one per entry row when an entry field is selected, with order by and top.
+// from the store's rows into plain rows, one per entry row when an entry field is selected (left join), with order by and top.
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -108,7 +108,11 @@ public final class Query {
                 }
                 continue;
             }
-            for (DynamicObject r : obj.getDynamicObjectCollection(entry)) {
+            DynamicObjectCollection rows = obj.getDynamicObjectCollection(entry);
+            // Entries are left-joined: an object without entry rows gives one row whose entry fields are empty.
+            List<DynamicObject> entryRows = rows.isEmpty()
+                    ? java.util.Collections.singletonList(new DynamicObject(rows.getDynamicObjectType())) : rows;
+            for (DynamicObject r : entryRows) {
                 Filters.Row row = new Filters.Row(entry, r);
                 if (Filters.matches(obj, row, filters)) {
                     list.add(new Source(obj, row));

@@ -1,7 +1,7 @@
 // Stand-in host: the runner. It plays a script, one user step a line, and prints after each step what the forms
 // showed and what changed. Steps (see DESIGN.md): data FILE | lang LANG | open FORMID [list] [pk=ID] [key=value...]
 // | set FIELD VALUE [ROW] | click KEY | item BAR KEY | op OPERATION | confirm yes|no | close | show
-// | rows ENTRY ROW... (select entry rows) | tab TAB PAGE | tree TREE NODEID-or-TEXT | search KEY TEXT | rule CONTROL JSON (a rule-engine control's value).
+// | import FILE (a list's HR import) | rows ENTRY ROW... (select entry rows) | tab TAB PAGE | tree TREE NODEID-or-TEXT | search KEY TEXT | rule CONTROL JSON (a rule-engine control's value).
 // Other steps are added by the parts of the host that handle them (Runner.addStep).
 package kd.bos.standin;
 
@@ -172,6 +172,10 @@ public final class Runner {
             case "cell":
                 // cell ENTRY FIELD ROW: click the hyperlink of an entry grid cell
                 ((kd.bos.form.control.EntryGrid) top().getControl(w[1])).hyperLinkClick(w[2], Integer.parseInt(w[3]));
+                break;
+            case "import":
+                // import FILE: the HR import of the top list from a scratch xlsx (kd.hr.impt)
+                kd.hr.impt.core.HRImportService.importList((kd.bos.mvc.list.ListView) top(), Attachments.scratch(w[1]));
                 break;
             default:
                 BiConsumer<Runner, String[]> step = STEPS.get(w[0]);

@@ -383,4 +383,58 @@ public class BizDataHelper {
         }
         return remove;
     }
+
+    /**
+     * The business data related to the given ones (hpdi_bizdatarelation: a code's relationbizdatacode), as
+     * related id -> the given id it is related to.
+     */
+    public static Map<Long, Long> batchFindRelationIds(List<Long> bizDataIds) {
+        Map<Long, Long> result = new HashMap<>(16);
+        Map<String, Long> idByCode = new HashMap<>(16);
+        for (DynamicObject bizData : HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.query("id,bizdatacode",
+            new QFilter[] {new QFilter("id", "in", bizDataIds)})) {
+            idByCode.put(bizData.getString("bizdatacode"), bizData.getLong("id"));
+        }
+        if (idByCode.isEmpty()) {
+            return result;
+        }
+        Map<String, Long> originByRelationCode = new HashMap<>(16);
+        for (DynamicObject relation : HPDIDataServiceHelper.HPDI_BIZDATARELATION_HELPER.queryOriginalCollection(
+            "bizdatacode,relationbizdatacode", new QFilter[] {new QFilter("bizdatacode", "in", idByCode.keySet())})) {
+            originByRelationCode.put(relation.getString("relationbizdatacode"), idByCode.get(relation.getString("bizdatacode")));
+        }
+        if (originByRelationCode.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject related : HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.query("id,bizdatacode",
+            new QFilter[] {new QFilter("bizdatacode", "in", originByRelationCode.keySet())})) {
+            result.put(related.getLong("id"), originByRelationCode.get(related.getString("bizdatacode")));
+        }
+        return result;
+    }
+
+    /**
+     * The submission windows (cut-off dates) of template periods, from the pay nodes.
+     *
+     * @param params per template period: id ("groupId_periodNumber"), bizitemgroupid, periodnumber, orgId...
+     * @return success and data: per period that has a pay node, {id, starttime, endtime}
+     */
+    public static Map<String, Object> getCod(List<Map<String, Object>> params) {
+        return kd.swc.hpdi.business.util.HPDIServiceUtils.queryPayNodeTimes(params);
+    }
+
+    /** The orgs the user may work for in business data (all orgs when no grant limits them), as a filter on org. */
+    public static QFilter assembleOrgFilterByBizOrgPerm() {
+        kd.bos.permission.api.HasPermOrgResult perm =
+            kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getPermOrgs("0NXW1VOPH+QV", "hpdi_bizdatabill");
+        List<Long> orgIds = perm.hasAllOrgPerm() ? new SWCDataServiceHelper("bos_org").queryIds(null) : perm.getHasPermOrgs();
+        return new QFilter("org.id", "in", orgIds);
+    }
+
+    /** Whether the user may work for the org in business data. */
+    public static boolean hasOrgPermission(long orgId) {
+        kd.bos.permission.api.HasPermOrgResult perm =
+            kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getPermOrgs("0NXW1VOPH+QV", "hpdi_bizdatabill");
+        return perm.hasAllOrgPerm() || perm.getHasPermOrgs().contains(orgId);
+    }
 }

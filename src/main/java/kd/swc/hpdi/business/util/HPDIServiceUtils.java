@@ -62,20 +62,25 @@ public class HPDIServiceUtils {
         return result;
     }
 
-    /** The pay node of the template and period; a node without org serves every org. */
+    /** The pay node of the template and period: the org's own one, else one without org (for every org). */
     private static Map<String, Object> findPayNode(Object bizItemGroupId, Object periodNumber, Object orgId) {
         if (Values.isEmptyId(bizItemGroupId) || periodNumber == null) {
             return null;
         }
+        Map<String, Object> shared = null;
         for (Map<String, Object> node : Store.get().rows(PAY_NODE_ENTITY)) {
+            if (Values.toLong(node.get("bizitemgroup")) != Values.toLong(bizItemGroupId)
+                    || !String.valueOf(periodNumber).equals(String.valueOf(node.get("periodnumber")))) {
+                continue;
+            }
             Object nodeOrg = node.get("org");
-            if (Values.toLong(node.get("bizitemgroup")) == Values.toLong(bizItemGroupId)
-                    && String.valueOf(periodNumber).equals(String.valueOf(node.get("periodnumber")))
-                    && (Values.isEmptyId(nodeOrg) || Values.toLong(nodeOrg) == Values.toLong(orgId))) {
+            if (Values.isEmptyId(nodeOrg)) {
+                shared = shared == null ? node : shared;
+            } else if (Values.toLong(nodeOrg) == Values.toLong(orgId)) {
                 return node;
             }
         }
-        return null;
+        return shared;
     }
 
     /**

@@ -58,10 +58,16 @@ class SWCDataServiceHelperTest {
     @Test
     void selectingAnEntryFieldGivesOneRowPerEntryRowAndFiltersEachRow() {
         DynamicObjectCollection rows = groups.queryOriginalCollection("id, entryentity.bizitem.number as item",
-                new QFilter[]{new QFilter("entryentity.bizitem.number", "!=", "I2")}, "id, entryentity.seq");
-        // Group 3 has no rows; the I2 rows of groups 1 and 2 are left out row by row.
+                new QFilter[]{new QFilter("entryentity.bizitem.number", "in", Arrays.asList("I1", "I3"))}, "id, entryentity.seq");
+        // The I2 rows of groups 1 and 2 are left out row by row.
         assertEquals(Arrays.asList("1", "2"), column(rows, "id"));
         assertEquals(Arrays.asList("I1", "I3"), column(rows, "item"));
+
+        // Entries are left-joined: group 3, without rows, still gives one row with an empty item.
+        DynamicObjectCollection all = groups.queryOriginalCollection("id, entryentity.bizitem as item", null, "id desc, entryentity.seq desc");
+        assertEquals(Arrays.asList("3", "2", "2", "1", "1"), column(all, "id"));
+        assertNull(all.get(0).get("item"));
+        assertEquals(13L, all.get(1).getLong("item"));
 
         // Without an entry field selected, the whole group passes when one of its rows matches.
         DynamicObjectCollection headers = groups.queryOriginalCollection("id",
@@ -70,11 +76,10 @@ class SWCDataServiceHelperTest {
     }
 
     @Test
-    void topLimitsTheOrderedRowsAndQueryOneTakesTheFirst() {
-        DynamicObjectCollection rows = groups.queryOriginalCollection("number", null, "number desc", 2);
-        assertEquals(Arrays.asList("G3", "G2"), column(rows, "number"));
+    void queryOneTakesTheFirstMatchOrNothing() {
         assertEquals("G2", groups.queryOriginalOne("number", new QFilter[]{new QFilter("org.number", "=", "O2")}).getString("number"));
         assertNull(groups.queryOriginalOne("number", new QFilter[]{new QFilter("org.number", "=", "O9")}));
+        assertEquals("G3", groups.queryOne("number", new QFilter[]{new QFilter("name", "like", "%三")}).getString("number"));
     }
 
     @Test

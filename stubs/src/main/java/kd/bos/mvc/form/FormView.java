@@ -238,6 +238,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     }
 
     @Override
+    public void updateControlMetadata(String key, Map<String, Object> props) {
+        props.forEach((prop, value) -> updateControlState(key, prop, value));
+    }
+
+    @Override
     public Object getControlState(String key, String state) {
         Map<String, Object> s = states.get(key);
         return s == null ? null : s.get(state);

@@ -17,7 +17,4 @@ public class CollectionUtils {
         return !isEmpty(c);
     }
 
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
-    }
 }

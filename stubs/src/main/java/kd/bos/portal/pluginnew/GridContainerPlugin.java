@@ -22,10 +22,16 @@ public class GridContainerPlugin extends AbstractFormPlugin {
         openCards();
     }
 
-    /** Reloads every card of the grid container, so that the cards read the page's current values. */
+    /**
+     * Reloads every card of the grid container, so that the cards read the page's current values; before the cards
+     * are first shown (after binding) there is nothing to reload.
+     */
     public void refreshGridContainer() {
         String pages = getPageCache().get(CACHE_CARD_PAGES);
-        if (pages != null && !pages.isEmpty()) {
+        if (pages == null) {
+            return;
+        }
+        if (!pages.isEmpty()) {
             for (String pageId : pages.split(",")) {
                 FormView card = Host.get().view(pageId);
                 if (card != null) {

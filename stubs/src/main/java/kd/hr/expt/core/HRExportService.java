@@ -1,7 +1,8 @@
 // Stand-in for the neighbouring module kd.hr.expt: the HR list export. It exports a list's selected rows (or, with
 // none selected, the rows it shows) under the list's shown columns into an xlsx file, running the export plug-ins:
 // the list's plug-ins that are HRExportPlugins and the entity's "exportPlugins" (beforeCreateHeaderColumn, then
-// afterQueryData), and hands the file to the user.
+// afterQueryData), and hands the file to the user. The entity's "exportcolumn" controls add columns (entry fields
+// "entry.field" give one line per entry row).
 package kd.hr.expt.core;
 
 import java.io.ByteArrayInputStream;
@@ -57,6 +58,12 @@ public final class HRExportService {
                 captions.add(new KeyValue(c.getListFieldKey(), c.getCaption() == null ? c.getKey() : c.getCaption().getLocaleValue()));
             }
         }
+        // the export's own columns: the entity's "exportcolumn" controls, e.g. entry fields "entryentity.payrollact"
+        for (java.util.Map.Entry<String, String> c : Meta.form(view.getBillFormId()).getControls().entrySet()) {
+            if ("exportcolumn".equals(c.getValue())) {
+                captions.add(new KeyValue(c.getKey(), c.getKey()));
+            }
+        }
         BeforeCreateHeaderColumnEventArgs header = new BeforeCreateHeaderColumnEventArgs(captions);
         plugins.forEach(p -> p.beforeCreateHeaderColumn(header));
         List<DynamicObject> rows = new ArrayList<>();
@@ -83,10 +90,15 @@ public final class HRExportService {
             for (int i = 0; i < captions.size(); i++) {
                 head.createCell(i).setCellValue(captions.get(i).value);
             }
-            for (int r = 0; r < rows.size(); r++) {
-                Row row = sheet.createRow(r + 1);
-                for (int i = 0; i < captions.size(); i++) {
-                    row.createCell(i).setCellValue(Host.text(read(rows.get(r), captions.get(i).key)));
+            int line = 1;
+            for (DynamicObject bill : rows) {
+                // one line per entry row when entry columns are exported; the bill's own values on its first line
+                int lines = Math.max(1, entryRows(bill, captions));
+                for (int e = 0; e < lines; e++) {
+                    Row row = sheet.createRow(line++);
+                    for (int i = 0; i < captions.size(); i++) {
+                        row.createCell(i).setCellValue(Host.text(read(bill, captions.get(i).key, e)));
+                    }
                 }
             }
             wb.write(out);
@@ -94,6 +106,28 @@ public final class HRExportService {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The most rows of the entries the columns read ("entry.field"). */
+    private static int entryRows(DynamicObject bill, List<KeyValue> captions) {
+        int n = 0;
+        for (KeyValue c : captions) {
+            String head = c.key.indexOf('.') > 0 ? c.key.substring(0, c.key.indexOf('.')) : c.key;
+            if (bill.getDynamicObjectType().getProperty(head) instanceof kd.bos.entity.property.EntryProp) {
+                n = Math.max(n, bill.getDynamicObjectCollection(head).size());
+            }
+        }
+        return n;
+    }
+
+    /** A column's value on line e of a bill: an entry field from entry row e, a bill field on the first line. */
+    private static Object read(DynamicObject bill, String key, int e) {
+        String head = key.indexOf('.') > 0 ? key.substring(0, key.indexOf('.')) : key;
+        if (bill.getDynamicObjectType().getProperty(head) instanceof kd.bos.entity.property.EntryProp) {
+            kd.bos.dataentity.entity.DynamicObjectCollection entry = bill.getDynamicObjectCollection(head);
+            return e < entry.size() ? read(entry.get(e), key.substring(head.length() + 1)) : null;
+        }
+        return e == 0 ? read(bill, key) : null;
     }
 
     /** A field's value by its path; blank when the entity has no such field. */

@@ -85,6 +85,17 @@ public class HRImportService {
         return ids;
     }
 
+    /** The list's import (runner step `import FILE`): the list form's plug-ins take part, the file is read into its entity. */
+    public static List<Object> importList(kd.bos.mvc.list.ListView listView, Path file) {
+        try {
+            List<Object> ids = importFile(listView, listView.getPlugins(), listView.getBillFormId(), file);
+            listView.refresh();
+            return ids;
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     private static List<ImportBillData> read(String entityId, Path file) throws IOException {
         List<ImportBillData> bills = new ArrayList<>();
         DataFormatter formatter = new DataFormatter();
@@ -156,10 +167,10 @@ public class HRImportService {
         if (json == null) {
             return;
         }
-        if (obj.containsProperty("status") && obj.get("status") == null) {
+        if (obj.containsProperty("status") && (obj.get("status") == null || "".equals(obj.get("status")))) {
             obj.set("status", "A");
         }
-        if (obj.containsProperty("enable") && obj.get("enable") == null) {
+        if (obj.containsProperty("enable") && (obj.get("enable") == null || "".equals(obj.get("enable")))) {
             obj.set("enable", "1");
         }
         for (String key : json.keySet()) {

@@ -24,14 +24,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
     private static QFilter idFilter(Object id) {
         return new QFilter("id", "=", id);
     }
@@ -48,10 +40,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
         return BusinessDataServiceHelper.load(entityName, selectFields, filters, orderBy);
-    }
-
-    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy, int top) {
-        return BusinessDataServiceHelper.load(entityName, selectFields, filters, orderBy, top);
     }
 
     public DynamicObject[] query(Object[] ids) {
@@ -74,10 +62,6 @@ public class HRBaseServiceHelper {
         return BusinessDataServiceHelper.loadSingle(entityName, selectFields, filters);
     }
 
-    public DynamicObject queryOne(String selectFields, QFilter filter) {
-        return queryOne(selectFields, new QFilter[]{filter});
-    }
-
     public DynamicObject loadDynamicObject(QFilter[] filters) {
         return BusinessDataServiceHelper.loadSingle(entityName, "", filters);
     }
@@ -88,10 +72,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return BusinessDataServiceHelper.load(entityName, "", filters);
-    }
-
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters, String orderBy) {
-        return BusinessDataServiceHelper.load(entityName, "", filters, orderBy);
     }
 
     public DynamicObject[] loadDynamicObjectArray(Object[] ids) {
@@ -112,32 +92,16 @@ public class HRBaseServiceHelper {
         return QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
     }
 
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy, int top) {
-        return QueryServiceHelper.query(entityName, selectFields, filters, orderBy, top);
-    }
-
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
-        return queryOriginalCollection(selectFields, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
         return QueryServiceHelper.queryOne(entityName, selectFields, filters);
     }
 
-    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
-        return queryOriginalOne(selectFields, new QFilter[]{filter});
-    }
-
     public DynamicObject queryOriginalOne(String selectFields, Object id) {
         return queryOriginalOne(selectFields, new QFilter[]{idFilter(id)});
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, Object[] ids) {
-        return queryOriginalCollection(selectFields, new QFilter[]{idsFilter(ids)});
     }
 
     // ---- counts ----
@@ -146,20 +110,12 @@ public class HRBaseServiceHelper {
         return QueryServiceHelper.exists(entityName, filters);
     }
 
-    public boolean isExists(QFilter filter) {
-        return isExists(new QFilter[]{filter});
-    }
-
     public boolean isExists(Object id) {
         return isExists(new QFilter[]{idFilter(id)});
     }
 
     public int count(QFilter[] filters) {
         return Query.load(entityName, filters, null, -1).size();
-    }
-
-    public int count(String selectFields, QFilter[] filters) {
-        return count(filters);
     }
 
     /** The number of non-null values of the field over the query's rows, each value once when distinct. */
@@ -190,20 +146,8 @@ public class HRBaseServiceHelper {
         return row;
     }
 
-    public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
-        return generateEmptyEntryDynamicObject(generateEmptyDynamicObject(), entryKey);
-    }
-
-    public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject parent, String entryKey) {
-        return new DynamicObjectCollection(((EntryProp) parent.getDynamicObjectType().getProperty(entryKey)).getItemType(), parent);
-    }
-
     public Object[] save(DynamicObject[] objs) {
         return SaveServiceHelper.save(objs);
-    }
-
-    public Object[] save(DynamicObjectCollection objs) {
-        return save(objs.toArray(new DynamicObject[0]));
     }
 
     public Object saveOne(DynamicObject obj) {
@@ -218,20 +162,8 @@ public class HRBaseServiceHelper {
         SaveServiceHelper.update(obj);
     }
 
-    public void updateDataOne(DynamicObject obj) {
-        updateOne(obj);
-    }
-
     public void delete(Object[] ids) {
         DeleteServiceHelper.delete(entityName, ids);
-    }
-
-    public void delete(Object id) {
-        delete(new Object[]{id});
-    }
-
-    public void deleteOne(Object id) {
-        delete(new Object[]{id});
     }
 
     public int deleteByFilter(QFilter[] filters) {
@@ -245,10 +177,5 @@ public class HRBaseServiceHelper {
             ids.add((Long) obj.getPkValue());
         }
         return ids;
-    }
-
-    /** The entity's type (used by callers building objects themselves). */
-    public kd.bos.entity.MainEntityType getEntityType() {
-        return EntityMetadataCache.getDataEntityType(entityName);
     }
 }

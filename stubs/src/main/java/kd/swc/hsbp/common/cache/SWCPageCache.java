@@ -2,8 +2,6 @@
 // are, other values as JSON.
 package kd.swc.hsbp.common.cache;
 
-import java.util.List;
-
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.IFormView;
@@ -14,10 +12,6 @@ public class SWCPageCache {
 
     public SWCPageCache(IFormView view) {
         this.pageCache = view.getPageCache();
-    }
-
-    public SWCPageCache(IPageCache pageCache) {
-        this.pageCache = pageCache;
     }
 
     public void put(String key, Object value) {
@@ -43,10 +37,6 @@ public class SWCPageCache {
 
     public void remove(String key) {
         pageCache.remove(key);
-    }
-
-    public void batchRemove(List<String> keys) {
-        pageCache.batchRemove(keys);
     }
 
     public void saveChanges() {

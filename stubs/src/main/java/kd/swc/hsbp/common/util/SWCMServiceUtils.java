@@ -1,6 +1,6 @@
 // Stand-in for the neighbouring module kd.swc.hsbp: calls a service of another HR app. The services are
 // registered here by "app.service.method"; the hrcs message service's API description comes from the store
-// (hrcs_apideploy.xmldesc). Other parts register theirs with register().
+// (hrcs_apideploy.xmldesc), the hrpi person service reads hrpi rows of the store. Other parts register theirs with register().
 package kd.swc.hsbp.common.util;
 
 import java.util.HashMap;
@@ -30,6 +30,26 @@ public class SWCMServiceUtils {
                 }
             }
             return tips;
+        });
+    }
+
+    static {
+        // hrpi person service: the records of an hrpi entity (args: entity, version id, -, business id of the person,
+        // employee or employment they belong to) as maps; a base-data value is also given as "<field>_id".
+        register("hrpi", "IHRPIPersonSyncService", "listInfo", args -> {
+            java.util.List<Map<String, Object>> list = new java.util.ArrayList<>();
+            for (Map<String, Object> row : kd.bos.standin.Store.get().rows((String) args[0])) {
+                boolean byId = args[1] != null && kd.bos.standin.Values.toLong(row.get("id")) == kd.bos.standin.Values.toLong(args[1]);
+                boolean byOwner = args[3] != null && java.util.stream.Stream.of("person", "employee", "depemp")
+                        .anyMatch(f -> row.get(f) != null && kd.bos.standin.Values.toLong(row.get(f)) == kd.bos.standin.Values.toLong(args[3]));
+                if (byId || byOwner) {
+                    Map<String, Object> info = new HashMap<>(row);
+                    row.forEach((k, v) -> info.put(k + "_id", v));
+                    info.put("iscurrentversion", Boolean.valueOf(String.valueOf(row.get("iscurrentversion"))));
+                    list.add(info);
+                }
+            }
+            return list;
         });
     }
 

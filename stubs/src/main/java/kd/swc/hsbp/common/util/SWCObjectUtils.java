@@ -28,10 +28,6 @@ public class SWCObjectUtils {
         return false;
     }
 
-    public static boolean isNotEmpty(Object obj) {
-        return !isEmpty(obj);
-    }
-
     /** Two rows are equal when they are the same entity's row with the same id; other values by equals. */
     public static boolean equals(Object a, Object b) {
         if (a instanceof DynamicObject && b instanceof DynamicObject) {

@@ -1,11 +1,13 @@
 // Stand-in for the neighbouring module kd.swc.hsbp: the export entry point of a form with a dynamic entry:
-// operation donothing_exportentry counts the entry's rows, caches the count, entry key and columns, and asks
-// "export n rows?" (call back confirm_exprot); the subclass opens the column configuration on Yes.
+// operation donothing_export counts the entry's rows, caches the count, entry key and columns, notes the entry
+// columns the form hides (custom param hideen_entry_fields) and asks "export n rows?" (call back confirm_exprot);
+// the subclass opens the column configuration on Yes.
 package kd.swc.hsbp.formplugin.export;
 
 import java.text.MessageFormat;
 import java.util.Base64;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
@@ -15,7 +17,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.swc.hsbp.business.export.SWCExportEntryHelper;
 
 public class SWCExportDynamicEntryPlugin extends AbstractFormPlugin {
-    public static final String OP_EXPORT = "donothing_exportentry";
+    public static final String OP_EXPORT = "donothing_export";
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
@@ -33,9 +35,20 @@ public class SWCExportDynamicEntryPlugin extends AbstractFormPlugin {
         view.getPageCache().put("EXPORT_TOTAL", String.valueOf(rowCount));
         view.getPageCache().put("EXPORT_ENTRYKEY", entryKey);
         view.getPageCache().put("EntryColumnWrapper", toBase64(SWCExportEntryHelper.readEntryColumnInfo(view, entryKey)));
+        view.getFormShowParameter().setCustomParam("hideen_entry_fields", hiddenFields(view, entryKey));
         String msg = MessageFormat.format(ResManager.loadKDString("本次将导出{0}行数据，点击“确定”开始执行。",
                 "SWCExportDynamicEntryPlugin_1", "swc-hsbp-formplugin"), rowCount);
         view.showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("confirm_exprot", this));
+    }
+
+    private static String hiddenFields(IFormView view, String entryKey) {
+        StringBuilder fields = new StringBuilder();
+        for (IDataEntityProperty p : view.getModel().getEntryEntity(entryKey).getDynamicObjectType().getProperties()) {
+            if (Boolean.FALSE.equals(view.getControlState(p.getName(), "visible"))) {
+                fields.append(p.getName()).append(',');
+            }
+        }
+        return fields.toString();
     }
 
     protected int getEntryRowCount(IFormView view, String entryKey) {

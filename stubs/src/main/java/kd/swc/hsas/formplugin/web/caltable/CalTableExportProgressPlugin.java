@@ -27,7 +27,8 @@ public class CalTableExportProgressPlugin extends AbstractFormPlugin implements 
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         Label total = getView().getControl("totalcount");
-        total.setText(String.valueOf(getView().getFormShowParameter().getCustomParam("totalCount")));
+        Object totalCount = getView().getFormShowParameter().getCustomParam("totalCount");
+        total.setText(String.valueOf(totalCount));
         ProgressBar bar = getView().getControl(BAR);
         bar.start();
     }
@@ -43,8 +44,9 @@ public class CalTableExportProgressPlugin extends AbstractFormPlugin implements 
         Double progress = cache.get("progress" + taskId, Double.class);
         e.setProgress(progress == null ? 0 : progress.intValue());
         Label complete = getView().getControl("completecount");
-        complete.setText(String.valueOf(cache.get("complete" + taskId, Long.class)));
-        String url = cache.get("url" + taskId);
+        Long completeCount = cache.get("complete" + taskId, Long.class);
+        complete.setText(String.valueOf(completeCount));
+        String url = cache.get("url" + taskId, String.class);
         if (url != null) {
             ProgressBar bar = getView().getControl(BAR);
             bar.stop();

@@ -1,6 +1,6 @@
 // Stand-in for the neighbouring module kd.swc.hsbp: the base of a summary verify bill page that shows one verify
 // card per sub-card row. After binding it asks its subclass for the rows (getSubCardData), opens each row's card
-// form (cardtype) inside container "container-<appnumber>" with the row's field values, and caches the opened
+// form (cardtype) inside container "container-<bizobject>" with the row's field values, and caches the opened
 // cards (page cache CACHE_SUB_CARD_PAGE_ID: app number -> [{bizObjectId, cardType, triggerCollaId, pageId}]).
 // Changes of the fields the subclass exempts (getIgnoreCheckFiled) don't mark the bill as changed.
 package kd.swc.hsbp.formplugin.web.verify;
@@ -44,7 +44,7 @@ public abstract class AbstractVerifyBillLoadSubCardEdit extends SWCCoreBaseBillE
             FormShowParameter p = new FormShowParameter();
             p.setFormId(row.getString("cardtype"));
             p.getOpenStyle().setShowType(ShowType.InContainer);
-            p.getOpenStyle().setTargetKey("container-" + appnumberOr(appNumber, row.getString("bizobject")));
+            p.getOpenStyle().setTargetKey("container-" + row.getString("bizobject"));
             p.setStatus(getView().getStatus());
             getView().showForm(p);
             IFormView card = getView().getView(p.getPageId());
@@ -67,10 +67,6 @@ public abstract class AbstractVerifyBillLoadSubCardEdit extends SWCCoreBaseBillE
         if (getIgnoreCheckFiled().contains(e.getProperty().getName())) {
             getModel().setDataChanged(false);
         }
-    }
-
-    private static String appnumberOr(String appNumber, String other) {
-        return appNumber == null || appNumber.isEmpty() ? other : appNumber;
     }
 
     @SuppressWarnings("unchecked")
