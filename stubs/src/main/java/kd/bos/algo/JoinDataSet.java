@@ -41,10 +41,23 @@ public class JoinDataSet {
         return this;
     }
 
+    /** The kept columns of each side; a name its side lacks is taken from the other side. */
     public JoinDataSet select(String[] leftFields, String[] rightFields) {
-        this.leftFields = leftFields;
-        this.rightFields = rightFields;
+        List<String> l = new ArrayList<>();
+        List<String> r = new ArrayList<>();
+        for (String f : leftFields) {
+            (has(left, f) || !has(right, f) ? l : r).add(f);
+        }
+        for (String f : rightFields) {
+            (has(right, f) || !has(left, f) ? r : l).add(f);
+        }
+        this.leftFields = l.toArray(new String[0]);
+        this.rightFields = r.toArray(new String[0]);
         return this;
+    }
+
+    private static boolean has(DataSet side, String f) {
+        return side.getRowMeta().getFieldIndex(field(f), false) >= 0;
     }
 
     public DataSet finish() {

@@ -166,6 +166,10 @@ public final class Meta {
                 if (o.getString("name") != null) {
                     p.setDisplayName(new LocaleString(o.getString("name")));
                 }
+                if (o.getString("alias") != null) {
+                    // the field's column in the database
+                    p.setAlias(o.getString("alias"));
+                }
                 if (p instanceof FieldProp) {
                     ((FieldProp) p).setMustInput(o.getBooleanValue("must"));
                 }

@@ -118,6 +118,17 @@ public final class Operations {
             case "close":
                 view.close();
                 break;
+            case "returndata":
+                // The form's header values (field -> value) go back to its parent, and the form closes.
+                java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+                for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+                    if (!(p instanceof kd.bos.entity.property.EntryProp)) {
+                        values.put(p.getName(), data.get(p));
+                    }
+                }
+                view.returnDataToParent(values);
+                view.close();
+                break;
             default:
                 break;
         }

@@ -177,6 +177,14 @@ public final class Runner {
                 // import FILE: the HR import of the top list from a scratch xlsx (kd.hr.impt)
                 kd.hr.impt.core.HRImportService.importList((kd.bos.mvc.list.ListView) top(), Attachments.scratch(w[1]));
                 break;
+            case "opvar":
+                // opvar OPERATION NAME=VALUE...: an operation run with variables in its option, as code runs it
+                kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+                for (String s : Arrays.copyOfRange(w, 2, w.length)) {
+                    option.setVariableValue(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+                }
+                top().invokeOperation(w[1], option);
+                break;
             default:
                 BiConsumer<Runner, String[]> step = STEPS.get(w[0]);
                 if (step == null) {

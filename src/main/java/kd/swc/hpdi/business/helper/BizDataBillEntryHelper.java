@@ -26,6 +26,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.swc.hpdi.business.util.HPDIServiceUtils;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
@@ -418,7 +419,7 @@ public class BizDataBillEntryHelper {
     public static void dealDetail(DynamicObject row, DynamicObject dbEntry, DynamicObject bizItemGroup) {
         DynamicObjectCollection details = dbEntry.getDynamicObjectCollection(ENTRY);
         details.clear();
-        if (row.containsProperty("bizitem")) {
+        if (bizItemGroup == null || !"2".equals(bizItemGroup.getString("modeltype"))) {
             addDetail(details, row, row.getDynamicObject("bizitem"), row.get("value"));
             return;
         }
@@ -452,6 +453,14 @@ public class BizDataBillEntryHelper {
     public static OperationResult invokeOperation(String operationKey, OperateOption option, DynamicObject[] entries) {
         OperationResult result = new OperationResult();
         if ("save".equals(operationKey)) {
+            // new entries get their business data codes, as the entries a user keys in by hand ("Manual")
+            List<String> codes = HPDIServiceUtils.getBizDataCodes("Manual", entries.length);
+            for (int i = 0; i < entries.length; i++) {
+                String code = entries[i].getString("bizdatacode");
+                if (code == null || code.isEmpty()) {
+                    entries[i].set("bizdatacode", codes.get(i));
+                }
+            }
             SaveServiceHelper.save(entries);
             for (DynamicObject entry : entries) {
                 result.getSuccessPkIds().add(entry.getPkValue());

@@ -27,6 +27,7 @@ public class SumVerifyBillCreateTaskService implements BiConsumer<List<DynamicOb
             }
             DynamicObject task = taskHelper.generateEmptyDynamicObject();
             task.set("number", "TC-" + bill.getString("billno"));
+            task.set("name", bill.getString("billno"));
             task.set("org", bill.getDynamicObject("org") != null ? bill.getDynamicObject("org") : bill.getDynamicObject("morg"));
             task.set("orgmsgrecvcenter", bill.getDynamicObject("orgmsgrecvcenter"));
             task.set("taskrule", arrange);

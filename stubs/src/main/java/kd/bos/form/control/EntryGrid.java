@@ -172,6 +172,17 @@ public class EntryGrid extends AbstractGrid {
         view.updateControlState(operationColumnKey + "#" + row, "hidden", new java.util.ArrayList<>(operationKeys));
     }
 
+    /**
+     * Takes over the listeners the plug-ins added to the grid this one replaces under the same key: on the host
+     * plug-ins register them again on every request, on whatever grid the key then names.
+     */
+    public void takeListeners(EntryGrid old) {
+        old.dataBindListeners.forEach(this::addDataBindListener);
+        old.rowClickListeners.forEach(this::addRowClickListener);
+        old.hyperLinkListeners.forEach(this::addHyperClickListener);
+        old.pagerListeners.forEach(this::addPagerClickListener);
+    }
+
     /** Plays a click on a row. */
     public void rowClick(int row) {
         getModel().setEntryCurrentRowIndex(getEntryKey(), row);

@@ -184,6 +184,10 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     @Override
     public void createControlIndex(List<Control> items) {
         for (Control c : items) {
+            Control replaced = c.getKey() == null ? null : controls.get(c.getKey());
+            if (replaced != c && replaced instanceof kd.bos.form.control.EntryGrid && c instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) c).takeListeners((kd.bos.form.control.EntryGrid) replaced);
+            }
             if (c.getKey() != null) {
                 controls.put(c.getKey(), c);
             }

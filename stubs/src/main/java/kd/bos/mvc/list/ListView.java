@@ -155,9 +155,13 @@ public class ListView extends FormView implements IListView, Operations.Selectab
         });
     }
 
-    /** The first binding builds the filter container and the columns and loads the first page. */
+    /**
+     * The first binding builds the filter container and the columns and loads the first page, after the plug-ins'
+     * beforeBindData and afterBindData (where a plug-in may add to the list's filter).
+     */
     @Override
     public void bind() {
+        super.bind();
         if (!loaded) {
             loaded = true;
             for (IFormPlugin p : plugins) {
@@ -175,7 +179,6 @@ public class ListView extends FormView implements IListView, Operations.Selectab
             provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
             refresh();
         }
-        super.bind();
     }
 
     private void initFilterContainer() {
@@ -266,6 +269,16 @@ public class ListView extends FormView implements IListView, Operations.Selectab
 
     private static Object read(DynamicObject row, String fieldKey) {
         String head = fieldKey.indexOf('.') > 0 ? fieldKey.substring(0, fieldKey.indexOf('.')) : fieldKey;
+        if (!head.equals(fieldKey) && row.containsProperty(head) && row.get(head) instanceof DynamicObjectCollection) {
+            // a multi base data column ("mulfield.name"): the field of each of its values
+            String rest = fieldKey.substring(head.length() + 1);
+            List<Object> values = new ArrayList<>();
+            for (DynamicObject r : (DynamicObjectCollection) row.get(head)) {
+                DynamicObject ref = r.getDynamicObject("fbasedataid");
+                values.add(rest.startsWith("fbasedataid") ? r.get(rest) : ref == null ? null : ref.get(rest));
+            }
+            return values;
+        }
         return row.containsProperty(fieldKey) || row.containsProperty(head) ? row.get(fieldKey) : null;
     }
 

@@ -76,8 +76,9 @@ public class HRImportService {
         importPlugins.forEach(p -> p.beforeCallOperation(opArgs));
         List<Object> ids = new ArrayList<>();
         if (toSave.length > 0) {
-            for (Object id : SaveServiceHelper.save(toSave)) {
-                ids.add(id);
+            SaveServiceHelper.save(toSave);
+            for (DynamicObject saved : toSave) {
+                ids.add(saved.getPkValue());
             }
         }
         listView.showMessage(String.format("引入完成：成功%d条，失败%d条。", toSave.length, errors.size())

@@ -24,6 +24,8 @@ class BizDataErrorListTest {
     @Test
     void failCountIsTheSumOfBothCountsAndBlankWhenNone() {
         ListView list = openList("hpdi_bizdataerrorlog");
+        // the list opens on the last 30 days; the test data keep their dates
+        list.setFilterValues("operatetime", Arrays.asList("2020-01-01", "2099-12-31"));
         assertEquals(5, list.getCellValue(0, "matchfailnum"));
         assertNull(list.getCellValue(1, "matchfailnum"));
     }

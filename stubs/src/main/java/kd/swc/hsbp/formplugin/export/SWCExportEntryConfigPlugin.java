@@ -1,7 +1,7 @@
 // Stand-in for the neighbouring module kd.swc.hsbp: the export column configuration form of an entry. It lists
 // the entry's columns (custom param entryColumnWrapper, less the subclass's ignore set) with a tick each; OK
-// (btnok) writes the ticked columns of every row (fetched page by page through getEntryEntity) into an xlsx,
-// downloads it and closes the form.
+// (btnok) writes the ticked columns of every row (fetched page by page through getEntryEntity; base data by
+// name) into an xlsx, downloads it and closes the form.
 package kd.swc.hsbp.formplugin.export;
 
 import java.math.BigDecimal;
@@ -63,7 +63,7 @@ public class SWCExportEntryConfigPlugin extends AbstractFormPlugin {
     private void export() {
         IFormView entryView = getEntryView();
         String entryKey = (String) getView().getFormShowParameter().getCustomParam("entrykey");
-        int total = Integer.parseInt(String.valueOf(getView().getFormShowParameter().getCustomParam("EXPORT_TOTAL")));
+        int total = Integer.parseInt(String.valueOf((Object) getView().getFormShowParameter().getCustomParam("EXPORT_TOTAL")));
         List<String> keys = new ArrayList<>();
         List<Object> captions = new ArrayList<>();
         for (DynamicObject row : getModel().getEntryEntity("columnentry")) {
@@ -95,7 +95,7 @@ public class SWCExportEntryConfigPlugin extends AbstractFormPlugin {
     private static Object text(Object v) {
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
-            return o.getDynamicObjectType().getProperties().containsKey("number") ? o.get("number") : o.get("name");
+            return text(o.getDynamicObjectType().getProperties().containsKey("name") ? o.get("name") : o.get("number"));
         }
         if (v instanceof LocaleString) {
             return ((LocaleString) v).getLocaleValue();

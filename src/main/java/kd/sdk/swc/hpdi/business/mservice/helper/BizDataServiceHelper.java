@@ -30,7 +30,8 @@ public class BizDataServiceHelper {
     /**
      * Saves business data (hpdi_bizdata). The param holds "data", a list of row maps (a field by its
      * key, a base data field as key + "id" with the referenced id, an existing record by "id"), and
-     * batchnum, bizitemgroupid, calperiodid and applyno for every row. A new row is to be pushed to
+     * batchnum, bizitemgroupid, calperiodid and applyno for every row (a key the param lacks leaves
+     * the field as it is). A new row is to be pushed to
      * salary (bizdatastatus 1) and gets a code when it has none. Each row needs a person
      * (empposorgrelid) and a business item (bizitemid); when one lacks them nothing is saved.
      * Returns {success, message, data: [{id, bizdatacode}]}.
@@ -69,10 +70,10 @@ public class BizDataServiceHelper {
                     bizData.set(key, prop instanceof DateProp ? toDate(row.get(key)) : row.get(key));
                 }
             }
-            setHead(bizData, "batchnum", param.get("batchnum"));
-            setHead(bizData, "applyno", param.get("applyno"));
-            setHead(bizData, "bizitemgroup", isEmptyId(param.get("bizitemgroupid")) ? null : param.get("bizitemgroupid"));
-            setHead(bizData, "calperiod", isEmptyId(param.get("calperiodid")) ? null : param.get("calperiodid"));
+            setHead(bizData, "batchnum", param, "batchnum");
+            setHead(bizData, "applyno", param, "applyno");
+            setHead(bizData, "bizitemgroup", param, "bizitemgroupid");
+            setHead(bizData, "calperiod", param, "calperiodid");
             bizDatas.add(bizData);
         }
         helper.save(bizDatas.toArray(new DynamicObject[0]));
@@ -99,10 +100,13 @@ public class BizDataServiceHelper {
         return result;
     }
 
-    private static void setHead(DynamicObject bizData, String key, Object value) {
-        if (bizData.containsProperty(key)) {
-            bizData.set(key, value);
+    /** Sets a field from a top-level value the param holds (a base data field from its id). */
+    private static void setHead(DynamicObject bizData, String key, Map<String, Object> param, String paramKey) {
+        if (!param.containsKey(paramKey) || !bizData.containsProperty(key)) {
+            return;
         }
+        Object value = param.get(paramKey);
+        bizData.set(key, paramKey.endsWith("id") && isEmptyId(value) ? null : value);
     }
 
     private static boolean isEmptyId(Object id) {

@@ -1,0 +1,62 @@
+package kd.swc.hpdi.formplugin.web.bizdata;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Attachments;
+import kd.bos.standin.Host;
+import kd.bos.standin.Store;
+
+/** The data of the import/export tests (bizdata-import.json: bill 1501 with two rows, bill 1502 empty) and their steps. */
+final class ImportExportTestData {
+    private ImportExportTestData() {
+    }
+
+    static void load() {
+        Host.reset();
+        try (InputStream in = ImportExportTestData.class.getResourceAsStream("bizdata-import.json")) {
+            Store.get().loadJson(IOUtils.toString(in, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static FormView openBill(long pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("hpdi_bizdatabill");
+        p.setPkId(pk);
+        p.setStatus(OperationStatus.EDIT);
+        return Host.get().open(p);
+    }
+
+    /** The bill's import start form. */
+    static FormView openImportStart(long pk) {
+        openBill(pk).invokeOperation("donothing_import");
+        return Host.get().top();
+    }
+
+    /** Waits for the background work and the progress bars. */
+    static void await() {
+        Attachments.awaitAll(60000L);
+    }
+
+    static List<List<String>> lastDownload() {
+        return Attachments.rows(Attachments.file(Attachments.getLastDownload()), 0);
+    }
+
+    static Object text(FormView view, String label) {
+        return view.getControlState(label, "text");
+    }
+
+    static boolean shown(String text) {
+        return Host.get().takeJournal().stream().anyMatch(l -> l.contains(text));
+    }
+}
