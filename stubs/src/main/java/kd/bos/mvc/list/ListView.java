@@ -296,7 +296,15 @@ public class ListView extends FormView implements IListView, Operations.Selectab
                 continue;
             }
             IDataEntityProperty p = meta.getEntityType().findProperty(c.getFieldName());
-            if ((p instanceof DateProp || p instanceof DateTimeProp) && values.size() > 1) {
+            String head = c.getFieldName().indexOf('.') > 0 ? c.getFieldName().substring(0, c.getFieldName().indexOf('.')) : null;
+            if (head != null && meta.getEntityType().findProperty(head) instanceof BasedataProp) {
+                // a base-data column ("org.name") holds the ids of the chosen rows
+                List<Long> ids = new ArrayList<>();
+                for (Object v : values) {
+                    ids.add(Values.toLong(v));
+                }
+                list.add(new QFilter(head + ".id", "in", ids));
+            } else if ((p instanceof DateProp || p instanceof DateTimeProp) && values.size() > 1) {
                 list.add(new QFilter(c.getFieldName(), ">=", Values.toDate(values.get(0)))
                         .and(new QFilter(c.getFieldName(), "<=", Values.toDate(values.get(1)))));
             } else {
@@ -546,6 +554,15 @@ public class ListView extends FormView implements IListView, Operations.Selectab
             }
         }
         lines.add("list " + getBillFormId() + " columns " + keys + ", " + page.size() + " rows");
+        for (IListColumn c : columns) {
+            if (c instanceof ListOperationColumn) {
+                List<String> items = new ArrayList<>();
+                for (OperationColItem item : ((ListOperationColumn) c).getOperationColItems()) {
+                    items.add(item.getOperationKey());
+                }
+                lines.add("operation column " + c.getListFieldKey() + ": " + items);
+            }
+        }
         for (int i = 0; i < cells.size(); i++) {
             StringBuilder r = new StringBuilder("  row " + i + ": id=" + page.get(i).getPkValue());
             for (Map.Entry<String, Object> v : cells.get(i).entrySet()) {

@@ -1,0 +1,39 @@
+package kd.swc.hpdi.formplugin.web.bizdata;
+
+import static kd.swc.hpdi.formplugin.web.bizdata.BizDataBillTestData.column;
+import static kd.swc.hpdi.formplugin.web.bizdata.BizDataBillTestData.list;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Host;
+
+/** J5: the relation data of a loop-item bill's rows. */
+class BizDataBillRelationEditTest {
+    @BeforeEach
+    void setUp() {
+        BizDataBillTestData.load();
+    }
+
+    @Test
+    void theRelationsOfAllRowsOfASelectedRowAndOfAClickedCell() {
+        FormView bill = BizDataBillTestData.openBill(1303L);
+        bill.invokeOperation("viewrelationdata");
+        FormView relations = Host.get().top();
+        assertEquals(list("BD0001", "BD0002"), column(relations, "relationbizdatacode"));
+        assertEquals(list("2024-04-30", "2024-04-30"), column(relations, "afterupdatedate"));
+        assertEquals(list("true", "false"), column(relations, "isconfilct"));
+        relations.close();
+
+        BizDataBillTestData.selectRows(bill, 1);
+        bill.invokeOperation("viewrelationdata");
+        assertEquals(list("MD1332"), column(Host.get().top(), "bizdatacode"));
+        Host.get().top().close();
+
+        ((EntryGrid) bill.getControl("entryentity")).hyperLinkClick("relationdata", 0);
+        assertEquals(list("500"), column(Host.get().top(), "relationvalue"));
+    }
+}
