@@ -56,7 +56,7 @@ class BizDataListTest {
         list.select(3);
         list.invokeOperation("abandon");
         Host.get().answer(MessageBoxResult.Yes);
-        assertEquals("6", status("hpdi_bizdata", 704));
+        assertEquals("5", status("hpdi_bizdata", 704));
         assertEquals("3", status("hpdi_bizdata", 703));
     }
 

@@ -1,0 +1,57 @@
+package kd.swc.hpdi.formplugin.web.verify;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.mvc.form.FormView;
+
+/** The view page's save packs the field values of its cards, and its org fields follow the arrangement class. */
+class SummaryVerifyBillViewEditTest {
+    @BeforeEach
+    void setUp() {
+        VerifyTestData.load();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> names(Map<String, Object> card, String key) {
+        return ((List<Map<String, Object>>) card.get(key)).stream().map(m -> m.get("fieldNumber")).collect(Collectors.toList());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void saveSplitsCardFieldsByTheCardEntity() {
+        // the saved salary card stands for the payroll group entity, which lacks most of the card's fields
+        VerifyTestData.put("{'hpdi_verifybill': [{'id': 1301, 'summarybill': 1001, 'entryentity': [{'id': 13011, 'triggercolla': 901,"
+                + " 'cardtype': 'hpdi_salaryverifycard', 'bizobject': 'hsas_payrollgrp', 'appnumber': 'hsas'}]}]}");
+        FormView view = VerifyTestData.open("hpdi_sumvbillview", 1001L);
+        OperateOption option = OperateOption.create();
+        view.invokeOperation("save", option);
+        Map<Long, Map<Long, Map<String, Object>>> values = SerializationUtils.deSerializeFromBase64(option.getVariableValue("billFieldValues"));
+        Map<String, Object> card = values.get(1001L).get(901L);
+        assertEquals("hpdi_salaryverifycard", card.get("cardType"));
+        assertEquals("hsas", card.get("appNumber"));
+        assertTrue(names(card, "objectValues").contains("org"));
+        assertTrue(names(card, "exeParams").contains("payrollgroup"));
+        assertTrue(!names(card, "objectValues").contains("payrollgroup"));
+    }
+
+    @Test
+    void otherArrangementClassShowsTheManagementOrg() {
+        FormView view = VerifyTestData.open("hpdi_sumvbillview", 1002L);
+        assertEquals(false, view.getControlState("org", "visible"));
+        assertEquals(true, view.getControlState("morg", "visible"));
+        OperateOption option = OperateOption.create();
+        view.invokeOperation("save", option);
+        assertNull(option.getVariableValue("billFieldValues"));
+    }
+}
