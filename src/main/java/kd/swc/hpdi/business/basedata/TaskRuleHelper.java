@@ -177,7 +177,7 @@ public class TaskRuleHelper {
     }
 
     public static String toJsonString(HrRuleDesignEntity rule) {
-        return JSON.toJSONString(rule);
+        return rule.toJson();
     }
 
     /** The policy of the task rule's person ranges: one rule per row with rule JSON; null when no row has one. */

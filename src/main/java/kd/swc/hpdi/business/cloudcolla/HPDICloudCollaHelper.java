@@ -28,8 +28,8 @@ public class HPDICloudCollaHelper {
 
     /** Whether the collaboration edition is switched on (parameter hpdi_collactrparam.collactrfunctional). */
     public boolean getCollaCtrFunctional() {
-        DynamicObject[] params = new SWCDataServiceHelper("hpdi_collactrparam").query("collactrfunctional", new QFilter[0]);
-        return params != null && params.length > 0 && params[0].getBoolean("collactrfunctional");
+        DynamicObject param = new SWCDataServiceHelper("hpdi_collactrparam").queryOne("collactrfunctional", new QFilter[0]);
+        return param != null && param.getBoolean("collactrfunctional");
     }
 
     /** The entity number of the task arrangement class in use. */

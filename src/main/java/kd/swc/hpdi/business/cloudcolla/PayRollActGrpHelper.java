@@ -49,11 +49,11 @@ import kd.swc.hsbp.common.util.SWCJSONUtils;
  */
 public class PayRollActGrpHelper {
 
-    public static final String ENTITY_POLICY = "brm_policy";
+    private static final String ENTITY_POLICY = "brm_policy";
 
-    public static final String ENTITY_RULE_DESIGN = "brm_ruledesign";
+    private static final String ENTITY_RULE_DESIGN = "brm_ruledesign";
 
-    public static final String ENTITY_FIELD_RULE = "hpdi_fieldrule";
+    private static final String ENTITY_FIELD_RULE = "hpdi_fieldrule";
 
     private PayRollActGrpHelper() {
     }

@@ -243,7 +243,7 @@ public class BizDataBillEntryHelper {
         view.getFormShowParameter().setCustomParam("hideFields", String.join(",", keys));
     }
 
-    /** The currency F7 offers the enabled, audited currencies. */
+    /** The currency F7 offers the enabled currencies. */
     public static QFilter getCurrencyFilter(IFormView view, BeforeF7SelectEvent event) {
         return new QFilter("enable", "=", "1");
     }
@@ -445,7 +445,10 @@ public class BizDataBillEntryHelper {
         }
     }
 
-    /** Runs an operation on stored entries: "save" saves them, a validation passes when every row has a relation. */
+    /**
+     * Runs an operation on stored entries: "save" gives new entries their codes and saves them; any other operation
+     * (the dialog's "save_validate", whose result it ignores) does nothing and returns an empty result.
+     */
     public static OperationResult invokeOperation(String operationKey, DynamicObject[] entries) {
         return invokeOperation(operationKey, OperateOption.create(), entries);
     }

@@ -4,12 +4,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
@@ -20,8 +23,12 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.IListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.swc.hpdi.business.util.HPDIServiceUtils;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
  * Business-data helper shared by the bill, the list and the dialogs of business data.
@@ -89,8 +96,8 @@ public class BizDataHelper {
         }
         DynamicObject[] rows = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.loadDynamicObjectArray(
                 new QFilter[]{new QFilter("bizdatabillid", "=", bizDataBillId)});
-        java.util.Set<Object> persons = new java.util.HashSet<>();
-        java.util.Set<Object> items = new java.util.HashSet<>();
+        Set<Object> persons = new HashSet<>();
+        Set<Object> items = new HashSet<>();
         for (DynamicObject row : rows) {
             if (row.getDynamicObject("person") != null) {
                 persons.add(row.getDynamicObject("person").getPkValue());
@@ -201,10 +208,9 @@ public class BizDataHelper {
         return map;
     }
 
-    /** The templates of the orgs the user may work for: all orgs when no grant limits them. */
+    /** The templates of the orgs the user may work for (all orgs when no grant limits them), as a filter on createorg. */
     public static QFilter getOrgFilterBizOrgPerm() {
-        List<Long> orgIds = new SWCDataServiceHelper("bos_org").queryIds(null);
-        return new QFilter("createorg.id", "in", orgIds);
+        return new QFilter("createorg.id", "in", getBizOrgPermOrgIds());
     }
 
     /** The bills to abandon: the selected rows of a list, or the bill itself. */
@@ -343,10 +349,9 @@ public class BizDataHelper {
     }
 
     /** The form's rows by (position relation id, item id). */
-    public static com.google.common.collect.Table<Long, Long, List<DynamicObject>> getCurrentDataEntityItemMap(
+    public static Table<Long, Long, List<DynamicObject>> getCurrentDataEntityItemMap(
         DynamicObjectCollection entries) {
-        com.google.common.collect.Table<Long, Long, List<DynamicObject>> table =
-            com.google.common.collect.HashBasedTable.create();
+        Table<Long, Long, List<DynamicObject>> table = HashBasedTable.create();
         for (DynamicObject row : entries) {
             if (row.getDynamicObject("empposorgrel") == null || row.getDynamicObject("bizitem") == null) {
                 continue;
@@ -365,7 +370,7 @@ public class BizDataHelper {
 
     /** The items whose maximum input count (0: no limit) is reached by the data and rows already there. */
     public static List<Long> getNeedRemoveItemIdList(DynamicObjectCollection groupItems, Map<Long, Integer> maxInputTimes,
-        Map<Long, List<DynamicObject>> itemData, com.google.common.collect.Table<Long, Long, List<DynamicObject>> itemTable,
+        Map<Long, List<DynamicObject>> itemData, Table<Long, Long, List<DynamicObject>> itemTable,
         Long empPosOrgRelId) {
         List<Long> remove = new ArrayList<>(10);
         for (DynamicObject row : groupItems) {
@@ -420,21 +425,28 @@ public class BizDataHelper {
      * @return success and data: per period that has a pay node, {id, starttime, endtime}
      */
     public static Map<String, Object> getCod(List<Map<String, Object>> params) {
-        return kd.swc.hpdi.business.util.HPDIServiceUtils.queryPayNodeTimes(params);
+        return HPDIServiceUtils.queryPayNodeTimes(params);
     }
 
     /** The orgs the user may work for in business data (all orgs when no grant limits them), as a filter on org. */
     public static QFilter assembleOrgFilterByBizOrgPerm() {
-        kd.bos.permission.api.HasPermOrgResult perm =
-            kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getPermOrgs("0NXW1VOPH+QV", "hpdi_bizdatabill");
-        List<Long> orgIds = perm.hasAllOrgPerm() ? new SWCDataServiceHelper("bos_org").queryIds(null) : perm.getHasPermOrgs();
-        return new QFilter("org.id", "in", orgIds);
+        return new QFilter("org.id", "in", getBizOrgPermOrgIds());
     }
 
     /** Whether the user may work for the org in business data. */
     public static boolean hasOrgPermission(long orgId) {
-        kd.bos.permission.api.HasPermOrgResult perm =
-            kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getPermOrgs("0NXW1VOPH+QV", "hpdi_bizdatabill");
+        HasPermOrgResult perm = getBizOrgPerm();
         return perm.hasAllOrgPerm() || perm.getHasPermOrgs().contains(orgId);
+    }
+
+    /** The user's business-data permission on orgs (app hpdi, bills). */
+    private static HasPermOrgResult getBizOrgPerm() {
+        return SWCPermissionServiceHelper.getPermOrgs("0NXW1VOPH+QV", "hpdi_bizdatabill");
+    }
+
+    /** The ids of the orgs the user may work for in business data: every org when the permission covers all. */
+    private static List<Long> getBizOrgPermOrgIds() {
+        HasPermOrgResult perm = getBizOrgPerm();
+        return perm.hasAllOrgPerm() ? new SWCDataServiceHelper("bos_org").queryIds(null) : perm.getHasPermOrgs();
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hpdi.business.cloudcolla.HPDICloudCollaHelper;
 import kd.swc.hpdi.common.constants.PayRollActGrpConstants;
 import kd.swc.hpdi.common.entity.CoreHRMessageContentEntity;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -44,10 +45,9 @@ public class CollaMsgVerifyBillHelper {
 
     /** The salary file of an employment (business id of depemp) valid at a time, or null. */
     public DynamicObject getExistSalaryFile(Long depEmpBoId, Date changeTime) {
-        DynamicObject[] files = new SWCDataServiceHelper("hsas_salaryfile").query("id,payrollgroup,bsed,bsled",
+        return new SWCDataServiceHelper("hsas_salaryfile").queryOne("id,payrollgroup,bsed,bsled",
                 new QFilter[]{new QFilter("depemp.boid", "=", depEmpBoId), new QFilter("bsed", "<=", changeTime),
                     new QFilter("bsled", ">=", changeTime)});
-        return files == null || files.length == 0 ? null : files[0];
     }
 
     /**
@@ -72,7 +72,7 @@ public class CollaMsgVerifyBillHelper {
         DynamicObject verifyBill = new SWCDataServiceHelper("hpdi_summaryvbill").generateEmptyDynamicObject();
         verifyBill.set("taskarrangeclass", trClass);
         verifyBill.set("taskarrange", taskRule);
-        verifyBill.set("hpdi_taskrule".equals(trClass) ? "org" : "morg", createOrg);
+        verifyBill.set(HPDICloudCollaHelper.TASK_RULE.equals(trClass) ? "org" : "morg", createOrg);
         Map<String, Object> data = new HashMap<>(4);
         data.put("verifyBill", verifyBill);
         data.put("ruleEngineData", ruleEngineData);

@@ -8,9 +8,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
+import kd.swc.hpdi.business.cloudcolla.HPDICloudCollaHelper;
 import kd.swc.hpdi.common.constants.PayRollActGrpConstants;
-import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
  * Reads collaboration rules of mixed rule classes by their "entityNumber#id" keys.
@@ -37,15 +36,6 @@ public class DataSyncMsgHelper {
             }
             idsByClass.computeIfAbsent(parts[0], k -> new HashSet<>(16)).add(Long.valueOf(parts[1]));
         }
-        List<DynamicObject> result = new ArrayList<>(10);
-        idsByClass.forEach((entity, ids) -> {
-            SWCDataServiceHelper helper = new SWCDataServiceHelper(entity);
-            DynamicObject[] rules = selectFields == null ? helper.query(ids.toArray())
-                    : helper.query(selectFields, new QFilter[]{new QFilter("id", "in", ids)});
-            for (DynamicObject rule : rules) {
-                result.add(rule);
-            }
-        });
-        return result;
+        return new ArrayList<>(HPDICloudCollaHelper.getInstance().queryMultiClassObject(idsByClass, selectFields).values());
     }
 }

@@ -23,9 +23,7 @@ public class TaskCenterCreateAsyncHelper {
     public DynamicObject matchTaskRuleDyobj(String msgSubNo, Long orgId, String taskArrangeClass) {
         String entity = SWCStringUtils.isEmpty(taskArrangeClass)
                 ? HPDICloudCollaHelper.getInstance().getCurrentTaskArrangeNumber() : taskArrangeClass;
-        SWCDataServiceHelper helper = new SWCDataServiceHelper(entity);
-        DynamicObject[] found = helper.query("id", new QFilter[]{new QFilter("msgsubscriber.number", "=", msgSubNo),
+        return new SWCDataServiceHelper(entity).loadDynamicObject(new QFilter[]{new QFilter("msgsubscriber.number", "=", msgSubNo),
             new QFilter("createorg", "=", orgId), new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")});
-        return found == null || found.length == 0 ? null : helper.query(new Object[]{found[0].getPkValue()})[0];
     }
 }

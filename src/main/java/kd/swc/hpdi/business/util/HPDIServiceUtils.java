@@ -9,9 +9,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.bos.standin.Store;
-import kd.bos.standin.Values;
 import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
@@ -20,7 +19,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  */
 public class HPDIServiceUtils {
     /** The payroll app's pay node times: rows {bizitemgroup, periodnumber, org, starttime, endtime}. */
-    private static final String PAY_NODE_ENTITY = "hsas_paynode";
+    private static final SWCDataServiceHelper PAY_NODE_HELPER = new SWCDataServiceHelper("hsas_paynode");
 
     /**
      * The submission window of a template's pay node in a period.
@@ -30,9 +29,9 @@ public class HPDIServiceUtils {
      */
     public static Map<String, Object> queryPayNodeTime(Map<String, Object> params) {
         Map<String, Object> result = new HashMap<>(4);
-        Map<String, Object> node = findPayNode(params.get("bizitemgroupid"), params.get("periodnumber"), params.get("org"));
-        result.put("starttime", node == null ? null : Values.toDate(node.get("starttime")));
-        result.put("endtime", node == null ? null : Values.toDate(node.get("endtime")));
+        DynamicObject node = findPayNode(params.get("bizitemgroupid"), params.get("periodnumber"), params.get("org"));
+        result.put("starttime", node == null ? null : node.getDate("starttime"));
+        result.put("endtime", node == null ? null : node.getDate("endtime"));
         return result;
     }
 
@@ -46,14 +45,14 @@ public class HPDIServiceUtils {
         Map<String, Object> result = new HashMap<>(4);
         JSONArray data = new JSONArray();
         for (Map<String, Object> param : params) {
-            Map<String, Object> node = findPayNode(param.get("bizitemgroupid"), param.get("periodnumber"), param.get("orgId"));
+            DynamicObject node = findPayNode(param.get("bizitemgroupid"), param.get("periodnumber"), param.get("orgId"));
             if (node == null) {
                 continue;
             }
             JSONObject item = new JSONObject();
             item.put("id", String.valueOf(param.get("id")));
-            item.put("starttime", Values.toDate(node.get("starttime")));
-            item.put("endtime", Values.toDate(node.get("endtime")));
+            item.put("starttime", node.getDate("starttime"));
+            item.put("endtime", node.getDate("endtime"));
             data.add(item);
         }
         result.put("success", true);
@@ -63,20 +62,17 @@ public class HPDIServiceUtils {
     }
 
     /** The pay node of the template and period: the org's own one, else one without org (for every org). */
-    private static Map<String, Object> findPayNode(Object bizItemGroupId, Object periodNumber, Object orgId) {
-        if (Values.isEmptyId(bizItemGroupId) || periodNumber == null) {
+    private static DynamicObject findPayNode(Object bizItemGroupId, Object periodNumber, Object orgId) {
+        if (bizItemGroupId == null || ((Number) bizItemGroupId).longValue() == 0L || periodNumber == null) {
             return null;
         }
-        Map<String, Object> shared = null;
-        for (Map<String, Object> node : Store.get().rows(PAY_NODE_ENTITY)) {
-            if (Values.toLong(node.get("bizitemgroup")) != Values.toLong(bizItemGroupId)
-                    || !String.valueOf(periodNumber).equals(String.valueOf(node.get("periodnumber")))) {
-                continue;
-            }
-            Object nodeOrg = node.get("org");
-            if (Values.isEmptyId(nodeOrg)) {
+        DynamicObject shared = null;
+        for (DynamicObject node : PAY_NODE_HELPER.query("org,starttime,endtime", new QFilter[]{
+                new QFilter("bizitemgroup", "=", bizItemGroupId), new QFilter("periodnumber", "=", String.valueOf(periodNumber))})) {
+            long nodeOrg = node.getLong("org");
+            if (nodeOrg == 0L) {
                 shared = shared == null ? node : shared;
-            } else if (Values.toLong(nodeOrg) == Values.toLong(orgId)) {
+            } else if (orgId != null && nodeOrg == ((Number) orgId).longValue()) {
                 return node;
             }
         }
@@ -92,8 +88,8 @@ public class HPDIServiceUtils {
     public static List<String> getBizDataCodes(String source, int count) {
         String prefix = "Manual".equals(source) ? "MD" : "BD";
         List<String> codes = new ArrayList<>(count);
-        for (int i = 0; i < count; i++) {
-            codes.add(prefix + Store.get().newId());
+        for (long id : ORM.create().genLongIds("hpdi_bizdata", count)) {
+            codes.add(prefix + id);
         }
         return codes;
     }

@@ -16,8 +16,4 @@ public class ApiXmlData implements Serializable {
     public List<ApiXmlParam> getOutputParams() {
         return outputParams;
     }
-
-    public void setOutputParams(List<ApiXmlParam> outputParams) {
-        this.outputParams = outputParams;
-    }
 }

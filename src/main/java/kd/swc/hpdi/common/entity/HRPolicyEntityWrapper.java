@@ -45,10 +45,6 @@ public class HRPolicyEntityWrapper implements Serializable {
         this.existFieldRuleId = existFieldRuleId;
     }
 
-    public Long getNewFieldRuleId() {
-        return newFieldRuleId;
-    }
-
     public void setNewFieldRuleId(Long newFieldRuleId) {
         this.newFieldRuleId = newFieldRuleId;
     }

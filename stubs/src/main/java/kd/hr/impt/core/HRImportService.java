@@ -47,7 +47,7 @@ public class HRImportService {
     }
 
     /** Imports the file into the entity of the list; returns the ids of the saved bills. */
-    public static List<Object> importFile(IFormView listView, List<IFormPlugin> plugins, String entityId, Path file)
+    private static List<Object> importFile(IFormView listView, List<IFormPlugin> plugins, String entityId, Path file)
             throws IOException {
         List<ImportBillData> bills = read(entityId, file);
         List<HRImportPlugin> importPlugins = new ArrayList<>();

@@ -1,30 +1,24 @@
 package kd.swc.hpdi.business.bizdata.enums;
 
-import kd.bos.dataentity.resource.ResManager;
-
 /**
- * The submission state of a business data bill (field datastatus): not yet submitted, all rows submitted,
- * some rows failed, every row failed.
+ * The submission state of a business data bill (field datastatus): "1" not yet submitted, "2" all rows submitted,
+ * "3" some rows failed, "4" every row failed. Only the states the plug-ins test are declared.
  */
 public enum BizDataStatusEnum {
-    NOT_PRESENT("1", "未提交"),
-    ALL_PRESENT("2", "全部提交成功"),
-    PART_PRESENT("3", "部分提交失败"),
-    ALL_FAILED_PRESENT("4", "全部提交失败");
+    /** 未提交 */
+    NOT_PRESENT("1"),
+    /** 部分提交失败 */
+    PART_PRESENT("3"),
+    /** 全部提交失败 */
+    ALL_FAILED_PRESENT("4");
 
     private final String code;
-    private final String desc;
 
-    BizDataStatusEnum(String code, String desc) {
+    BizDataStatusEnum(String code) {
         this.code = code;
-        this.desc = desc;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getDesc() {
-        return ResManager.loadKDString(desc, "BizDataStatusEnum_" + code, "swc-hpdi-business");
     }
 }

@@ -2,6 +2,7 @@ package kd.swc.hpdi.business.bizdata.herizonlist;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -18,8 +19,7 @@ public class BizDataHorizonRecordHelper {
         if (bizItemGroupId == null) {
             return null;
         }
-        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_bizitemgroup");
-        return helper.queryOne("id,name,entryentity.bizitem.number,entryentity.bizitem.name,"
+        return HPDIDataServiceHelper.HSBS_BIZITEMGROUP_HELPER.queryOne("id,name,entryentity.bizitem.number,entryentity.bizitem.name,"
                 + "entryentity.bizitem.datatype,entryentity.bizitem.datalength,entryentity.bizitem.scalelimit",
                 new QFilter[] {new QFilter("id", "=", bizItemGroupId)});
     }

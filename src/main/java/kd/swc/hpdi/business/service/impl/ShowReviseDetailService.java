@@ -18,7 +18,7 @@ import kd.swc.hpdi.business.service.IShowReviseDetailService;
  */
 public class ShowReviseDetailService implements IShowReviseDetailService {
 
-    public static final String FORM_REVISE_DETAIL = "hpdi_empsinglerevisedetail";
+    private static final String FORM_REVISE_DETAIL = "hpdi_empsinglerevisedetail";
 
     private final String entityNumber;
 
@@ -29,15 +29,8 @@ public class ShowReviseDetailService implements IShowReviseDetailService {
     @Override
     public Optional<FormShowParameter> showSingle(Map<String, Object> params) {
         long reviseAfterId = ((Number) params.get("reviseAfterId")).longValue();
-        long reviseBeforeId = ((Number) params.get("reviseBeforeId")).longValue();
-        DynamicObject[] versions = BusinessDataServiceHelper.load(entityNumber, "id,revisereason,revisedesc",
-                new QFilter[]{new QFilter("id", "in", new Object[]{reviseAfterId, reviseBeforeId})});
-        DynamicObject after = null;
-        for (DynamicObject version : versions) {
-            if (version.getLong("id") == reviseAfterId) {
-                after = version;
-            }
-        }
+        DynamicObject after = BusinessDataServiceHelper.loadSingle(entityNumber, "id,revisereason,revisedesc",
+                new QFilter[]{new QFilter("id", "=", reviseAfterId)});
         if (after == null) {
             return Optional.empty();
         }

@@ -64,10 +64,6 @@ final class VerifyTestData {
         return Host.get().views().stream().filter(v -> v.getMeta().getNumber().equals(formId)).collect(Collectors.toList());
     }
 
-    static List<String> opened() {
-        return Host.get().views().stream().map(v -> v.getMeta().getNumber()).collect(Collectors.toList());
-    }
-
     static boolean shown(String text) {
         return Host.get().takeJournal().stream().anyMatch(l -> l.contains(text));
     }

@@ -36,20 +36,16 @@ public class HRBackgroundTaskHelper {
         private final String id;
         private final String type;
         private final String name;
-        private final String rootPageId;
-        private final String pageId;
         private volatile String status = "RUNNING";
         private volatile int progress;
         private volatile String message;
         private volatile boolean inBackground;
         private final Map<String, String> progressPageIds = new LinkedHashMap<>();
 
-        Task(String id, String type, String name, String rootPageId, String pageId) {
+        Task(String id, String type, String name) {
             this.id = id;
             this.type = type;
             this.name = name;
-            this.rootPageId = rootPageId;
-            this.pageId = pageId;
         }
 
         public String getId() {
@@ -58,30 +54,6 @@ public class HRBackgroundTaskHelper {
 
         public String getType() {
             return type;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getRootPageId() {
-            return rootPageId;
-        }
-
-        public String getPageId() {
-            return pageId;
-        }
-
-        public String getStatus() {
-            return status;
-        }
-
-        public int getProgress() {
-            return progress;
-        }
-
-        public String getMessage() {
-            return message;
         }
 
         public boolean isInBackground() {
@@ -102,7 +74,7 @@ public class HRBackgroundTaskHelper {
     public synchronized String createBaskgroundTask(String taskType, String name, boolean showInCenter, String rootPageId,
             String pageId, Map<String, Object> params) {
         String id = "task" + (++count) + "-" + System.nanoTime();
-        Task task = new Task(id, taskType, name, rootPageId, pageId);
+        Task task = new Task(id, taskType, name);
         tasks.put(id, task);
         CommonBizTask work = (CommonBizTask) newInstance(typeConfig(taskType).getString("task"));
         work.setTaskId(id);

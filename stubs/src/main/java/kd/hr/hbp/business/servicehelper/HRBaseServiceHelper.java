@@ -18,7 +18,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Query;
 
 public class HRBaseServiceHelper {
-    private String entityName;
+    private final String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -88,10 +88,6 @@ public class HRBaseServiceHelper {
         return QueryServiceHelper.query(entityName, selectFields, filters);
     }
 
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
-        return QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
-    }
-
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
     }
@@ -112,10 +108,6 @@ public class HRBaseServiceHelper {
 
     public boolean isExists(Object id) {
         return isExists(new QFilter[]{idFilter(id)});
-    }
-
-    public int count(QFilter[] filters) {
-        return Query.load(entityName, filters, null, -1).size();
     }
 
     /** The number of non-null values of the field over the query's rows, each value once when distinct. */
@@ -154,16 +146,8 @@ public class HRBaseServiceHelper {
         return save(new DynamicObject[]{obj})[0];
     }
 
-    public void update(DynamicObject[] objs) {
-        SaveServiceHelper.update(objs);
-    }
-
     public void updateOne(DynamicObject obj) {
         SaveServiceHelper.update(obj);
-    }
-
-    public void delete(Object[] ids) {
-        DeleteServiceHelper.delete(entityName, ids);
     }
 
     public int deleteByFilter(QFilter[] filters) {

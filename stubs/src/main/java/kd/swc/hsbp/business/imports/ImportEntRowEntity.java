@@ -50,10 +50,6 @@ public class ImportEntRowEntity {
         this.colNameMap = colNameMap;
     }
 
-    public Map<String, Integer> getColKeyIndexMap() {
-        return colKeyIndexMap;
-    }
-
     public void setColKeyIndexMap(Map<String, Integer> colKeyIndexMap) {
         this.colKeyIndexMap = colKeyIndexMap;
     }

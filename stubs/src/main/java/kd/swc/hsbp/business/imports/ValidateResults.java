@@ -7,19 +7,13 @@ import kd.bos.entity.validate.ErrorLevel;
 
 public class ValidateResults implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final ErrorLevel errorLevel;
     private boolean success = true;
 
     public ValidateResults() {
-        this(ErrorLevel.Error);
     }
 
+    /** The level of the checks' messages; the messages themselves are shown by the checks. */
     public ValidateResults(ErrorLevel errorLevel) {
-        this.errorLevel = errorLevel;
-    }
-
-    public ErrorLevel getErrorLevel() {
-        return errorLevel;
     }
 
     public void failed() {

@@ -114,10 +114,6 @@ public class SWCPermissionServiceHelper {
         return all();
     }
 
-    public static QFilter getBaseDataFilter(String entity, long orgId) {
-        return all();
-    }
-
     /** Base data usable by any of the orgs: every row, as above. */
     public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeOwn) {
         return all();

@@ -71,10 +71,6 @@ public class SWCPageCache {
         return value;
     }
 
-    public String get(String key) {
-        return pageCache.get(key);
-    }
-
     public void remove(String key) {
         pageCache.remove(key);
     }

@@ -7,13 +7,9 @@ import java.util.List;
 
 public class EntryColumnWrapper implements Serializable {
     private static final long serialVersionUID = 1L;
-    private List<EntryColumnContainer> containers = new ArrayList<>();
+    private final List<EntryColumnContainer> containers = new ArrayList<>();
 
     public List<EntryColumnContainer> getContainers() {
         return containers;
-    }
-
-    public void setContainers(List<EntryColumnContainer> containers) {
-        this.containers = containers;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the neighbouring module kd.swc.hsbp: calls a service of another HR app. The services are
 // registered here by "app.service.method"; the hrcs message service's API description comes from the store
-// (hrcs_apideploy.xmldesc), the hrpi person service reads hrpi rows of the store. Other parts register theirs with register().
+// (hrcs_apideploy.xmldesc), the hrpi person service reads hrpi rows of the store.
 package kd.swc.hsbp.common.util;
 
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public class SWCMServiceUtils {
     private SWCMServiceUtils() {
     }
 
-    public static void register(String appId, String serviceName, String methodName, Function<Object[], Object> service) {
+    private static void register(String appId, String serviceName, String methodName, Function<Object[], Object> service) {
         SERVICES.put(appId + "." + serviceName + "." + methodName, service);
     }
 

@@ -1,31 +1,16 @@
 // Stand-in for the neighbouring module kd.swc.hsbp: emptiness and equality tests over values, rows and collections.
 package kd.swc.hsbp.common.util;
 
-import java.util.Collection;
-import java.util.Map;
 import java.util.Objects;
+
+import org.apache.commons.lang3.ObjectUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class SWCObjectUtils {
     /** Null, an empty text, an empty collection, map or array; a row is never empty. */
     public static boolean isEmpty(Object obj) {
-        if (obj == null) {
-            return true;
-        }
-        if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        if (obj.getClass().isArray()) {
-            return java.lang.reflect.Array.getLength(obj) == 0;
-        }
-        return false;
+        return ObjectUtils.isEmpty(obj);
     }
 
     /** Two rows are equal when they are the same entity's row with the same id; other values by equals. */

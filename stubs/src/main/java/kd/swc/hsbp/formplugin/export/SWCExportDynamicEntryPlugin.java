@@ -5,10 +5,10 @@
 package kd.swc.hsbp.formplugin.export;
 
 import java.text.MessageFormat;
-import java.util.Base64;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
@@ -34,7 +34,8 @@ public class SWCExportDynamicEntryPlugin extends AbstractFormPlugin {
         }
         view.getPageCache().put("EXPORT_TOTAL", String.valueOf(rowCount));
         view.getPageCache().put("EXPORT_ENTRYKEY", entryKey);
-        view.getPageCache().put("EntryColumnWrapper", toBase64(SWCExportEntryHelper.readEntryColumnInfo(view, entryKey)));
+        view.getPageCache().put("EntryColumnWrapper",
+                SerializationUtils.serializeToBase64(SWCExportEntryHelper.readEntryColumnInfo(view, entryKey)));
         view.getFormShowParameter().setCustomParam("hideen_entry_fields", hiddenFields(view, entryKey));
         String msg = MessageFormat.format(ResManager.loadKDString("本次将导出{0}行数据，点击“确定”开始执行。",
                 "SWCExportDynamicEntryPlugin_1", "swc-hsbp-formplugin"), rowCount);
@@ -53,25 +54,5 @@ public class SWCExportDynamicEntryPlugin extends AbstractFormPlugin {
 
     protected int getEntryRowCount(IFormView view, String entryKey) {
         return view.getModel().getEntryRowCount(entryKey);
-    }
-
-    static String toBase64(java.io.Serializable value) {
-        try (java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-                java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
-            out.writeObject(value);
-            out.flush();
-            return Base64.getEncoder().encodeToString(bytes.toByteArray());
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-    }
-
-    static Object fromBase64(String text) {
-        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
-                new java.io.ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return in.readObject();
-        } catch (java.io.IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -19,6 +19,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -39,7 +40,7 @@ public class SWCExportEntryConfigPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         Set<String> ignoreSet = new HashSet<>();
         addIgnoreSet(getEntryView(), ignoreSet);
-        EntryColumnWrapper wrapper = (EntryColumnWrapper) SWCExportDynamicEntryPlugin.fromBase64(
+        EntryColumnWrapper wrapper = SerializationUtils.deSerializeFromBase64(
                 (String) getView().getFormShowParameter().getCustomParam("entryColumnWrapper"));
         DynamicObjectCollection rows = getModel().getEntryEntity("columnentry");
         for (EntryColumnContainer c : wrapper.getContainers()) {

@@ -10,21 +10,10 @@ import java.util.concurrent.ConcurrentSkipListMap;
 
 public class ProgressHandler implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final int total;
-    private final String taskId;
     private final Map<Integer, List<String>> logCache = new ConcurrentSkipListMap<>();
 
+    /** A handler for an import of total rows run by the task. */
     public ProgressHandler(int total, String taskId) {
-        this.total = total;
-        this.taskId = taskId;
-    }
-
-    public int getTotal() {
-        return total;
-    }
-
-    public String getTaskId() {
-        return taskId;
     }
 
     public Map<Integer, List<String>> getLogCache() {

@@ -1,9 +1,13 @@
 package kd.sdk.swc.hpdi.common.events.bizdata;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 
 /**
  * What an import extension of the business-data bill gets: the bill and the rows being written to the template.
@@ -22,39 +26,39 @@ public class BizDataBillEntryImportArgs implements Serializable {
     }
 
     /** Field key -> column of the rows read (import). */
-    private java.util.Map<String, Integer> colKeyIndexMap;
+    private Map<String, Integer> colKeyIndexMap;
     /** The rows read (column -> text; key -99 holds the data row number); an extension may change them (import). */
-    private java.util.List<java.util.Map<Integer, String>> dataRow;
+    private List<Map<Integer, String>> dataRow;
     /** Data row number -> error, the rows an extension rejects (import). */
-    private java.util.Map<Integer, String> errorMap = new java.util.HashMap<>();
+    private Map<Integer, String> errorMap = new HashMap<>();
     /** The filter of the employment records written into a template; an extension may replace it. */
-    private transient kd.bos.orm.query.QFilter empFilter;
+    private transient QFilter empFilter;
 
-    public java.util.Map<String, Integer> getColKeyIndexMap() {
+    public Map<String, Integer> getColKeyIndexMap() {
         return colKeyIndexMap;
     }
 
-    public void setColKeyIndexMap(java.util.Map<String, Integer> colKeyIndexMap) {
+    public void setColKeyIndexMap(Map<String, Integer> colKeyIndexMap) {
         this.colKeyIndexMap = colKeyIndexMap;
     }
 
-    public java.util.List<java.util.Map<Integer, String>> getDataRow() {
+    public List<Map<Integer, String>> getDataRow() {
         return dataRow;
     }
 
-    public void setDataRow(java.util.List<java.util.Map<Integer, String>> dataRow) {
+    public void setDataRow(List<Map<Integer, String>> dataRow) {
         this.dataRow = dataRow;
     }
 
-    public java.util.Map<Integer, String> getErrorMap() {
+    public Map<Integer, String> getErrorMap() {
         return errorMap;
     }
 
-    public kd.bos.orm.query.QFilter getEmpFilter() {
+    public QFilter getEmpFilter() {
         return empFilter;
     }
 
-    public void setEmpFilter(kd.bos.orm.query.QFilter empFilter) {
+    public void setEmpFilter(QFilter empFilter) {
         this.empFilter = empFilter;
     }
 

@@ -17,9 +17,9 @@ public class AfterAddFieldContainerEvent implements Serializable {
     private static final long serialVersionUID = 1L;
     private Map<String, Object> customParams = new HashMap<>(16);
     private List<Map<String, Object>> stdFieldParamMaps = new ArrayList<>(10);
-    private List<Map<String, Object>> fieldParamMaps = new ArrayList<>(10);
-    private List<String> selectProps = new ArrayList<>(10);
-    private Set<String> hideFields = new HashSet<>(16);
+    private final List<Map<String, Object>> fieldParamMaps = new ArrayList<>(10);
+    private final List<String> selectProps = new ArrayList<>(10);
+    private final Set<String> hideFields = new HashSet<>(16);
     private String templateWarningInfo;
     private Map<String, String> fieldAnnotation = new HashMap<>(16);
 
@@ -43,24 +43,12 @@ public class AfterAddFieldContainerEvent implements Serializable {
         return fieldParamMaps;
     }
 
-    public void setFieldParamMaps(List<Map<String, Object>> fieldParamMaps) {
-        this.fieldParamMaps = fieldParamMaps;
-    }
-
     public List<String> getSelectProps() {
         return selectProps;
     }
 
-    public void setSelectProps(List<String> selectProps) {
-        this.selectProps = selectProps;
-    }
-
     public Set<String> getHideFields() {
         return hideFields;
-    }
-
-    public void setHideFields(Set<String> hideFields) {
-        this.hideFields = hideFields;
     }
 
     public String getTemplateWarningInfo() {

@@ -26,7 +26,7 @@ public class RuleValidateInfo {
         return msgList;
     }
 
-    public void addMsg(String msg) {
+    private void addMsg(String msg) {
         success = false;
         msgList.add(msg);
     }

@@ -1,5 +1,5 @@
-// Stand-in for the neighbouring module kd.hr.hbp: calls an extension point; the registered extensions replace the
-// default implementation, which runs only when none is registered.
+// Stand-in for the neighbouring module kd.hr.hbp: calls an extension point; with no extension installed, the
+// default implementation runs.
 package kd.hr.hbp.business.service.diff;
 
 import java.util.ArrayList;
@@ -8,24 +8,16 @@ import java.util.function.Function;
 
 public class HRPluginProxy<T> {
     private final T defaultImpl;
-    private final List<T> extensions;
 
-    HRPluginProxy(T defaultImpl, List<T> extensions) {
+    HRPluginProxy(T defaultImpl) {
         this.defaultImpl = defaultImpl;
-        this.extensions = extensions;
     }
 
-    /** Calls every registered extension, or the default implementation when there is none; returns their results. */
+    /** Calls the default implementation (no extension replaces it); returns its result. */
     public <R> List<R> callReplaceIfPresent(Function<T, R> call) {
         List<R> results = new ArrayList<>();
-        if (extensions.isEmpty()) {
-            if (defaultImpl != null) {
-                results.add(call.apply(defaultImpl));
-            }
-            return results;
-        }
-        for (T ext : extensions) {
-            results.add(call.apply(ext));
+        if (defaultImpl != null) {
+            results.add(call.apply(defaultImpl));
         }
         return results;
     }

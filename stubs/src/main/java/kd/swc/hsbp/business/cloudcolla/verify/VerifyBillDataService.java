@@ -18,12 +18,10 @@ public class VerifyBillDataService {
 
     /** {"success": true, "data": the verify bills (with their entryentity) whose summarybill is the given id}. */
     public Map<String, Object> queryVerifyBillBySummaryId(long summaryBillId) {
-        SWCDataServiceHelper helper = new SWCDataServiceHelper("hpdi_verifybill");
-        Object[] ids = Arrays.stream(helper.query("id", new QFilter[]{new QFilter("summarybill", "=", summaryBillId)}))
-                .map(o -> o.getPkValue()).toArray();
         Map<String, Object> result = new HashMap<>(4);
         result.put("success", Boolean.TRUE);
-        result.put("data", Arrays.asList(helper.query(ids)));
+        result.put("data", Arrays.asList(new SWCDataServiceHelper("hpdi_verifybill").loadDynamicObjectArray(
+                new QFilter[]{new QFilter("summarybill", "=", summaryBillId)})));
         return result;
     }
 }

@@ -76,10 +76,6 @@ public class ImportConfig implements Serializable {
         this.templateCaption = templateCaption;
     }
 
-    public String getModelName() {
-        return modelName;
-    }
-
     public void setModelName(String modelName) {
         this.modelName = modelName;
     }

@@ -76,10 +76,6 @@ public class FieldParamContainer extends EntryParamContainer {
         this.mustInput = mustInput;
     }
 
-    public String getMask() {
-        return mask;
-    }
-
     public void setMask(String mask) {
         this.mask = mask;
     }
