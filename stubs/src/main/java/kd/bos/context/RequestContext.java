@@ -7,18 +7,17 @@ import kd.bos.lang.Lang;
 public class RequestContext implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
     private static final InheritableThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<>();
-    private static RequestContext defaults = new RequestContext();
+    private static final RequestContext DEFAULTS = new RequestContext();
 
-    private long currUserId = 1L;
-    private long orgId = 100000L;
-    private String userName = "user";
+    private final long currUserId = 1L;
+    private final long orgId = 100000L;
     private Lang lang = Lang.zh_CN;
-    private String accountId = "standin";
-    private String tenantId = "standin";
+    private final String accountId = "standin";
+    private final String tenantId = "standin";
 
     public static RequestContext get() {
         RequestContext c = CURRENT.get();
-        return c == null ? defaults : c;
+        return c == null ? DEFAULTS : c;
     }
 
     public static RequestContext getOrCreate() {
@@ -29,11 +28,6 @@ public class RequestContext implements java.io.Serializable {
         CURRENT.set(context);
     }
 
-    /** Sets the context that requests without their own one use. */
-    public static void setDefault(RequestContext context) {
-        defaults = context;
-    }
-
     public static RequestContext copyAndSet(RequestContext context) {
         RequestContext copy = context.copy();
         CURRENT.set(copy);
@@ -42,12 +36,7 @@ public class RequestContext implements java.io.Serializable {
 
     public RequestContext copy() {
         RequestContext c = new RequestContext();
-        c.currUserId = currUserId;
-        c.orgId = orgId;
-        c.userName = userName;
         c.lang = lang;
-        c.accountId = accountId;
-        c.tenantId = tenantId;
         return c;
     }
 
@@ -55,24 +44,8 @@ public class RequestContext implements java.io.Serializable {
         return currUserId;
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
-    public String getUserName() {
-        return userName;
     }
 
     public Lang getLang() {

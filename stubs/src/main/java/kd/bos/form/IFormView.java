@@ -73,10 +73,6 @@ public interface IFormView {
 
     void showSuccessNotification(String message, Integer delay);
 
-    void showErrMessage(String message, String title);
-
-    void showOperationResult(OperationResult result);
-
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     /** A message box the user only closes. */

@@ -15,7 +15,5 @@ public interface IPageCache {
 
     void batchRemove(List<String> keys);
 
-    Map<String, String> getAll();
-
     void saveChanges();
 }

@@ -42,14 +42,6 @@ public class LogFactory {
                 log(Level.INFO, format, args);
             }
 
-            public void warn(String msg) {
-                log(Level.WARNING, msg, null);
-            }
-
-            public void warn(String format, Object... args) {
-                log(Level.WARNING, format, args);
-            }
-
             public void error(String msg) {
                 log(Level.SEVERE, msg, null);
             }
@@ -64,22 +56,6 @@ public class LogFactory {
 
             public void error(Throwable t) {
                 logger.log(Level.SEVERE, String.valueOf(t), t);
-            }
-
-            public void debug(String msg) {
-                log(Level.FINE, msg, null);
-            }
-
-            public void debug(String format, Object... args) {
-                log(Level.FINE, format, args);
-            }
-
-            public boolean isDebugEnabled() {
-                return logger.isLoggable(Level.FINE);
-            }
-
-            public boolean isInfoEnabled() {
-                return logger.isLoggable(Level.INFO);
             }
         };
     }

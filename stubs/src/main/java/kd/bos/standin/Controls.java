@@ -29,6 +29,7 @@ public final class Controls {
         KINDS.put("TextProp", "kd.bos.form.field.TextEdit");
         KINDS.put("MuliLangTextProp", "kd.bos.form.field.TextEdit");
         KINDS.put("DecimalProp", "kd.bos.form.field.DecimalEdit");
+        KINDS.put("IntegerProp", "kd.bos.form.field.IntegerEdit");
         KINDS.put("DateProp", "kd.bos.form.field.DateEdit");
         KINDS.put("DateTimeProp", "kd.bos.form.field.DateTimeEdit");
         KINDS.put("ComboProp", "kd.bos.form.field.ComboEdit");

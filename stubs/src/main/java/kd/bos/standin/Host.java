@@ -38,8 +38,6 @@ public final class Host {
     private static Host instance = new Host();
     /** Builds the view of a form for the parameter it is opened with; the list host adds its own. */
     private static final List<BiFunction<Meta, FormShowParameter, FormView>> VIEW_FACTORIES = new ArrayList<>();
-    /** Services a view hands out by type (getService). */
-    private static final Map<Class<?>, java.util.function.Function<FormView, Object>> SERVICES = new LinkedHashMap<>();
 
     private final Map<String, FormView> views = new LinkedHashMap<>();
     private final List<String> journal = new ArrayList<>();
@@ -60,16 +58,6 @@ public final class Host {
 
     public static void addViewFactory(BiFunction<Meta, FormShowParameter, FormView> factory) {
         VIEW_FACTORIES.add(factory);
-    }
-
-    public static void addService(Class<?> type, java.util.function.Function<FormView, Object> service) {
-        SERVICES.put(type, service);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T service(FormView view, Class<T> type) {
-        java.util.function.Function<FormView, Object> s = SERVICES.get(type);
-        return s == null ? null : (T) s.apply(view);
     }
 
     public FormView view(String pageId) {
@@ -132,7 +120,7 @@ public final class Host {
         view.fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
             views.remove(parameter.getPageId());
-            log(view, "open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            log(view, "open cancelled");
             return null;
         }
         log(view, "open " + meta.getNumber() + " (" + parameter.getOpenStyle().getShowType() + ")");
@@ -153,11 +141,7 @@ public final class Host {
             } else {
                 BizDataEventArgs create = new BizDataEventArgs(view);
                 view.fire(p -> p.createNewData(create));
-                if (create.getDataEntity() != null) {
-                    model.createNewData((DynamicObject) create.getDataEntity());
-                } else {
-                    model.createNewData();
-                }
+                model.createNewData();
                 // The host raises afterCreateNewData from the data model, still initialising it: the values the
                 // plug-ins set there fire no propertyChanged.
                 EventObject created = new EventObject(model);

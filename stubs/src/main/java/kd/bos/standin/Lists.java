@@ -53,10 +53,7 @@ public final class Lists {
         } else {
             p.setBillFormId(w[1]);
         }
-        for (String s : Arrays.copyOfRange(w, 3, w.length)) {
-            int eq = s.indexOf('=');
-            p.setCustomParam(s.substring(0, eq), s.substring(eq + 1));
-        }
+        p.getCustomParams().putAll(Runner.params(w, 3));
         Host.get().open(p);
     }
 

@@ -17,6 +17,9 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.form.FormView;
 
 public final class Operations {
+    /** The kinds that save the rows they act on, setting the status a kind gives (see saveWith). */
+    public static final String SAVES = "save|submit|unsubmit|audit|unaudit|enable|disable";
+
     private Operations() {
     }
 
@@ -32,7 +35,7 @@ public final class Operations {
             return result;
         }
         work(view, kind, result);
-        if (result.isSuccess() && view.getModel() != null && kind.matches("save|submit|unsubmit|audit|unaudit|enable|disable")) {
+        if (result.isSuccess() && view.getModel() != null && kind.matches(SAVES)) {
             view.getModel().setDataChanged(false);
         }
         Host.get().log(view, "op " + key + ": " + (result.isSuccess() ? "success" : "failed"));
@@ -65,27 +68,11 @@ public final class Operations {
         }
         AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
         DynamicObject data = model == null ? null : model.getDataEntity();
-        String statusField = data != null && data.containsProperty("billstatus") ? "billstatus" : "status";
+        if (kind.matches(SAVES)) {
+            saveWith(data, kind, result);
+            return;
+        }
         switch (kind) {
-            case "save":
-                save(data, result);
-                break;
-            case "submit":
-                setAndSave(data, statusField, "B", result);
-                break;
-            case "unsubmit":
-            case "unaudit":
-                setAndSave(data, statusField, "A", result);
-                break;
-            case "audit":
-                setAndSave(data, statusField, "C", result);
-                break;
-            case "enable":
-                setAndSave(data, "enable", "1", result);
-                break;
-            case "disable":
-                setAndSave(data, "enable", "0", result);
-                break;
             case "delete":
                 Store.get().delete(data.getDynamicObjectType().getName(), Collections.singletonList(Values.toLong(data.getPkValue())));
                 result.getSuccessPkIds().add(data.getPkValue());
@@ -160,15 +147,7 @@ public final class Operations {
         }
         String field = spec.substring(0, spec.indexOf('='));
         String value = spec.substring(spec.indexOf('=') + 1);
-        java.util.List<DynamicObject> rows = new java.util.ArrayList<>();
-        if (view instanceof Selectable) {
-            String entity = kd.bos.entity.EntityMetadataCache.getDataEntityType(view.getEntityId()).getName();
-            for (Object pk : selection(view).getPrimaryKeyValues()) {
-                rows.add(Store.get().loadSingle(entity, Values.toLong(pk)));
-            }
-        } else if (view.getModel() != null) {
-            rows.add(view.getModel().getDataEntity());
-        }
+        java.util.List<DynamicObject> rows = rows(view);
         for (DynamicObject row : rows) {
             row.set(field, value);
             Store.get().save(row);
@@ -183,6 +162,16 @@ public final class Operations {
      */
     @SuppressWarnings("unchecked")
     private static void opService(FormView view, String className, OperationResult result) {
+        try {
+            ((java.util.function.BiConsumer<java.util.List<DynamicObject>, OperationResult>) Class.forName(className)
+                    .getDeclaredConstructor().newInstance()).accept(rows(view), result);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Can't run the operation service " + className, e);
+        }
+    }
+
+    /** The rows a server-side operation acts on: a list's selected rows from the store, else the form's data. */
+    private static java.util.List<DynamicObject> rows(FormView view) {
         java.util.List<DynamicObject> rows = new java.util.ArrayList<>();
         if (view instanceof Selectable) {
             String entity = kd.bos.entity.EntityMetadataCache.getDataEntityType(view.getEntityId()).getName();
@@ -192,22 +181,21 @@ public final class Operations {
         } else if (view.getModel() != null) {
             rows.add(view.getModel().getDataEntity());
         }
-        try {
-            ((java.util.function.BiConsumer<java.util.List<DynamicObject>, OperationResult>) Class.forName(className)
-                    .getDeclaredConstructor().newInstance()).accept(rows, result);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Can't run the operation service " + className, e);
-        }
+        return rows;
     }
 
-    private static void setAndSave(DynamicObject data, String field, String value, OperationResult result) {
-        if (data.containsProperty(field)) {
+    /**
+     * The work of a kind of SAVES on one row: submit sets its status (billstatus, else status) to B, audit to C,
+     * unsubmit and unaudit to A, enable and disable set enable to 1 and 0, where the row has the field; then the row
+     * is saved.
+     */
+    public static void saveWith(DynamicObject data, String kind, OperationResult result) {
+        String field = kind.endsWith("able") ? "enable" : data.containsProperty("billstatus") ? "billstatus" : "status";
+        String value = "enable".equals(kind) ? "1" : "disable".equals(kind) ? "0"
+                : "submit".equals(kind) ? "B" : "audit".equals(kind) ? "C" : "save".equals(kind) ? null : "A";
+        if (value != null && data.containsProperty(field)) {
             data.set(field, value);
         }
-        save(data, result);
-    }
-
-    private static void save(DynamicObject data, OperationResult result) {
         Store.get().save(data);
         result.getSuccessPkIds().add(data.getPkValue());
     }

@@ -5,6 +5,7 @@ package kd.bos.standin;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -141,19 +142,22 @@ public final class Query {
     }
 
     private static void sort(List<Source> list, List<String[]> orders) {
-        if (orders.isEmpty()) {
-            return;
+        if (!orders.isEmpty()) {
+            list.sort(byOrders(orders, (s, path) -> value(s.obj, s.row, path)));
         }
-        Comparator<Source> cmp = (a, b) -> {
+    }
+
+    /** Compares by the value each order's path reaches, in turn ("desc" reverses one). */
+    private static <T> Comparator<T> byOrders(List<String[]> orders, BiFunction<T, String, Object> value) {
+        return (a, b) -> {
             for (String[] o : orders) {
-                int c = Values.compare(value(a.obj, a.row, o[0]), value(b.obj, b.row, o[0]));
+                int c = Values.compare(value.apply(a, o[0]), value.apply(b, o[0]));
                 if (c != 0) {
                     return "desc".equals(o[1]) ? -c : c;
                 }
             }
             return 0;
         };
-        list.sort(cmp);
     }
 
     /** The plain value a path reaches: a referenced row as its id, a multi-language text as its text. */
@@ -208,15 +212,7 @@ public final class Query {
         List<DynamicObject> list = Store.get().load(entity, filters);
         List<String[]> orders = orders(type, orderBy);
         if (!orders.isEmpty()) {
-            list.sort((a, b) -> {
-                for (String[] o : orders) {
-                    int c = Values.compare(value(a, null, o[0]), value(b, null, o[0]));
-                    if (c != 0) {
-                        return "desc".equals(o[1]) ? -c : c;
-                    }
-                }
-                return 0;
-            });
+            list.sort(byOrders(orders, (o, path) -> value(o, null, path)));
         }
         return top > 0 && list.size() > top ? new ArrayList<>(list.subList(0, top)) : list;
     }

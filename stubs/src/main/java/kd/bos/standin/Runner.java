@@ -194,22 +194,23 @@ public final class Runner {
         }
     }
 
-    private void open(String[] w) {
-        boolean list = w.length > 2 && "list".equals(w[2]);
+    /** The key=value words of a step from the given one on. */
+    public static Map<String, String> params(String[] w, int from) {
         Map<String, String> params = new HashMap<>();
-        for (String s : Arrays.copyOfRange(w, list ? 3 : 2, w.length)) {
+        for (String s : Arrays.copyOfRange(w, from, w.length)) {
             int eq = s.indexOf('=');
             params.put(s.substring(0, eq), s.substring(eq + 1));
         }
-        FormShowParameter p;
-        if (list) {
-            BiConsumer<Runner, String[]> openList = STEPS.get("open-list");
-            if (openList == null) {
-                throw new IllegalArgumentException("Lists are not supported yet");
-            }
-            openList.accept(this, w);
+        return params;
+    }
+
+    private void open(String[] w) {
+        if (w.length > 2 && "list".equals(w[2])) {
+            STEPS.get("open-list").accept(this, w);
             return;
         }
+        Map<String, String> params = params(w, 2);
+        FormShowParameter p;
         String pk = params.remove("pk");
         if (pk != null || !"dynamic".equals(Meta.form(w[1]).getKind())) {
             BillShowParameter b = new BillShowParameter();

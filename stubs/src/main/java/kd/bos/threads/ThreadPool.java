@@ -15,8 +15,13 @@ public class ThreadPool {
 
     ThreadPool(String name, int size) {
         this.name = name;
+        this.executor = daemons(name, size);
+    }
+
+    /** A fixed-size pool of daemon threads named NAME-1, NAME-2... */
+    static ExecutorService daemons(String name, int size) {
         AtomicInteger n = new AtomicInteger();
-        this.executor = Executors.newFixedThreadPool(size, r -> {
+        return Executors.newFixedThreadPool(size, r -> {
             Thread t = new Thread(r, name + "-" + n.incrementAndGet());
             t.setDaemon(true);
             return t;

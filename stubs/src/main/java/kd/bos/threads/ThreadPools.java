@@ -15,12 +15,7 @@ public class ThreadPools {
 
     /** A named fixed-size pool of daemon threads as a plain executor service. */
     public static java.util.concurrent.ExecutorService newExecutorService(String name, int size) {
-        java.util.concurrent.atomic.AtomicInteger n = new java.util.concurrent.atomic.AtomicInteger();
-        return java.util.concurrent.Executors.newFixedThreadPool(size, r -> {
-            Thread t = new Thread(r, name + "-" + n.incrementAndGet());
-            t.setDaemon(true);
-            return t;
-        });
+        return ThreadPool.daemons(name, size);
     }
 
     /** Runs one task on a pool of its own with the given name. */

@@ -13,8 +13,6 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hpdi.business.cloudcolla.PayRollActGrpHelper;
 import kd.swc.hpdi.common.entity.HRPolicyEntity;
@@ -28,9 +26,8 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  */
 public class TaskRuleHelper {
 
-    /** Rule-engine rule designs and policies. */
+    /** Rule-engine rule designs. */
     private static final String RULE_DESIGN = "brm_ruledesign";
-    private static final String POLICY = "brm_policy";
 
     private static final AtomicInteger SEQ = new AtomicInteger();
 
@@ -157,14 +154,11 @@ public class TaskRuleHelper {
         return others.length == 0 ? null : helper.queryOne(others[0].getPkValue());
     }
 
+    /** The stored rule as a row's rule JSON carries it: order and enable are left to the policy (getExePreRulePolicy). */
     public static HrRuleDesignEntity convertHrRuleDesignEntity(DynamicObject ruleDesign) {
-        HrRuleDesignEntity rule = new HrRuleDesignEntity();
-        rule.setId(ruleDesign.getLong("id"));
-        rule.setRuleNumber(ruleDesign.getString("number"));
-        rule.setRuleName(ruleDesign.getString("name"));
-        rule.setSceneId(ruleDesign.getLong("scene.id"));
-        rule.setFilterCondition(ruleDesign.getString("conditions"));
-        rule.setFilterResult(ruleDesign.getString("results"));
+        HrRuleDesignEntity rule = HrRuleDesignEntity.fromDynamicObject(ruleDesign);
+        rule.setRuleOrder(null);
+        rule.setRuleEnable(null);
         return rule;
     }
 
@@ -216,37 +210,8 @@ public class TaskRuleHelper {
                 response.setErrorMsg("policy number is empty");
                 return response;
             }
-            DynamicObject policyObj = policy.getId() == null ? null : BusinessDataServiceHelper.loadSingle(policy.getId(), POLICY);
-            if (policyObj == null) {
-                policyObj = BusinessDataServiceHelper.newDynamicObject(POLICY);
-                policyObj.set("id", policy.getId() == null ? ORM.create().genLongIds(POLICY, 1)[0] : policy.getId());
-            }
-            policyObj.set("number", policy.getNumber());
-            policyObj.set("name", policy.getName());
-            policyObj.set("status", "C");
-            policyObj.set("enable", "1");
-            DynamicObjectCollection ruleRows = policyObj.getDynamicObjectCollection("entryrulelist");
-            ruleRows.clear();
-            for (HrRuleDesignEntity rule : policy.getEntryRuleList()) {
-                DynamicObject ruleObj = rule.getId() == null ? null : BusinessDataServiceHelper.loadSingle(rule.getId(), RULE_DESIGN);
-                if (ruleObj == null) {
-                    ruleObj = BusinessDataServiceHelper.newDynamicObject(RULE_DESIGN);
-                    ruleObj.set("id", rule.getId() == null ? newRuleId() : rule.getId());
-                }
-                ruleObj.set("number", rule.getRuleNumber());
-                ruleObj.set("name", rule.getRuleName());
-                ruleObj.set("scene", rule.getSceneId());
-                ruleObj.set("conditions", rule.getFilterCondition());
-                ruleObj.set("results", rule.getFilterResult());
-                ruleObj.set("ruleorder", rule.getRuleOrder());
-                ruleObj.set("status", "C");
-                ruleObj.set("enable", "1");
-                SaveServiceHelper.save(new DynamicObject[]{ruleObj});
-                DynamicObject ruleRow = ruleRows.addNew();
-                ruleRow.set("ruledesign", ruleObj.getPkValue());
-            }
-            SaveServiceHelper.save(new DynamicObject[]{policyObj});
-            ids.put(policy.getNumber(), policyObj.getLong("id"));
+            PayRollActGrpHelper.savePolicy(policy);
+            ids.put(policy.getNumber(), policy.getId());
         }
         response.setSuccess(true);
         response.setResult(ids);

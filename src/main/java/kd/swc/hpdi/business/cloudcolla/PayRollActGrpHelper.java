@@ -601,12 +601,16 @@ public class PayRollActGrpHelper {
             DynamicObject ruleObj = rule.getId() == null ? null : ruleService.loadSingle(rule.getId());
             if (ruleObj == null) {
                 ruleObj = ruleService.generateEmptyDynamicObject();
+                if (rule.getId() != null) {
+                    // A new rule keeps the id it was given (a task rule's range gets its id when designed).
+                    ruleObj.set("id", rule.getId());
+                }
             }
             ruleObj.set("number", rule.getRuleNumber());
             ruleObj.set("name", rule.getRuleName());
             ruleObj.set("scene_id", rule.getSceneId() == null ? 0L : rule.getSceneId());
-            ruleObj.set("filtercondition", rule.getFilterCondition());
-            ruleObj.set("filterresult", rule.getFilterResult());
+            ruleObj.set("conditions", rule.getFilterCondition());
+            ruleObj.set("results", rule.getFilterResult());
             ruleObj.set("ruleorder", rule.getRuleOrder());
             ruleObj.set("enable", Boolean.TRUE.equals(rule.getRuleEnable()) ? "1" : "0");
             ruleObj.set("status", "C");

@@ -105,8 +105,8 @@ public class HrRuleDesignEntity implements Serializable {
         rule.setRuleName(ruleDesign.getString("name"));
         long sceneId = ruleDesign.getLong("scene.id");
         rule.setSceneId(sceneId == 0L ? null : sceneId);
-        rule.setFilterCondition(ruleDesign.getString("filtercondition"));
-        rule.setFilterResult(ruleDesign.getString("filterresult"));
+        rule.setFilterCondition(ruleDesign.getString("conditions"));
+        rule.setFilterResult(ruleDesign.getString("results"));
         rule.setRuleOrder(ruleDesign.getInt("ruleorder"));
         rule.setRuleEnable("1".equals(ruleDesign.getString("enable")));
         return rule;

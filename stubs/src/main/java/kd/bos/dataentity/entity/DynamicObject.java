@@ -2,7 +2,6 @@
 // writing a property the type lacks fails, as on the real host. Dotted names read through references.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -147,17 +146,11 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
-        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+        return Boolean.TRUE.equals(Values.convert(Boolean.class, get(name)));
     }
 
     public Date getDate(String name) {
         return (Date) Values.convert(Date.class, get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? BigDecimal.ZERO : (BigDecimal) Values.convert(BigDecimal.class, v);
     }
 
     public LocaleString getLocaleString(String name) {

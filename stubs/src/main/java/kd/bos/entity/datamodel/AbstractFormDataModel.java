@@ -259,11 +259,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int index = at < 0 || at > rows.size() ? rows.size() : at;
         rows.add(index, row);
         row.setParent(rows.getParent());
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).containsProperty("seq")) {
-                rows.get(i).set("seq", i + 1);
-            }
-        }
+        renumber(rows);
         currentRows.put(entryKey, index);
         if (initDepth == 0) {
             dataChanged = true;
@@ -272,6 +268,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
             listener.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), new RowDataEntity[]{new RowDataEntity(index, row)}));
         }
         return index;
+    }
+
+    /** Numbers the rows' seq from 1 in their order. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     private EntryProp entryProp(String entryKey) {
@@ -327,11 +332,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 all.remove(sorted[i]);
             }
         }
-        for (int i = 0; i < all.size(); i++) {
-            if (all.get(i).containsProperty("seq")) {
-                all.get(i).set("seq", i + 1);
-            }
-        }
+        renumber(all);
         currentRows.remove(entryKey);
         dataChanged = true;
         if (listener != null) {
@@ -394,14 +395,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         initDepth = Math.max(0, initDepth - 1);
-    }
-
-    public boolean isInit() {
-        return initDepth > 0;
-    }
-
-    @Override
-    public void updateCache() {
     }
 
     @Override

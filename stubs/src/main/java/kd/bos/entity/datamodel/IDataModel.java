@@ -76,8 +76,6 @@ public interface IDataModel {
 
     void endInit();
 
-    void updateCache();
-
     void putContextVariable(String key, String value);
 
     void putContextVariable(String key, Object value);

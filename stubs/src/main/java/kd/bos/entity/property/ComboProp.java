@@ -27,16 +27,6 @@ public class ComboProp extends FieldProp {
         return showStyle;
     }
 
-    /** The caption of the item holding this value, or null. */
-    public String getItemByName(Object value) {
-        for (ValueMapItem item : comboItems) {
-            if (item.getValue().equals(String.valueOf(value))) {
-                return item.getName() == null ? item.getValue() : item.getName().getLocaleValue();
-            }
-        }
-        return null;
-    }
-
     @Override
     public Object getDefaultValue() {
         return "";

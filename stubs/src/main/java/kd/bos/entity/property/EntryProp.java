@@ -2,7 +2,6 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 
@@ -21,10 +20,6 @@ public class EntryProp extends DynamicProperty {
     }
 
     public EntryType getItemType() {
-        return itemType;
-    }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
     }
 

@@ -29,10 +29,6 @@ public class MulBasedataProp extends DynamicProperty {
         return refBaseProp.getBaseEntityId();
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
     @Override
     public Object getDefaultValue() {
         return new MulBasedataDynamicObjectCollection(itemType, null);

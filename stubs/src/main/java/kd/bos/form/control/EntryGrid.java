@@ -26,38 +26,21 @@ public class EntryGrid extends AbstractGrid {
     private boolean splitPage;
     private int pageRow = 50;
     private DynamicObject[] pageData = new DynamicObject[0];
-    private int rowCount;
 
     /** The rows of the current page, as the grid last showed them. */
     public static class EntryData {
         private final DynamicObject[] dataEntitys;
-        private final int startIndex;
-        private final int endIndex;
 
-        public EntryData(DynamicObject[] dataEntitys, int startIndex, int endIndex) {
+        public EntryData(DynamicObject[] dataEntitys) {
             this.dataEntitys = dataEntitys;
-            this.startIndex = startIndex;
-            this.endIndex = endIndex;
         }
 
         public DynamicObject[] getDataEntitys() {
             return dataEntitys;
         }
-
-        public int getStartIndex() {
-            return startIndex;
-        }
-
-        public int getEndIndex() {
-            return endIndex;
-        }
     }
 
     public void endInit() {
-    }
-
-    public boolean isSplitPage() {
-        return splitPage;
     }
 
     public void setSplitPage(boolean splitPage) {
@@ -89,12 +72,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public EntryData getEntryData() {
-        int start = splitPage ? (getEntryState().getCurrentPageIndex() - 1) * getEntryState().getPageRows() : 0;
-        return new EntryData(pageData, start, start + pageData.length);
-    }
-
-    public int getRowCountShown() {
-        return rowCount;
+        return new EntryData(pageData);
     }
 
     /** Sets the page the grid will show; true lets it go on. */
@@ -122,7 +100,7 @@ public class EntryGrid extends AbstractGrid {
         if (!onFetchPageData(pageIndex, pageRows)) {
             return;
         }
-        rowCount = getRowCount();
+        int rowCount = getRowCount();
         int start = (pageIndex - 1) * pageRows;
         pageData = getEntryDataEntities(start, start + pageRows);
         Map<String, Object> data = new HashMap<>();

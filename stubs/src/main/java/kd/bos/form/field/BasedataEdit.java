@@ -43,7 +43,7 @@ public class BasedataEdit extends FieldEdit {
     /** Plays a click on the field's F7 button (row: the entry row, or -1 for a header field). */
     public void f7(int row) {
         IDataEntityProperty property = view.getModel().getProperty(key);
-        String entity = property instanceof MulBasedataProp ? ((MulBasedataProp) property).getRefBaseProp().getBaseEntityId()
+        String entity = property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
                 : ((BasedataProp) property).getBaseEntityId();
         ListShowParameter parameter = ShowFormHelper.createShowListForm(entity, isMultiSelect());
         parameter.getListFilterParameter().getQFilters().addAll(qFilters);

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: the page cache of one form, a map kept for the form's life.
 package kd.bos.mvc.cache;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,10 +41,6 @@ public class PageCache implements IPageCache {
         for (String k : keys) {
             values.remove(k);
         }
-    }
-
-    public Map<String, String> getAll() {
-        return new LinkedHashMap<>(values);
     }
 
     public void saveChanges() {

@@ -11,7 +11,6 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -125,7 +124,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
             return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         }
-        return Host.get().service(this, type);
+        return null;
     }
 
     @Override
@@ -156,13 +155,9 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         Control c = controls.get(key);
         if (c == null) {
             MainEntityType type = model == null ? meta.getEntityType() : model.getDataEntityType();
-            IDataEntityProperty field = type.getAllEntities().containsKey(key) && !key.equals(type.getName())
-                    ? null : type.findProperty(key);
+            boolean entry = type.getAllEntities().containsKey(key) && !key.equals(type.getName());
             String kind = meta.getControls().get(key);
-            if (kind == null && type.getAllEntities().containsKey(key) && !key.equals(type.getName())) {
-                kind = "entry";
-            }
-            c = Controls.create(kind, field);
+            c = Controls.create(kind == null && entry ? "entry" : kind, entry ? null : type.findProperty(key));
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
@@ -314,16 +309,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     @Override
     public void showSuccessNotification(String message, Integer delay) {
         showSuccessNotification(message);
-    }
-
-    @Override
-    public void showErrMessage(String message, String title) {
-        Host.get().log(this, "error: " + title + " " + message);
-    }
-
-    @Override
-    public void showOperationResult(OperationResult result) {
-        Host.get().log(this, "result: " + (result.isSuccess() ? "success" : "failed") + " " + result.getMessage());
     }
 
     @Override

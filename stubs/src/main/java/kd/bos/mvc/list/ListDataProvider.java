@@ -3,15 +3,13 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
-import kd.bos.standin.Store;
-import kd.bos.standin.Values;
+import kd.bos.standin.Query;
 
 public class ListDataProvider {
     private String entityId;
@@ -34,22 +32,14 @@ public class ListDataProvider {
         this.qFilters = qFilters;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
         // a list form may show another form's entity: its rows are that entity's
-        List<DynamicObject> rows = Store.get().load(EntityMetadataCache.getDataEntityType(entityId).getName(), qFilters.toArray(new QFilter[0]));
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            String[] order = orderBy.trim().split("\\s+");
-            Comparator<DynamicObject> c = (a, b) -> Values.compare(a.get(order[0]), b.get(order[0]));
-            rows.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? c.reversed() : c);
-        }
+        List<DynamicObject> rows = Query.load(EntityMetadataCache.getDataEntityType(entityId).getName(), qFilters.toArray(new QFilter[0]),
+                orderBy, -1);
         List<DynamicObject> page = rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size()));
         return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityId), null, page);
     }

@@ -399,12 +399,7 @@ public class ListView extends FormView implements IListView, Operations.Selectab
 
     /** Plays the user searching with the filter container: filterContainerSearchClick, then the list reloads. */
     public void search() {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (FilterColumn c : filterContainer.getCommonFilterColumns()) {
-            values.put(c.getFieldName(), c.getDefaultValues());
-        }
-        values.putAll(filterValues);
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, values);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this);
         fireList(p -> p.filterContainerSearchClick(args));
         refresh();
     }
@@ -428,7 +423,7 @@ public class ListView extends FormView implements IListView, Operations.Selectab
         String head = fieldName.indexOf('.') > 0 ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
         IDataEntityProperty p = meta.getEntityType().findProperty(head);
         String entity = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId()
-                : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getRefBaseProp().getBaseEntityId() : null;
+                : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : null;
         if (entity == null) {
             throw new IllegalArgumentException(fieldName + " is not a base-data filter of " + getBillFormId());
         }
@@ -471,6 +466,12 @@ public class ListView extends FormView implements IListView, Operations.Selectab
     @Override
     public void work(String kind, OperationResult result) {
         String entity = kd.bos.entity.EntityMetadataCache.getDataEntityType(getBillFormId()).getName();
+        if (kind.matches(Operations.SAVES)) {
+            for (Object pk : selectedRows.getPrimaryKeyValues()) {
+                Operations.saveWith(Store.get().loadSingle(entity, Values.toLong(pk)), kind, result);
+            }
+            return;
+        }
         switch (kind) {
             case "new":
                 showBill(null);
@@ -493,26 +494,6 @@ public class ListView extends FormView implements IListView, Operations.Selectab
                 }
                 Store.get().delete(entity, ids);
                 return;
-            case "save":
-            case "submit":
-            case "unsubmit":
-            case "audit":
-            case "unaudit":
-            case "enable":
-            case "disable":
-                for (Object pk : selectedRows.getPrimaryKeyValues()) {
-                    DynamicObject row = Store.get().loadSingle(entity, Values.toLong(pk));
-                    String statusField = row.containsProperty("billstatus") ? "billstatus" : "status";
-                    String field = kind.endsWith("able") ? "enable" : statusField;
-                    String value = "enable".equals(kind) ? "1" : "disable".equals(kind) ? "0"
-                            : "submit".equals(kind) ? "B" : "audit".equals(kind) ? "C" : "save".equals(kind) ? null : "A";
-                    if (value != null && row.containsProperty(field)) {
-                        row.set(field, value);
-                    }
-                    Store.get().save(row);
-                    result.getSuccessPkIds().add(pk);
-                }
-                return;
             default:
                 return;
         }
@@ -533,7 +514,7 @@ public class ListView extends FormView implements IListView, Operations.Selectab
         @Override
         public void beforeDoOperation(BeforeDoOperationEventArgs args) {
             FormOperate op = (FormOperate) args.getSource();
-            op.setCancelRefresh(!op.getOperateType().matches("save|submit|unsubmit|audit|unaudit|enable|disable|delete"));
+            op.setCancelRefresh(!op.getOperateType().matches(Operations.SAVES + "|delete"));
         }
 
         @Override

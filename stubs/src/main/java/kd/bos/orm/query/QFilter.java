@@ -29,10 +29,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null, null);
-    }
-
     public static QFilter isNotNull(String property) {
         return new QFilter(property, QCP.is_notnull, null);
     }

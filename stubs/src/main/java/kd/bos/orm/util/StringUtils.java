@@ -1,24 +1,5 @@
-// Stand-in for the host platform: null-safe text tests.
+// Stand-in for the host platform: null-safe text tests, the same as kd.bos.dataentity.utils.StringUtils.
 package kd.bos.orm.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

@@ -14,17 +14,7 @@ public class CodeRuleServiceHelper {
 
     /** The enabled code rule of the form, or null when it has none. */
     public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject data, String orgId) {
-        DynamicObject rule = find(entityNumber);
-        if (rule == null) {
-            return null;
-        }
-        CodeRuleInfo info = new CodeRuleInfo();
-        info.setId(rule.getLong("id"));
-        info.setBizObjectId(entityNumber);
-        info.setPrefix(rule.getString("prefix"));
-        info.setSerialLength(rule.getInt("seriallength"));
-        info.setCurrentSerial(rule.getInt("currentserial"));
-        return info;
+        return find(entityNumber) == null ? null : new CodeRuleInfo();
     }
 
     /** The next number of the form's code rule; null when it has none. */

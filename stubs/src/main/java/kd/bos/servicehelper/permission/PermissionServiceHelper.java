@@ -36,18 +36,6 @@ public class PermissionServiceHelper {
         return granted == null || "".equals(granted) || asked == null || granted.toString().equals(asked);
     }
 
-    public static boolean checkPermission(long userId, long orgId, String appId, String entity, String permItem) {
-        if (isSuperUser(userId)) {
-            return true;
-        }
-        for (Map<String, Object> g : grants(userId, entity, permItem)) {
-            if (orgId == 0L || Values.isEmptyId(g.get("org")) || Values.toLong(g.get("org")) == orgId) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Whether the user holds the permission item on the entity in any org. */
     public static boolean hasPerm(long userId, String entity, String permItem) {
         return isSuperUser(userId) || !grants(userId, entity, permItem).isEmpty();

@@ -5,15 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.control.Control;
-import kd.bos.form.field.FieldEdit;
-import kd.bos.metadata.entity.businessfield.BasedataField;
-import kd.bos.metadata.entity.commonfield.ComboField;
-import kd.bos.metadata.entity.commonfield.DateField;
-import kd.bos.metadata.entity.commonfield.DateTimeField;
-import kd.bos.metadata.entity.commonfield.DecimalField;
 import kd.bos.metadata.entity.commonfield.Field;
-import kd.bos.metadata.entity.commonfield.IntegerField;
+import kd.bos.standin.Controls;
 
 public class EntryFieldAp {
     private String id;
@@ -130,20 +125,9 @@ public class EntryFieldAp {
         return col;
     }
 
-    /** The edit control of the column at run time. */
+    /** The edit control of the column at run time: the one a form builds for its field (a text without one). */
     public Control buildRuntimeControl() {
-        String name = field instanceof BasedataField ? "kd.bos.form.field.BasedataEdit"
-                : field instanceof DateTimeField ? "kd.bos.form.field.DateTimeEdit"
-                : field instanceof DateField ? "kd.bos.form.field.DateEdit"
-                : field instanceof DecimalField ? "kd.bos.form.field.DecimalEdit"
-                : field instanceof IntegerField ? "kd.bos.form.field.IntegerEdit"
-                : field instanceof ComboField ? "kd.bos.form.field.ComboEdit" : "kd.bos.form.field.TextEdit";
-        Control c;
-        try {
-            c = (Control) Class.forName(name).newInstance();
-        } catch (ReflectiveOperationException e) {
-            c = new FieldEdit();
-        }
+        Control c = Controls.create(null, field == null ? new TextProp() : field.createDynamicProperty());
         c.setKey(key);
         return c;
     }

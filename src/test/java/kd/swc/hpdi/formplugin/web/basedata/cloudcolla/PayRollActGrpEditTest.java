@@ -50,7 +50,7 @@ class PayRollActGrpEditTest {
                 (Long) rule.getModel().getDataEntity().getPkValue());
         DynamicObject preRule = saved.getDynamicObjectCollection("entryentity").get(row).getDynamicObject("ruledesign");
         assertEquals(saved.getString("policy.number"), saved.getDynamicObject("policy").getString("number"));
-        assertFalse(preRule.getString("filtercondition").isEmpty());
+        assertFalse(preRule.getString("conditions").isEmpty());
     }
 
     @Test
