@@ -34,12 +34,4 @@ public class OperateOption implements java.io.Serializable {
         value.setValue((T) variables.get(name));
         return true;
     }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
 }

@@ -14,7 +14,7 @@ public class FormShowParameter implements java.io.Serializable {
     private String parentPageId;
     private String parentFormId;
     private String caption;
-    private OpenStyle openStyle = new OpenStyle();
+    private final OpenStyle openStyle = new OpenStyle();
     // the params travel to the client as JSON: plug-ins may read them as a JSONObject
     private final Map<String, Object> customParams = new com.alibaba.fastjson.JSONObject(new LinkedHashMap<>());
     private CloseCallBack closeCallBack;
@@ -22,7 +22,6 @@ public class FormShowParameter implements java.io.Serializable {
     private boolean showTitle = true;
     private boolean hasRight;
     private boolean sendToClient = true;
-    private String appId;
 
     /** The id that identifies the opened form (here its form id). */
     public String getIdentifyFormId() {
@@ -75,10 +74,6 @@ public class FormShowParameter implements java.io.Serializable {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
-    }
-
-    public void setOpenStyle(OpenStyle openStyle) {
-        this.openStyle = openStyle;
     }
 
     public Map<String, Object> getCustomParams() {
@@ -136,13 +131,5 @@ public class FormShowParameter implements java.io.Serializable {
 
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 }

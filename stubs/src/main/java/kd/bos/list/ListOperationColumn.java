@@ -7,13 +7,9 @@ import java.util.List;
 import kd.bos.form.operatecol.OperationColItem;
 
 public class ListOperationColumn extends ListColumn {
-    private List<OperationColItem> operationColItems = new ArrayList<>();
+    private final List<OperationColItem> operationColItems = new ArrayList<>();
 
     public List<OperationColItem> getOperationColItems() {
         return operationColItems;
-    }
-
-    public void setOperationColItems(List<OperationColItem> operationColItems) {
-        this.operationColItems = operationColItems;
     }
 }

@@ -109,7 +109,7 @@ public final class Host {
                     : new FormView(meta, parameter);
             AbstractFormDataModel model = view instanceof BillView ? new BillModel(meta.getEntityType(), view)
                     : new FormDataModel(meta.getEntityType(), view);
-            defaults(meta, model);
+            model.getDefaults().putAll(meta.getDefaults());
             view.setModel(model);
             addPlugins(view, meta.getPlugins());
         }
@@ -168,16 +168,6 @@ public final class Host {
                 views.remove(old.getPageId());
                 log(old, "replaced in " + target);
             }
-        }
-    }
-
-    private static void defaults(Meta meta, AbstractFormDataModel model) {
-        model.getDefaults().putAll(meta.getDefaults());
-        if ("bill".equals(meta.getKind())) {
-            model.getDefaults().put("billstatus", "A");
-        } else if ("base".equals(meta.getKind())) {
-            model.getDefaults().put("status", "A");
-            model.getDefaults().put("enable", "1");
         }
     }
 

@@ -92,6 +92,13 @@ public final class Meta {
                     }
                 }
             }
+            // a new bill starts saved (A); new base data starts saved and enabled
+            if ("bill".equals(m.kind)) {
+                m.defaults.put("billstatus", "A");
+            } else if ("base".equals(m.kind)) {
+                m.defaults.put("status", "A");
+                m.defaults.put("enable", "1");
+            }
             putAll(m.controls, json.getJSONObject("controls"));
             putAll(m.operations, json.getJSONObject("operations"));
             addAll(m.plugins, json.getJSONArray("plugins"));
@@ -273,7 +280,8 @@ public final class Meta {
         return listPlugins;
     }
 
-    /** The values a new form's header fields start with (a field's "default" in the metadata). */
+    /** The values a new form's header fields start with (a field's "default" in the metadata, a bill's or base
+     * data's status). */
     public Map<String, Object> getDefaults() {
         return defaults;
     }

@@ -58,8 +58,7 @@ public final class Operations {
     }
 
     private static void work(FormView view, String kind, OperationResult result) {
-        if (kind.startsWith("set:") || kind.startsWith("showform:") || kind.startsWith("opservice:") || "hrexport".equals(kind)) {
-            serverWork(view, kind, result);
+        if (serverWork(view, kind, result)) {
             return;
         }
         if (view instanceof Selectable) {
@@ -125,12 +124,12 @@ public final class Operations {
      * The work of an operation whose server side is not in this repository, as its metadata kind gives it:
      * "set:FIELD=VALUE" sets a field of the rows it acts on (a list's selected rows, else the form's data) and saves
      * them; "showform:FORMID" opens that form modal over this one, calling back every plug-in with action id FORMID;
-     * "hrexport" is a list's HR export (kd.hr.expt).
+     * "hrexport" is a list's HR export (kd.hr.expt). False for a kind of the host's own work.
      */
-    private static void serverWork(FormView view, String kind, OperationResult result) {
+    private static boolean serverWork(FormView view, String kind, OperationResult result) {
         if ("hrexport".equals(kind)) {
             kd.hr.expt.core.HRExportService.exportList((kd.bos.mvc.list.ListView) view);
-            return;
+            return true;
         }
         String spec = kind.substring(kind.indexOf(':') + 1);
         if (kind.startsWith("showform:")) {
@@ -139,11 +138,14 @@ public final class Operations {
             child.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
             child.setCloseCallBack(new kd.bos.form.CloseCallBack((String) null, spec));
             view.showForm(child);
-            return;
+            return true;
         }
         if (kind.startsWith("opservice:")) {
             opService(view, spec, result);
-            return;
+            return true;
+        }
+        if (!kind.startsWith("set:")) {
+            return false;
         }
         String field = spec.substring(0, spec.indexOf('='));
         String value = spec.substring(spec.indexOf('=') + 1);
@@ -154,6 +156,7 @@ public final class Operations {
             result.getSuccessPkIds().add(row.getPkValue());
         }
         result.setMessage("共" + rows.size() + "条数据操作成功。");
+        return true;
     }
 
     /**

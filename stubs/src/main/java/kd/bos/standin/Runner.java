@@ -1,7 +1,8 @@
 // Stand-in host: the runner. It plays a script, one user step a line, and prints after each step what the forms
 // showed and what changed. Steps (see DESIGN.md): data FILE | lang LANG | open FORMID [list] [pk=ID] [key=value...]
 // | set FIELD VALUE [ROW] | click KEY | item BAR KEY | op OPERATION | confirm yes|no | close | show
-// | import FILE (a list's HR import) | rows ENTRY ROW... (select entry rows) | tab TAB PAGE | tree TREE NODEID-or-TEXT | search KEY TEXT | rule CONTROL JSON (a rule-engine control's value).
+// | import FILE (a list's HR import) | rows ENTRY ROW... (select entry rows) | tab TAB PAGE | tree TREE NODEID-or-TEXT | search KEY TEXT | rule CONTROL JSON (a rule-engine control's value)
+// | row ENTRY ROW (a row click) | page ENTRY PAGE (an entry pager click) | cell ENTRY FIELD ROW (a cell hyperlink).
 // Other steps are added by the parts of the host that handle them (Runner.addStep).
 package kd.bos.standin;
 
@@ -168,6 +169,14 @@ public final class Runner {
             case "rule":
                 ((kd.bos.ext.hr.ruleengine.controls.RuleControl) top().getControl(w[1]))
                         .setValueAndUpdateControl(String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
+                break;
+            case "row":
+                // row ENTRY ROW: click a row of an entry grid
+                ((kd.bos.form.control.EntryGrid) top().getControl(w[1])).rowClick(Integer.parseInt(w[2]));
+                break;
+            case "page":
+                // page ENTRY PAGE: go to a page of an entry grid with its pager
+                ((kd.bos.form.control.EntryGrid) top().getControl(w[1])).gotoPage(Integer.parseInt(w[2]));
                 break;
             case "cell":
                 // cell ENTRY FIELD ROW: click the hyperlink of an entry grid cell

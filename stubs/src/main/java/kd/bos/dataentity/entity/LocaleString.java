@@ -37,10 +37,6 @@ public class LocaleString extends LinkedHashMap<String, String> {
         put(RequestContext.get().getLang().name(), value);
     }
 
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
-    }
-
     @Override
     public String toString() {
         String v = getLocaleValue();

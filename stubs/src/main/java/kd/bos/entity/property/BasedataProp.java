@@ -3,8 +3,6 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 
 public class BasedataProp extends FieldProp {
     private static final long serialVersionUID = 1L;
@@ -33,10 +31,6 @@ public class BasedataProp extends FieldProp {
 
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
-    }
-
-    public MainEntityType getComplexType() {
-        return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
     /** The text the field shows for a row: its display property, else its number. */

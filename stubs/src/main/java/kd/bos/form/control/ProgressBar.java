@@ -33,10 +33,6 @@ public class ProgressBar extends Control {
         STARTED.remove(this);
     }
 
-    public boolean isStarted() {
-        return STARTED.contains(this);
-    }
-
     public void tick() {
         ProgressEvent e = new ProgressEvent(this);
         for (ProgresssListener l : new ArrayList<>(listeners)) {

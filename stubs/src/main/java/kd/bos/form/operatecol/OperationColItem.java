@@ -1,11 +1,8 @@
-// Stand-in for the host platform: one link of a list's operation column: the operation it runs and its caption.
+// Stand-in for the host platform: one link of a list's operation column: the operation it runs.
 package kd.bos.form.operatecol;
-
-import kd.bos.dataentity.entity.LocaleString;
 
 public class OperationColItem {
     private String operationKey;
-    private LocaleString operationName;
     private boolean visible = true;
 
     public String getOperationKey() {
@@ -14,14 +11,6 @@ public class OperationColItem {
 
     public void setOperationKey(String operationKey) {
         this.operationKey = operationKey;
-    }
-
-    public LocaleString getOperationName() {
-        return operationName;
-    }
-
-    public void setOperationName(LocaleString operationName) {
-        this.operationName = operationName;
     }
 
     public boolean isVisible() {

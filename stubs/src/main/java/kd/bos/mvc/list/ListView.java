@@ -24,7 +24,6 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -304,7 +303,7 @@ public class ListView extends FormView implements IListView, Operations.Selectab
                     ids.add(Values.toLong(v));
                 }
                 list.add(new QFilter(head + ".id", "in", ids));
-            } else if ((p instanceof DateProp || p instanceof DateTimeProp) && values.size() > 1) {
+            } else if (p instanceof DateTimeProp && values.size() > 1) {
                 list.add(new QFilter(c.getFieldName(), ">=", Values.toDate(values.get(0)))
                         .and(new QFilter(c.getFieldName(), "<=", Values.toDate(values.get(1)))));
             } else {
