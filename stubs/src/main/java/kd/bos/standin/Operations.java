@@ -1,6 +1,7 @@
 // Stand-in host: runs a form operation: beforeDoOperation (a plug-in may cancel), the work of its kind on the
 // store (save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, close; "opservice:CLASS" runs
-// the module's service plug-in of the operation; donothing and others do no work), then afterDoOperation with the result.
+// the module's service plug-in of the operation, "KIND opservice:CLASS" runs it before the kind's work, which a failed
+// service result stops; donothing and others do no work), then afterDoOperation with the result.
 package kd.bos.standin;
 
 import java.util.Collections;
@@ -34,8 +35,8 @@ public final class Operations {
             Host.get().log(view, "op " + key + " cancelled");
             return result;
         }
-        work(view, kind, result);
-        if (result.isSuccess() && view.getModel() != null && kind.matches(SAVES)) {
+        work(view, kind, option, result);
+        if (result.isSuccess() && view.getModel() != null && kind.split(" ")[0].matches(SAVES)) {
             view.getModel().setDataChanged(false);
         }
         Host.get().log(view, "op " + key + ": " + (result.isSuccess() ? "success" : "failed"));
@@ -57,8 +58,16 @@ public final class Operations {
         void work(String kind, OperationResult result);
     }
 
-    private static void work(FormView view, String kind, OperationResult result) {
-        if (serverWork(view, kind, result)) {
+    private static void work(FormView view, String kind, OperateOption option, OperationResult result) {
+        int service = kind.indexOf(" opservice:");
+        if (service > 0) {
+            runService(kind.substring(service + " opservice:".length()), rows(view), option, result);
+            if (!result.isSuccess()) {
+                return;
+            }
+            kind = kind.substring(0, service);
+        }
+        if (serverWork(view, kind, option, result)) {
             return;
         }
         if (view instanceof Selectable) {
@@ -126,7 +135,7 @@ public final class Operations {
      * them; "showform:FORMID" opens that form modal over this one, calling back every plug-in with action id FORMID;
      * "hrexport" is a list's HR export (kd.hr.expt). False for a kind of the host's own work.
      */
-    private static boolean serverWork(FormView view, String kind, OperationResult result) {
+    private static boolean serverWork(FormView view, String kind, OperateOption option, OperationResult result) {
         if ("hrexport".equals(kind)) {
             kd.hr.expt.core.HRExportService.exportList((kd.bos.mvc.list.ListView) view);
             return true;
@@ -141,7 +150,7 @@ public final class Operations {
             return true;
         }
         if (kind.startsWith("opservice:")) {
-            opService(view, spec, result);
+            runService(spec, rows(view), option, result);
             return true;
         }
         if (!kind.startsWith("set:")) {
@@ -161,13 +170,20 @@ public final class Operations {
 
     /**
      * "opservice:CLASS": the operation's service plug-in (a BiConsumer of the rows it acts on and the result), for an
-     * operation whose server side belongs to the module: it gets a list's selected rows, else the form's data.
+     * operation whose server side belongs to the module: it gets a list's selected rows, else the form's data. A
+     * service with a constructor of the OperateOption is built with the operation's option.
      */
     @SuppressWarnings("unchecked")
-    private static void opService(FormView view, String className, OperationResult result) {
+    public static void runService(String className, java.util.List<DynamicObject> rows, OperateOption option, OperationResult result) {
         try {
-            ((java.util.function.BiConsumer<java.util.List<DynamicObject>, OperationResult>) Class.forName(className)
-                    .getDeclaredConstructor().newInstance()).accept(rows(view), result);
+            Class<?> type = Class.forName(className);
+            Object service;
+            try {
+                service = type.getDeclaredConstructor(OperateOption.class).newInstance(option);
+            } catch (NoSuchMethodException e) {
+                service = type.getDeclaredConstructor().newInstance();
+            }
+            ((java.util.function.BiConsumer<java.util.List<DynamicObject>, OperationResult>) service).accept(rows, result);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Can't run the operation service " + className, e);
         }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: runs an entity operation on data objects without a form: a validation kind
 // (save_validate) checks the entity's must-input fields, save stores the objects; each error names its row's pk.
+// "KIND opservice:CLASS" runs the module's service of the operation first (see kd.bos.standin.Operations).
 package kd.bos.service.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -10,6 +11,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.standin.Host;
 import kd.bos.standin.Meta;
+import kd.bos.standin.Operations;
 import kd.bos.standin.Store;
 
 public class OperationServiceImpl {
@@ -21,6 +23,12 @@ public class OperationServiceImpl {
         }
         String entity = dataEntities[0].getDynamicObjectType().getName();
         String kind = Meta.exists(entity) ? Meta.form(entity).getOperations().getOrDefault(operationKey, operationKey) : operationKey;
+        int service = kind.indexOf(" opservice:");
+        if (service > 0) {
+            Operations.runService(kind.substring(service + " opservice:".length()), java.util.Arrays.asList(dataEntities),
+                    option, result);
+            kind = kind.substring(0, service);
+        }
         for (DynamicObject obj : dataEntities) {
             for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
                 Object v = obj.get(p);
