@@ -33,7 +33,7 @@ class BizDataErrorListTest {
     @Test
     void operateTimeFilterLimitsTheLogsAndTheMissingBillIsTold() {
         ListView list = openList("hpdi_bizdataerrorlog");
-        list.setFilterValues("operatetime", Arrays.asList("2026-12-11", "2030-12-31"));
+        list.setFilterValues("operatetime", Arrays.asList("2026-12-11", "2099-12-31"));
         assertEquals(1, list.getPageData().size());
         journal();
         list.hyperLinkClick("billno", 0);

@@ -23,8 +23,8 @@ class BizDataHomePagePluginTest {
         // 考勤数据: its earliest open pay node (the 2026-11 one has passed); 绩效数据: a node without a start
         List<Object> texts = (List<Object>) home.getControlState("messagecarouselcontainerap", "messages");
         assertEquals(2, texts.size());
-        assertTrue(texts.get(0).toString().matches("考勤数据   2030-01-01 00:00:00~2030-01-25 18:00:00   剩余\\d+天\\d+小时\\d+分"));
-        assertTrue(texts.get(1).toString().startsWith("绩效数据   2030-02-20 12:00:00截止   剩余"));
+        assertTrue(texts.get(0).toString().matches("考勤数据   2099-01-01 00:00:00~2099-01-25 18:00:00   剩余\\d+天\\d+小时\\d+分"));
+        assertTrue(texts.get(1).toString().startsWith("绩效数据   2099-02-20 12:00:00截止   剩余"));
 
         home.getModel().setValue("datarange_startdate", "2026-11-01");
         home.getModel().setValue("datarange_enddate", "2026-11-30");
