@@ -1,7 +1,8 @@
 // Stand-in host: runs a form operation: beforeDoOperation (a plug-in may cancel), the work of its kind on the
 // store (save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, close; "opservice:CLASS" runs
 // the module's service plug-in of the operation, "KIND opservice:CLASS" runs it before the kind's work, which a failed
-// service result stops; donothing and others do no work), then afterDoOperation with the result.
+// service result stops; donothing and others do no work), then afterDoOperation with the result, whose errors the
+// host then shows (unless a plug-in turned its message off).
 package kd.bos.standin;
 
 import java.util.Collections;
@@ -42,6 +43,9 @@ public final class Operations {
         Host.get().log(view, "op " + key + ": " + (result.isSuccess() ? "success" : "failed"));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         view.fire(p -> p.afterDoOperation(after));
+        if (result.isShowMessage()) {
+            result.getAllErrorInfo().forEach(e -> view.showErrorNotification(e.getMessage()));
+        }
         Host.get().runPending();
         return result;
     }
@@ -103,11 +107,13 @@ public final class Operations {
                 model.setEntryCurrentRowIndex(newEntry, model.createNewEntryRow(newEntry));
                 break;
             case "deleteentry":
-                // Deletes entryentity's current row.
+                // Deletes entryentity's selected rows, else its current row; the selection goes.
                 String delEntry = "entryentity";
-                int current = model.getEntryCurrentRowIndex(delEntry);
-                if (current >= 0) {
-                    model.deleteEntryRow(delEntry, current);
+                kd.bos.form.control.AbstractGrid grid = view.getControl(delEntry);
+                int[] rows = grid.getSelectRows().length > 0 ? grid.getSelectRows() : new int[]{model.getEntryCurrentRowIndex(delEntry)};
+                grid.selectRows(new int[0]);
+                if (rows[0] >= 0) {
+                    model.deleteEntryRows(delEntry, rows);
                 }
                 break;
             case "close":

@@ -561,9 +561,14 @@ public class PayRollActGrpHelper {
     /**
      * Saves the precondition policy and the new field policies. The result holds "exePreCondition"
      * (the saved precondition policy) and "fieldRulePolicyList" (the wrappers, their policies saved).
+     * Fails, saving nothing, when a new field policy's default result lacks its value.
      */
     public static ResponseDTO<Map<String, Object>> batchSaveCollaRulePolicy(HRPolicyEntity exePreCondition,
             List<HRPolicyEntityWrapper> fieldRulePolicyList) {
+        ResponseDTO<Map<String, Object>> invalid = invalidPolicy(fieldRulePolicyList);
+        if (invalid != null) {
+            return invalid;
+        }
         Map<String, Object> result = new HashMap<>(4);
         if (exePreCondition != null) {
             savePolicy(exePreCondition);
@@ -579,7 +584,8 @@ public class PayRollActGrpHelper {
     }
 
     /**
-     * Saves a policy and its rules, giving ids to those that have none.
+     * Saves a policy and its rules. A rule without an id takes the id of the stored policy's rule of
+     * its number; the others get new ids.
      */
     public static void savePolicy(HRPolicyEntity policy) {
         HRBaseServiceHelper ruleService = new HRBaseServiceHelper(ENTITY_RULE_DESIGN);
@@ -596,8 +602,13 @@ public class PayRollActGrpHelper {
         policyObj.set("isdefaultresult", Boolean.TRUE.equals(policy.getIsDefaultResult()));
         policyObj.set("results", policy.getResults());
         DynamicObjectCollection rows = policyObj.getDynamicObjectCollection("entryrulelist");
+        Map<String, Long> storedIds = new HashMap<>(8);
+        rows.forEach(row -> storedIds.put(row.getString("ruledesign.number"), row.getLong("ruledesign.id")));
         rows.clear();
         for (HrRuleDesignEntity rule : policy.getEntryRuleList()) {
+            if (rule.getId() == null) {
+                rule.setId(storedIds.get(rule.getRuleNumber()));
+            }
             DynamicObject ruleObj = rule.getId() == null ? null : ruleService.loadSingle(rule.getId());
             if (ruleObj == null) {
                 ruleObj = ruleService.generateEmptyDynamicObject();
@@ -625,10 +636,15 @@ public class PayRollActGrpHelper {
 
     /**
      * Saves an hpdi_fieldrule record for each new field policy, under the wrapper's new id, with the
-     * rule group's scene, organisation and control strategy.
+     * rule group's scene, organisation and control strategy. Fails, saving nothing, when a new field
+     * policy's default result lacks its value.
      */
     public static ResponseDTO<Map<String, Object>> batchSaveFieldRule(List<HRPolicyEntityWrapper> wrappers,
             DynamicObject group) {
+        ResponseDTO<Map<String, Object>> invalid = invalidPolicy(wrappers);
+        if (invalid != null) {
+            return invalid;
+        }
         HRBaseServiceHelper service = new HRBaseServiceHelper(ENTITY_FIELD_RULE);
         CollaRuleNodeIdHelper helper = CollaRuleNodeIdHelper.getInstance();
         List<Object> saved = new ArrayList<>(8);
@@ -685,6 +701,21 @@ public class PayRollActGrpHelper {
                 view.getModel().setValue("ruledesign", ruleId, i);
             }
         }
+    }
+
+    /**
+     * A failed response naming the first new field policy whose default result lacks its value; null when there is none.
+     */
+    private static <T> ResponseDTO<T> invalidPolicy(List<HRPolicyEntityWrapper> wrappers) {
+        for (HRPolicyEntityWrapper wrapper : wrappers == null ? Collections.<HRPolicyEntityWrapper>emptyList() : wrappers) {
+            if (!wrapper.isUseExist() && !validPolicyResults(wrapper.getPolicy())) {
+                ResponseDTO<T> response = new ResponseDTO<>();
+                response.setErrorMsg(ResManager.loadKDString("策略“{0}”的“默认结果”未填写值。", "PayRollActGrpHelper_1",
+                        "swc-hpdi-business", wrapper.getPolicy().getName()));
+                return response;
+            }
+        }
+        return null;
     }
 
     private static <T> ResponseDTO<T> success(T result) {

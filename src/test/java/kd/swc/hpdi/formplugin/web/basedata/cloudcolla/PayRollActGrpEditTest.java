@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 
@@ -51,6 +52,20 @@ class PayRollActGrpEditTest {
         DynamicObject preRule = saved.getDynamicObjectCollection("entryentity").get(row).getDynamicObject("ruledesign");
         assertEquals(saved.getString("policy.number"), saved.getDynamicObject("policy").getString("number"));
         assertFalse(preRule.getString("conditions").isEmpty());
+    }
+
+    @Test
+    void deleteEntryDeletesTheTickedRowsButNotAMustExecuteOne() {
+        FormView rule = CollaRuleTestData.newSalaryRule();
+        EntryGrid grid = rule.getControl("entryentity");
+        grid.selectRows(0);
+        rule.invokeOperation("deleteentry");
+        assertTrue(CollaRuleTestData.shown("tip: 协作活动“建薪资档案”必须执行，不可删除。"));
+        grid.rowClick(0);
+        grid.selectRows(1);
+        rule.invokeOperation("deleteentry");
+        assertEquals(1, rule.getModel().getEntryRowCount("entryentity"));
+        assertEquals(1001L, rule.getModel().getEntryRowEntity("entryentity", 0).getLong("payrollact.id"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.swc.hpdi.formplugin.web.basedata.cloudcolla;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -48,6 +49,27 @@ class PayRollActGrpFieldRuleEditTest {
         assertTrue(saved.get(0).getString("name").startsWith("入职协作规则-薪资核算组-"));
         assertEquals("11", com.alibaba.fastjson.JSON.parseObject(saved.get(0).getString("policy.results"))
                 .getJSONArray("resultList").getJSONObject(0).getString("value"));
+
+        // reopened, the field's page refers to the saved field rule, which an unchanged save keeps
+        FormView reopened = CollaRuleTestData.open("hpdi_collarulesal", (Long) rule.getModel().getDataEntity().getPkValue());
+        ((TreeView) reopened.getControl("fieldruletree")).click(GROUP_NODE);
+        reopened.invokeOperation("save");
+        List<DynamicObject> again = Store.get().load("hpdi_fieldrule", new QFilter[]{new QFilter("fieldkey", "=", "payrollgroup"),
+            new QFilter("id", "!=", 8001L)});
+        assertEquals(1, again.size());
+        assertEquals(saved.get(0).getString("policy.name"), again.get(0).getString("policy.name"));
+    }
+
+    @Test
+    void saveWithADefaultWithoutValueFailsWithTheMessage() {
+        FormView rule = CollaRuleTestData.newSalaryRule();
+        ((TreeView) rule.getControl("fieldruletree")).click(DATE_NODE);
+        Host.get().top().getModel().setValue("settype", "new");
+        Host.get().top().getModel().setValue("retrundefault", true);
+        Host.get().takeJournal();
+        assertFalse(rule.invokeOperation("save").isSuccess());
+        assertTrue(CollaRuleTestData.shown("error: 请按要求填写字段取值设置中“建薪资档案”的“薪资档案”的“生效日期”的“默认值”字段。"));
+        assertEquals(0, Store.get().load("hpdi_collarulesal", new QFilter[]{new QFilter("name", "=", "入职协作规则")}).size());
     }
 
     @Test

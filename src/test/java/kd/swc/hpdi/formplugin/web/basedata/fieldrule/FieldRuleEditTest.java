@@ -3,6 +3,8 @@ package kd.swc.hpdi.formplugin.web.basedata.fieldrule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -11,6 +13,7 @@ import kd.bos.ext.hr.ruleengine.controls.RuleControl;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 import kd.swc.hpdi.formplugin.web.basedata.cloudcolla.CollaRuleTestData;
@@ -48,6 +51,16 @@ class FieldRuleEditTest {
         assertEquals("effectdate", saved.getString("fieldkey"));
         assertTrue(saved.getBoolean("policy.isdefaultresult"));
         assertTrue(saved.getString("policy.results").contains("2024-01-01"));
+    }
+
+    @Test
+    void savingAgainKeepsTheStoredRules() {
+        FormView fieldRule = CollaRuleTestData.open("hpdi_fieldrule", 8001L);
+        fieldRule.invokeOperation("save");
+        fieldRule.invokeOperation("save");
+        List<DynamicObject> rules = Store.get().load("brm_ruledesign", new QFilter[]{new QFilter("number", "=", "RULE0100")});
+        assertEquals(1, rules.size());
+        assertEquals(9101L, rules.get(0).getLong("id"));
     }
 
     @Test
