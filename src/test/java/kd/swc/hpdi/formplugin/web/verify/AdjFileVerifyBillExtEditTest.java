@@ -29,6 +29,11 @@ class AdjFileVerifyBillExtEditTest {
     void pickersHoldOnlyPermittedRows() {
         FormView adj = VerifyTestData.open("hpdi_adjverifycard", null);
         assertEquals("[HN]", pick(adj, "org"));
+        VerifyTestData.put("{'hsbs_empgroup': [{'id': 2001, 'number': 'EG01'}, {'id': 2002, 'number': 'EG02'}],"
+                + " 'bos_org': [{'id': 200, 'number': 'HD', 'fishrtax': '1'}], 'perm_userperm': [{'id': 9, 'user': 1, 'org': 200,"
+                + " 'entity': 'itc_taxfile', 'permitem': '47150e89000000ac'}]}");
+        assertEquals("[EG01, EG02]", pick(VerifyTestData.open("hpdi_adjverifycard", null), "empgroup"));
+        assertEquals("[HD]", pick(VerifyTestData.open("hpdi_taxverifycard", null), "org"));
         FormView sinsur = VerifyTestData.open("hpdi_sinsurverifycard", null);
         assertEquals("[WP01]", pick(sinsur, "welfarepayer"));
     }

@@ -12,8 +12,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Host;
+import kd.bos.standin.Store;
 
 /** The view page's save packs the field values of its cards, and its org fields follow the arrangement class. */
 class SummaryVerifyBillViewEditTest {
@@ -43,6 +48,18 @@ class SummaryVerifyBillViewEditTest {
         assertTrue(names(card, "objectValues").contains("org"));
         assertTrue(names(card, "exeParams").contains("payrollgroup"));
         assertTrue(!names(card, "objectValues").contains("payrollgroup"));
+    }
+
+    @Test
+    void saveReplacesTheVerifyBillsByTheCards() {
+        FormView view = VerifyTestData.open("hpdi_sumvbillview", 1001L);
+        view.getModel().setValue("org", 200L);
+        Host.get().answer(MessageBoxResult.Yes);
+        view.invokeOperation("save");
+        List<DynamicObject> bills = Store.get().load("hpdi_verifybill", new QFilter[]{new QFilter("summarybill", "=", 1001L)});
+        assertEquals("[hpdi_salaryverifycard, hpdi_sinsurverifycard, hpdi_taxverifycard]", bills.stream()
+                .flatMap(b -> b.getDynamicObjectCollection("entryentity").stream()).map(r -> r.getString("cardtype")).sorted()
+                .collect(Collectors.toList()).toString());
     }
 
     @Test

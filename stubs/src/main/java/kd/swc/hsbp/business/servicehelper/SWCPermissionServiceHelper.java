@@ -125,10 +125,10 @@ public class SWCPermissionServiceHelper {
         return result.hasAllOrgPerm() ? all() : new QFilter("createorg", "in", result.getHasPermOrgs());
     }
 
-    /** The employee groups of the app (rows of hsas_empgroup), all of them with no grants. */
+    /** The employee groups of the app (rows of hsbs_empgroup, which the empgroup fields list), all of them with no grants. */
     public static List<Long> getEmpgroupByAppNumber(String appNumber) {
         List<Long> ids = new ArrayList<>();
-        for (Map<String, Object> row : Store.get().rows("hsas_empgroup")) {
+        for (Map<String, Object> row : Store.get().rows("hsbs_empgroup")) {
             ids.add(Values.toLong(row.get("id")));
         }
         return ids;
