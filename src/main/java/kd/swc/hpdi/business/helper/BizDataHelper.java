@@ -213,8 +213,8 @@ public class BizDataHelper {
         return new QFilter("createorg.id", "in", getBizOrgPermOrgIds());
     }
 
-    /** The bills to abandon: the selected rows of a list, or the bill itself. */
-    private static List<Long> getAbandonBillIds(IFormView view) {
+    /** The rows to abandon: the selected rows of a list, or the bill itself. */
+    private static List<Long> getAbandonIds(IFormView view) {
         List<Long> ids = new ArrayList<>(10);
         if (view instanceof IListView) {
             for (Object pk : ((IListView)view).getSelectedRows().getPrimaryKeyValues()) {
@@ -226,14 +226,21 @@ public class BizDataHelper {
         return ids;
     }
 
+    /** Whether the rows to abandon are bills; the business-data and record lists have checked their rows' statuses. */
+    private static boolean isAbandonBill(IFormView view) {
+        return !(view instanceof IListView) || "hpdi_bizdatabill".equals(((IListView)view).getBillFormId());
+    }
+
     /** Only temp-saved bills (A) can be abandoned; then the user confirms ("abandon_confirm"). */
     public static void abandonBeforeDo(IFormView view) {
-        List<Long> ids = getAbandonBillIds(view);
+        List<Long> ids = getAbandonIds(view);
         if (ids.isEmpty()) {
             view.showTipNotification("请选择要废弃的单据。");
             return;
         }
-        for (DynamicObject bill : HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query("billno,billstatus", ids.toArray())) {
+        DynamicObject[] bills = isAbandonBill(view)
+            ? HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query("billno,billstatus", ids.toArray()) : new DynamicObject[0];
+        for (DynamicObject bill : bills) {
             if (!"A".equals(bill.getString("billstatus"))) {
                 view.showTipNotification(String.format("单据“%s”不是暂存状态，不能废弃。", bill.getString("billno")));
                 return;
@@ -243,17 +250,18 @@ public class BizDataHelper {
             new ConfirmCallBackListener("abandon_confirm"));
     }
 
-    /** Yes abandons the bills (status F) and runs "doabandon". */
+    /** Yes abandons the bills (status F) and runs "doabandon" (which abandons the rows of the other lists). */
     public static void abandonCheckClose(IFormView view, MessageBoxClosedEvent event) {
         if (event.getResult() != MessageBoxResult.Yes) {
             return;
         }
-        List<Long> ids = getAbandonBillIds(view);
-        DynamicObject[] bills = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.loadDynamicObjectArray(ids.toArray());
-        for (DynamicObject bill : bills) {
-            bill.set("billstatus", "F");
+        if (isAbandonBill(view)) {
+            DynamicObject[] bills = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.loadDynamicObjectArray(getAbandonIds(view).toArray());
+            for (DynamicObject bill : bills) {
+                bill.set("billstatus", "F");
+            }
+            SaveServiceHelper.update(bills);
         }
-        SaveServiceHelper.update(bills);
         view.invokeOperation("doabandon");
     }
 

@@ -19,6 +19,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
+import kd.bos.standin.Store;
 
 /** J10: the business data lists (BizDataList with the count dialog and the confirm list). */
 class BizDataListTest {
@@ -53,11 +54,14 @@ class BizDataListTest {
         confirm.invokeOperation("dosave");
         assertEquals("3", status("hpdi_bizdata", 701));
 
+        // a bill that has the same id as 704 is neither checked nor abandoned
+        Store.get().loadJson("{\"hpdi_bizdatabill\": [{\"id\": 704, \"billno\": \"B704\", \"billstatus\": \"C\"}]}");
         list.select(3);
         list.invokeOperation("abandon");
         Host.get().answer(MessageBoxResult.Yes);
         assertEquals("5", status("hpdi_bizdata", 704));
         assertEquals("3", status("hpdi_bizdata", 703));
+        assertEquals("C", Store.get().loadSingle("hpdi_bizdatabill", 704).getString("billstatus"));
     }
 
     @Test
