@@ -76,5 +76,15 @@ class BizDataRecordBasePluginTest {
         Host.get().answer(MessageBoxResult.Yes);
         assertEquals("7", BizDataTestData.status("hpdi_bizdatarecord", 1002));
         assertEquals("1", BizDataTestData.status("hpdi_bizdatarecord", 1001));
+
+        // pushing a record pushes its business data, so it can be withdrawn
+        list.select(0);
+        list.invokeOperation("calsalary");
+        assertEquals("3", BizDataTestData.status("hpdi_bizdata", 711));
+        list.select(0);
+        list.invokeOperation("nocirclerollback");
+        Host.get().answer(MessageBoxResult.Yes);
+        assertEquals("7", BizDataTestData.status("hpdi_bizdatarecord", 1001));
+        assertEquals("7", BizDataTestData.status("hpdi_bizdata", 715));
     }
 }
