@@ -13,8 +13,6 @@ import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.list.QueryResult;
 import kd.bos.form.control.Control;
-import kd.bos.orm.query.QFilter;
-import kd.bos.standin.Store;
 
 public class BillList extends Control {
     private String entityId;
@@ -53,10 +51,15 @@ public class BillList extends Control {
                 : new ArrayList<>();
     }
 
-    /** The selected rows read from the store. */
+    /** The selected rows as the list's data provider gave them (a row is selected on the list's page). */
     public QueryResult getSelectedRowDatas(List<ListField> fields, ListSelectedRowCollection rows) {
-        List<DynamicObject> data = Store.get().load(getEntityType().getName(),
-                new QFilter[]{new QFilter("id", "in", java.util.Arrays.asList(rows.getPrimaryKeyValues()))});
+        List<Object> pks = java.util.Arrays.asList(rows.getPrimaryKeyValues());
+        List<DynamicObject> data = new ArrayList<>();
+        for (DynamicObject row : ((kd.bos.mvc.list.ListView) view).getPageData()) {
+            if (pks.contains(row.getPkValue())) {
+                data.add(row);
+            }
+        }
         QueryResult result = new QueryResult();
         result.setCollection(new DynamicObjectCollection(null, null, data));
         return result;

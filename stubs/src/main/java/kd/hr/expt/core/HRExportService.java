@@ -26,7 +26,6 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListOperationColumn;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Host;
 import kd.bos.standin.Meta;
 import kd.hr.expt.common.plugin.AfterQueryDataEventArgs;
@@ -67,11 +66,9 @@ public final class HRExportService {
         BeforeCreateHeaderColumnEventArgs header = new BeforeCreateHeaderColumnEventArgs(captions);
         plugins.forEach(p -> p.beforeCreateHeaderColumn(header));
         List<DynamicObject> rows = new ArrayList<>();
-        Object[] pks = view.getSelectedRows().getPrimaryKeyValues();
-        if (pks.length > 0) {
-            for (Object pk : pks) {
-                rows.add(BusinessDataServiceHelper.loadSingle(pk, view.getBillFormId()));
-            }
+        if (!view.getSelectedRows().isEmpty()) {
+            kd.bos.list.BillList list = view.getControl(ListView.BILL_LIST);
+            rows.addAll(list.getSelectedRowDatas(new ArrayList<>(), view.getSelectedRows()).getCollection());
         } else {
             rows.addAll(view.getPageData());
         }

@@ -52,6 +52,12 @@ class BizDataRecordBasePluginTest {
         assertEquals(Arrays.asList("序号", "工号", "姓名", "餐补", "班次", "补贴起始日"), rows.get(0).subList(0, 6));
         assertEquals(Arrays.asList("1", "E001", "张三", "350.5", "夜班", "2026-03-01"), rows.get(1).subList(0, 6));
         assertEquals(3, rows.size());
+
+        // the list's HR export of a selected record writes its item values too
+        list.select(0);
+        list.invokeOperation("exportlist");
+        rows = Attachments.rows(Attachments.file(Attachments.getLastDownload()), 0);
+        assertEquals("350.5", rows.get(1).get(rows.get(0).indexOf("餐补")));
     }
 
     @Test
