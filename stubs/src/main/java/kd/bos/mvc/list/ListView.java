@@ -182,7 +182,7 @@ public class ListView extends FormView implements IListView, Operations.Selectab
 
     private void initFilterContainer() {
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
-            if ("filter".equals(c.getValue())) {
+            if (hasKind(c, "filter")) {
                 filterContainer.getCommonFilterColumns().add(new CommonFilterColumn(c.getKey()));
             } else if ("schemefilter".equals(c.getValue())) {
                 filterContainer.getSchemeFilterColumns().add(new SchemeFilterColumn(c.getKey()));
@@ -204,7 +204,7 @@ public class ListView extends FormView implements IListView, Operations.Selectab
     private List<IListColumn> defaultColumns() {
         List<IListColumn> list = new ArrayList<>();
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
-            if ("listcolumn".equals(c.getValue())) {
+            if (hasKind(c, "listcolumn")) {
                 list.add(column(new ListColumn(), c.getKey()));
             } else if (c.getValue().startsWith("opcolumn")) {
                 ListOperationColumn op = (ListOperationColumn) column(new ListOperationColumn(), c.getKey());
@@ -224,6 +224,11 @@ public class ListView extends FormView implements IListView, Operations.Selectab
             }
         }
         return list;
+    }
+
+    /** Whether a control of the metadata is of the kind: a key may have more kinds, space-separated ("listcolumn filter"). */
+    private static boolean hasKind(Map.Entry<String, String> control, String kind) {
+        return java.util.Arrays.asList(control.getValue().split(" ")).contains(kind);
     }
 
     private static IListColumn column(IListColumn column, String key) {

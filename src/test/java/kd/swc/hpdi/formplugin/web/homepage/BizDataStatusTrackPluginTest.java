@@ -37,7 +37,11 @@ class BizDataStatusTrackPluginTest {
         ((EntryGrid) track.getControl("entryentity")).hyperLinkClick("submitfailednum", 0);
         assertEquals("BDB002", ((ListView) Host.get().top()).getPageData().get(0).getString("billno"));
         ((EntryGrid) track.getControl("entryentity")).hyperLinkClick("transferredpayrollnum", 1);
-        assertEquals("BD4003", ((ListView) Host.get().top()).getPageData().get(0).getString("bizdatacode"));
+        assertEquals("[BD4003]", codes((ListView) Host.get().top()));
+    }
+
+    private static String codes(ListView list) {
+        return list.getPageData().stream().map(r -> r.getString("bizdatacode")).collect(Collectors.toList()).toString();
     }
 
     @Test
