@@ -38,6 +38,15 @@ class BizDataStatusTrackPluginTest {
         assertEquals("BDB002", ((ListView) Host.get().top()).getPageData().get(0).getString("billno"));
         ((EntryGrid) track.getControl("entryentity")).hyperLinkClick("transferredpayrollnum", 1);
         assertEquals("[BD4003]", codes((ListView) Host.get().top()));
+
+        // a horizontal template's status opens its record page, with the records of that status
+        Store.get().loadJson("{\"hsbs_bizitemgroup\": [{\"id\": 20000000009, \"name\": \"绩效数据\", \"modeltype\": \"2\"}],"
+                + " \"hpdi_bizdatarecord\": [{\"id\": 5001, \"bizitemgroup\": 20000000009, \"org\": 100, \"bizdatacode\": \"BR5001\","
+                + " \"bizdatastatus\": \"3\"}, {\"id\": 5002, \"bizitemgroup\": 20000000009, \"org\": 100, \"bizdatastatus\": \"1\"}]}");
+        ((EntryGrid) track.getControl("entryentity")).hyperLinkClick("transferredpayrollnum", 1);
+        ListView records = (ListView) Host.get().top();
+        assertEquals("hpdi_bizdataherizonlist", ((FormView) records.getParentView()).getMeta().getNumber());
+        assertEquals("[BR5001]", codes(records));
     }
 
     private static String codes(ListView list) {

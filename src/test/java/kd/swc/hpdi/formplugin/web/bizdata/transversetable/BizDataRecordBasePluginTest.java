@@ -26,7 +26,7 @@ class BizDataRecordBasePluginTest {
 
     private static ListView openPage(String template) {
         FormShowParameter p = new FormShowParameter();
-        p.setFormId("hpdi_bizdatarecordpage");
+        p.setFormId("hpdi_bizdataherizonlist");
         if (template != null) {
             p.setCustomParam("bizitemgroup", template);
         }
