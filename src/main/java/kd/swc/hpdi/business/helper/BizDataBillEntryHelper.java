@@ -393,9 +393,10 @@ public class BizDataBillEntryHelper {
         return "";
     }
 
-    /** A stored entry (hpdi_bizdatabillent) of the bill for a grid row. */
-    public static DynamicObject dealEntry(Long billId, DynamicObject row, Object unused) {
-        DynamicObject entry = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.generateEmptyDynamicObject();
+    /** The stored entry (hpdi_bizdatabillent) of the bill for a grid row: dbEntry written over, or a new one. */
+    public static DynamicObject dealEntry(Long billId, DynamicObject row, DynamicObject dbEntry) {
+        DynamicObject entry = dbEntry != null ? dbEntry
+            : HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.generateEmptyDynamicObject();
         entry.set("bizdatabillid", billId);
         for (String key : new String[] {"empposorgrel", "bizdate", "bizdatadim", "currency", "calfrequency",
             "updateexpirydate", "updateddesc", "remark", "bizdatacode", "salaryfile", "payrollgrp"}) {

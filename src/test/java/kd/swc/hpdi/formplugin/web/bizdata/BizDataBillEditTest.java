@@ -15,7 +15,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
-/** J1: the business-data bill: rows through the add-entry dialog, save, period change, submit, abandon. */
+/** J1: the business-data bill: rows through the add-entry dialog, save of grid edits, period change, submit, abandon. */
 class BizDataBillEditTest {
     @BeforeEach
     void setUp() {
@@ -65,6 +65,18 @@ class BizDataBillEditTest {
         Host.get().answer(MessageBoxResult.Yes);
         assertEquals(0, column(bill, "person_number").size());
         assertEquals(0, BizDataBillTestData.storedEntries(1301L).size());
+    }
+
+    @Test
+    void saveStoresAnEditedCellAndADeletedRow() {
+        FormView bill = BizDataBillTestData.openBill(1301L);
+        bill.getModel().setValue("a01", "45.5", 0);
+        BizDataBillTestData.selectRows(bill, 1);
+        bill.invokeOperation("donothing_deleteentry");
+        Host.get().answer(MessageBoxResult.Yes);
+        FormView reopened = BizDataBillTestData.openBill(1301L);
+        assertEquals(list("E001"), column(reopened, "person_number"));
+        assertEquals(list("45.5"), column(reopened, "a01"));
     }
 
     @Test
