@@ -80,6 +80,12 @@ class BizDataBillEditTest {
     }
 
     @Test
+    void submitAndEffectApprovesTheBill() {
+        BizDataBillTestData.openBill(1301L).invokeOperation("submitandeffect");
+        assertEquals("C", Store.get().loadSingle("hpdi_bizdatabill", 1301L).getString("billstatus"));
+    }
+
+    @Test
     void aBillWithoutRowsCantBeSubmitted() {
         FormView bill = BizDataBillTestData.openBill(1304L);
         bill.invokeOperation("submit");
