@@ -251,8 +251,14 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     public void updateView() {
     }
 
+    /** Shows an entry's rows again: its grid binds them, as after a refresh. */
     @Override
     public void updateView(String key) {
+        Control c = controls.get(key);
+        if (c instanceof kd.bos.form.control.EntryGrid && model != null
+                && model.getDataEntityType().getAllEntities().containsKey(((kd.bos.form.control.EntryGrid) c).getEntryKey())) {
+            ((kd.bos.form.control.EntryGrid) c).bindData();
+        }
     }
 
     @Override
@@ -411,11 +417,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         EventObject e = new EventObject(this);
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
-        for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof kd.bos.form.control.EntryGrid && model != null
-                    && model.getDataEntityType().getAllEntities().containsKey(((kd.bos.form.control.EntryGrid) c).getEntryKey())) {
-                ((kd.bos.form.control.EntryGrid) c).bindData();
-            }
+        for (String key : new ArrayList<>(controls.keySet())) {
+            updateView(key);
         }
     }
 }

@@ -4,14 +4,18 @@ import static kd.swc.hpdi.formplugin.web.bizdata.BizDataBillTestData.column;
 import static kd.swc.hpdi.formplugin.web.bizdata.BizDataBillTestData.list;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
+import kd.bos.standin.Store;
 
-/** J5: the relation data of a loop-item bill's rows. */
+/** J5: the relation data of a loop-item bill's rows and their refresh. */
 class BizDataBillRelationEditTest {
     @BeforeEach
     void setUp() {
@@ -35,5 +39,14 @@ class BizDataBillRelationEditTest {
 
         ((EntryGrid) bill.getControl("entryentity")).hyperLinkClick("relationdata", 0);
         assertEquals(list("500"), column(Host.get().top(), "relationvalue"));
+    }
+
+    @Test
+    void aRefreshShowsTheNewFlagsOnTheOpenGrid() {
+        FormView bill = BizDataBillTestData.openBill(1303L);
+        Store.get().delete("hpdi_bizdata", Collections.singletonList(1342L));
+        bill.invokeOperation("refreshrelationdata");
+        Host.get().answer(MessageBoxResult.Yes);
+        assertEquals(list("C", "B"), column(bill, "relationdata"));
     }
 }
