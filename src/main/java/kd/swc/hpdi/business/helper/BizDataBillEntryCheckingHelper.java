@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.form.IFormView;
 
@@ -17,6 +18,8 @@ import kd.bos.form.IFormView;
 public class BizDataBillEntryCheckingHelper {
 
     private static final String ERROR_MSG = "key_result_error_msg";
+
+    private static final String PROJECT = "swc-hpdi-business";
 
     private BizDataBillEntryCheckingHelper() {
     }
@@ -39,32 +42,36 @@ public class BizDataBillEntryCheckingHelper {
         view.updateView(fieldKey, changeData.getRowIndex());
     }
 
-    /**
-     * A value of a number item (integer 1010_S, amount 1020_S, decimal 1040_S) must be a number, an integer for 1010_S,
-     * with at most the item's scale of decimals.
-     */
+    /** Checks a value of the item a changed cell belongs to (see checkValue(DynamicObject, String)). */
     public static void checkValue(IFormView view, ChangeData changeData, String newValue, String fieldKey) {
-        DynamicObject item = getBizItem(view, changeData, fieldKey);
+        String error = checkValue(getBizItem(view, changeData, fieldKey), newValue);
+        if (error != null) {
+            reject(view, changeData, fieldKey, error);
+        }
+    }
+
+    /**
+     * The error of a value of a number item (integer 1010_S, amount 1020_S, decimal 1040_S): it must be a number, an
+     * integer for 1010_S, with at most the item's scale of decimals; null when it fits or the item is no number.
+     */
+    public static String checkValue(DynamicObject item, String value) {
         if (item == null || item.getDynamicObject("datatype") == null) {
-            return;
+            return null;
         }
         String dataType = item.getString("datatype.number");
         if (!"1010_S".equals(dataType) && !"1020_S".equals(dataType) && !"1040_S".equals(dataType)) {
-            return;
+            return null;
         }
         String name = item.getString("name");
         BigDecimal number;
         try {
-            number = new BigDecimal(newValue.trim());
+            number = new BigDecimal(value.trim());
         } catch (NumberFormatException e) {
-            reject(view, changeData, fieldKey, String.format(Locale.ROOT, "“%s”的值必须是数字。", name));
-            return;
+            return ResManager.loadKDString("“{0}”的值必须是数字。", "BizDataBillEntryCheckingHelper_0", PROJECT, name);
         }
         int scale = "1010_S".equals(dataType) ? 0 : item.getInt("scalelimit");
-        if (number.stripTrailingZeros().scale() > scale) {
-            reject(view, changeData, fieldKey,
-                String.format(Locale.ROOT, "“%s”的值最多保留%d位小数。", name, scale));
-        }
+        return number.stripTrailingZeros().scale() <= scale ? null
+            : ResManager.loadKDString("“{0}”的值最多保留{1}位小数。", "BizDataBillEntryCheckingHelper_1", PROJECT, name, scale);
     }
 
     /** The effective date can't be after the row's expiry date. */

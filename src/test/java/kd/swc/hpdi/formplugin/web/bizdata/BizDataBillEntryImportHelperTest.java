@@ -71,8 +71,11 @@ class BizDataBillEntryImportHelperTest {
         assertEquals(2, handler.getLogCache().size());
     }
 
-    /** A batch of the bill 1502 import (c03 a decimal item): key row, caption row and the data rows (cells by column, -99 the row number). */
-    private static BizDataBillEntryImpConfig importBatch(String[]... cells) {
+    /**
+     * A batch of the bill 1502 import with an item column (c03 a decimal item, a01 an amount in a text column): key row,
+     * caption row and the data rows (cells by column, -99 the row number).
+     */
+    private static BizDataBillEntryImpConfig importBatch(String item, String[]... cells) {
         ImportExportTestData.load();
         Map<String, Object> param = new HashMap<>();
         param.put("bizDataBillId", 1502L);
@@ -81,7 +84,7 @@ class BizDataBillEntryImportHelperTest {
         param.put("entryEntityPropMap", SerializationUtils.serializeToBase64(
                 BizDataBillEntryImportHelper.getEntryEntityProp(ImportExportTestData.openBill(1502L).getModel())));
         BizDataBillEntryImpConfig conf = new BizDataBillEntryImpConfig(param);
-        conf.getDataHead().add(line("person_number", "c03", "effectivedate"));
+        conf.getDataHead().add(line("person_number", item, "effectivedate"));
         conf.getDataHead().add(line("*工号", "系数", "*生效日期"));
         List<Map<Integer, String>> rows = new ArrayList<>();
         for (int i = 0; i < cells.length; i++) {
@@ -109,7 +112,7 @@ class BizDataBillEntryImportHelperTest {
 
     @Test
     void aCellThatIsNoNumberFailsEveryRowOfItsBatch() {
-        BizDataBillEntryImpConfig conf = importBatch(new String[] {"E001", "abc", "2024-06-01"},
+        BizDataBillEntryImpConfig conf = importBatch("c03", new String[] {"E001", "abc", "2024-06-01"},
                 new String[] {"E002", "900", "2024-06-01"});
         assertEquals(Collections.singletonList("“abc”不是有效的数字。"), conf.getHandler().getLogCache().get(0));
         assertEquals(Collections.singletonList("“abc”不是有效的数字。"), conf.getHandler().getLogCache().get(1));
@@ -119,11 +122,20 @@ class BizDataBillEntryImportHelperTest {
 
     @Test
     void requiredColumnsAndOneItemValueAreCheckedPerRow() {
-        BizDataBillEntryImpConfig conf = importBatch(new String[] {"E001", "100", null},
+        BizDataBillEntryImpConfig conf = importBatch("c03", new String[] {"E001", "100", null},
                 new String[] {"E002", null, "2024-06-01"}, new String[] {"E002", "900", "2024-06-01"});
         assertEquals(Collections.singletonList("请填写“生效日期”。"), conf.getHandler().getLogCache().get(0));
         assertEquals(Collections.singletonList("请至少填写一个业务项目的值。"), conf.getHandler().getLogCache().get(1));
         assertEquals(Arrays.asList(2, 3), Arrays.asList(conf.getFailRows(), conf.getDealRows()));
+        assertEquals(1, savedRows());
+    }
+
+    @Test
+    void aTextInAnAmountItemFailsItsRowBySaveValidate() {
+        BizDataBillEntryImpConfig conf = importBatch("a01", new String[] {"E001", "一百元", "2024-06-01"},
+                new String[] {"E002", "900", "2024-06-01"});
+        assertEquals(Collections.singletonList("“绩效奖金”的值必须是数字。"), conf.getHandler().getLogCache().get(0));
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(conf.getFailRows(), conf.getDealRows()));
         assertEquals(1, savedRows());
     }
 }
