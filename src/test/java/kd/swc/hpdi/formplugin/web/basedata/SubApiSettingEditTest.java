@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Search;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
@@ -27,7 +28,12 @@ class SubApiSettingEditTest {
     @Test
     void aSubscriberGivesOneRowPerApiWithItsParametersAndTheTreeIsSearched() {
         FormView set = BasedataTestData.open("hpdi_subapiset", null);
-        set.getModel().setValue("msgsubscriber", 201L);
+        // the picker offers the active payroll subscribers
+        ((BasedataEdit) set.getControl("msgsubscriber")).f7(-1);
+        ListView f7 = (ListView) Host.get().top();
+        assertEquals(2, f7.getPageData().size());
+        f7.select(0);
+        f7.close();
         assertEquals(301L, set.getModel().getDataEntity().getLong("msgpublisher.id"));
         assertEquals(2, set.getModel().getEntryRowCount("entryentity"));
         // described API: outputs from its XML, inputs from its parameter rows
