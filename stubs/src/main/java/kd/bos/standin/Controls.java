@@ -25,6 +25,7 @@ public final class Controls {
         KINDS.put("split", "kd.bos.form.control.SplitContainer");
         KINDS.put("vector", "kd.bos.form.control.Vector");
         KINDS.put("BasedataProp", "kd.bos.form.field.BasedataEdit");
+        KINDS.put("ItemClassProp", "kd.bos.form.field.BasedataEdit");
         KINDS.put("MulBasedataProp", "kd.bos.form.field.MulBasedataEdit");
         KINDS.put("TextProp", "kd.bos.form.field.TextEdit");
         KINDS.put("MuliLangTextProp", "kd.bos.form.field.TextEdit");

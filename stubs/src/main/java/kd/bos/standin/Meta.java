@@ -32,6 +32,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -154,6 +155,9 @@ public final class Meta {
                     continue;
                 }
                 DynamicProperty p = field(name, t);
+                if (p instanceof ItemClassProp) {
+                    ((ItemClassProp) p).setTypePropName(o.getString("typefield"));
+                }
                 if (p instanceof BasedataProp) {
                     ((BasedataProp) p).setBaseEntityId(target);
                     if (o.getString("display") != null) {
@@ -238,6 +242,9 @@ public final class Meta {
                 break;
             case "basedata":
                 p = new BasedataProp();
+                break;
+            case "itemclass":
+                p = new ItemClassProp();
                 break;
             default:
                 throw new IllegalArgumentException("Unknown field type " + type + " of " + name);

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public final class Values {
@@ -24,8 +25,15 @@ public final class Values {
                 || "0".equals(id.toString());
     }
 
-    public static DynamicObject loadReference(BasedataProp p, Object id) {
-        return Store.get().loadSingle(p.getBaseEntityId(), toLong(id));
+    /** The row a base-data field of the owner (the row or header holding it) refers to. */
+    public static DynamicObject loadReference(BasedataProp p, Object id, DynamicObject owner) {
+        return Store.get().loadSingle(entityOf(p, owner), toLong(id));
+    }
+
+    /** The entity a base-data field of the owner refers to: an item-class field's is the owner's type field. */
+    public static String entityOf(BasedataProp p, DynamicObject owner) {
+        Object type = p instanceof ItemClassProp && owner != null ? owner.get(((ItemClassProp) p).getTypePropName()) : null;
+        return type == null || type.toString().isEmpty() ? p.getBaseEntityId() : type.toString();
     }
 
     public static long toLong(Object v) {

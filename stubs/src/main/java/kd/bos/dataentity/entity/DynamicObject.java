@@ -82,7 +82,7 @@ public class DynamicObject extends DataEntityBase {
         if (v == null && p instanceof BasedataProp) {
             Object id = values.get(((BasedataProp) p).getRefIdPropName());
             if (id != null && !Values.isEmptyId(id)) {
-                v = Values.loadReference((BasedataProp) p, id);
+                v = Values.loadReference((BasedataProp) p, id, this);
                 values.put(name, v);
             }
         }
@@ -108,7 +108,7 @@ public class DynamicObject extends DataEntityBase {
         if (p instanceof BasedataProp) {
             BasedataProp bp = (BasedataProp) p;
             if (value != null && !(value instanceof DynamicObject)) {
-                value = Values.isEmptyId(value) ? null : Values.loadReference(bp, value);
+                value = Values.isEmptyId(value) ? null : Values.loadReference(bp, value, this);
             }
             values.put(p.getName(), value);
             if (type.getProperty(bp.getRefIdPropName()) != null) {

@@ -165,7 +165,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty p = obj.getDynamicObjectType().getProperty(key);
         Object old = obj.get(p);
         if (p instanceof BasedataProp && value instanceof DynamicObject
-                && !((BasedataProp) p).getBaseEntityId().equals(((DynamicObject) value).getDynamicObjectType().getName())) {
+                && !Values.entityOf((BasedataProp) p, obj).equals(((DynamicObject) value).getDynamicObjectType().getName())) {
             value = ((DynamicObject) value).getPkValue();
         }
         obj.set(p, value);

@@ -17,6 +17,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Host;
+import kd.bos.standin.Values;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
@@ -44,7 +45,8 @@ public class BasedataEdit extends FieldEdit {
     public void f7(int row) {
         IDataEntityProperty property = view.getModel().getProperty(key);
         String entity = property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
-                : ((BasedataProp) property).getBaseEntityId();
+                : Values.entityOf((BasedataProp) property, row < 0 ? view.getModel().getDataEntity()
+                        : view.getModel().getEntryRowEntity(property.getParent().getName(), row));
         ListShowParameter parameter = ShowFormHelper.createShowListForm(entity, isMultiSelect());
         parameter.getListFilterParameter().getQFilters().addAll(qFilters);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, property, row, parameter);

@@ -31,12 +31,14 @@ import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.Values;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.plugin.BeforeCallOperationEventArgs;
 import kd.hr.impt.common.plugin.BeforeValidateEventArgs;
@@ -174,7 +176,10 @@ public class HRImportService {
         if (obj.containsProperty("enable") && (obj.get("enable") == null || "".equals(obj.get("enable")))) {
             obj.set("enable", "1");
         }
-        for (String key : json.keySet()) {
+        List<String> keys = new ArrayList<>(json.keySet());
+        // an item-class field after the type field that names its entity
+        keys.sort(java.util.Comparator.comparing(k -> type.getProperty(k) instanceof ItemClassProp));
+        for (String key : keys) {
             IDataEntityProperty p = type.getProperty(key);
             Object v = json.get(key);
             if (p == null) {
@@ -190,7 +195,7 @@ public class HRImportService {
                 }
             } else if (p instanceof BasedataProp) {
                 String number = ((JSONObject) v).getString("number");
-                DynamicObject ref = BusinessDataServiceHelper.loadSingle(((BasedataProp) p).getBaseEntityId(), "id",
+                DynamicObject ref = BusinessDataServiceHelper.loadSingle(Values.entityOf((BasedataProp) p, obj), "id",
                         new QFilter[]{new QFilter("number", "=", number)});
                 if (ref == null) {
                     errors.add(String.format("“%s”的值“%s”不存在", caption(p), number));

@@ -10,7 +10,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
@@ -43,6 +45,22 @@ class TaskRuleCommonEditTest {
         Host.get().answer(MessageBoxResult.Yes);
         assertEquals("C", storedValue(1002L, "status"));
         assertEquals(2, Store.get().loadSingle("hpdi_taskrule", 1002L).getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    void aTaxRowPicksAndKeepsATaxRule() {
+        FormView rule = BasedataTestData.open("hpdi_taskrule", 1002L);
+        rule.invokeOperation("newentry");
+        rule.getModel().setValue("biztype", 107030L, 0);
+        ((BasedataEdit) rule.getControl("collarule")).f7(0);
+        ListView f7 = (ListView) Host.get().top();
+        assertEquals("hpdi_collaruletax", f7.getBillFormId());
+        f7.select(0);
+        f7.close();
+        assertEquals("个税", rule.getModel().getValue("bizappname", 0));
+        rule.invokeOperation("save");
+        DynamicObject row = Store.get().loadSingle("hpdi_taskrule", 1002L).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("入职个税规则", row.getString("collarule.name"));
     }
 
     @Test
