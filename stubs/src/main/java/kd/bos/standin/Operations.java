@@ -1,5 +1,5 @@
 // Stand-in host: runs a form operation: beforeDoOperation (a plug-in may cancel), the work of its kind on the
-// store (save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, close; "opservice:CLASS" runs
+// store (save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, moveentryup, moveentrydown, close; "opservice:CLASS" runs
 // the module's service plug-in of the operation, "KIND opservice:CLASS" runs it before the kind's work, which a failed
 // service result stops; donothing and others do no work), then afterDoOperation with the result.
 package kd.bos.standin;
@@ -108,6 +108,22 @@ public final class Operations {
                 int current = model.getEntryCurrentRowIndex(delEntry);
                 if (current >= 0) {
                     model.deleteEntryRow(delEntry, current);
+                }
+                break;
+            case "moveentryup":
+            case "moveentrydown":
+                // Moves entryentity's current row one place up or down, where it stays the current row.
+                String moveEntry = "entryentity";
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(moveEntry);
+                int from = model.getEntryCurrentRowIndex(moveEntry);
+                int to = "moveentryup".equals(kind) ? from - 1 : from + 1;
+                if (from >= 0 && to >= 0 && to < rows.size()) {
+                    rows.add(to, rows.remove(from));
+                    for (int i = 0; i < rows.size(); i++) {
+                        rows.get(i).set("seq", i + 1);
+                    }
+                    model.setEntryCurrentRowIndex(moveEntry, to);
+                    model.setDataChanged(true);
                 }
                 break;
             case "close":

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -61,6 +62,15 @@ class TaskRuleCommonEditTest {
         rule.invokeOperation("save");
         DynamicObject row = Store.get().loadSingle("hpdi_taskrule", 1002L).getDynamicObjectCollection("entryentity").get(0);
         assertEquals("入职个税规则", row.getString("collarule.name"));
+    }
+
+    @Test
+    void movingARowUpRenumbersTheRows() {
+        FormView rule = BasedataTestData.open("hpdi_taskrule", 1003L);
+        ((EntryGrid) rule.getControl("entryentity")).rowClick(1);
+        rule.invokeOperation("moveentryup");
+        assertEquals(803L, rule.getModel().getEntryRowEntity("entryentity", 0).getLong("collarule.id"));
+        assertEquals(2, rule.getModel().getValue("executeseq", 1));
     }
 
     @Test
