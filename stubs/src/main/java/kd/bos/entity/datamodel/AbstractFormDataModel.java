@@ -164,8 +164,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         IDataEntityProperty p = obj.getDynamicObjectType().getProperty(key);
         Object old = obj.get(p);
-        if (p instanceof BasedataProp && value instanceof DynamicObject
-                && !Values.entityOf((BasedataProp) p, obj).equals(((DynamicObject) value).getDynamicObjectType().getName())) {
+        // an item-class field takes a row of any entity
+        if (p instanceof BasedataProp && !(p instanceof kd.bos.entity.property.ItemClassProp) && value instanceof DynamicObject
+                && !((BasedataProp) p).getBaseEntityId().equals(((DynamicObject) value).getDynamicObjectType().getName())) {
             value = ((DynamicObject) value).getPkValue();
         }
         obj.set(p, value);

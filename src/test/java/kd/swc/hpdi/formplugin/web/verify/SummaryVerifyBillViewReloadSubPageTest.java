@@ -59,6 +59,20 @@ class SummaryVerifyBillViewReloadSubPageTest {
     }
 
     @Test
+    void theCollaborationEditionMatchesTheTaskArrangementOfTheManagementOrg() {
+        VerifyTestData.put("{'hpdi_taskarrange': [{'id': 3001, 'number': 'TA01', 'createorg': 100, 'msgsubscriber': 61, 'status': 'C',"
+                + " 'enable': '1'}, {'id': 3002, 'number': 'TA02', 'createorg': 200, 'msgsubscriber': 61, 'status': 'C', 'enable': '1',"
+                + " 'entryentity': [{'collaruletype': 'hpdi_collarulesal', 'collarule': 701, 'ismanualverify': true}]}],"
+                + " 'hpdi_summaryvbill': [{'id': 1002, 'billno': 'SVB002', 'billstatus': 'A', 'taskarrangeclass': 'hpdi_taskarrange',"
+                + " 'taskarrange': 3001, 'morg': 100, 'orgmsgrecvcenter': 1101, 'executeseq': 1}]}");
+        view = VerifyTestData.open("hpdi_sumvbillview", 1002L);
+        view.getModel().setValue("morg", 200L);
+        Host.get().answer(MessageBoxResult.Yes);
+        assertEquals("TA02", view.getModel().getDataEntity().getString("taskarrange.number"));
+        assertEquals("[hpdi_salaryverifycard]", cards());
+    }
+
+    @Test
     void cancelPutsTheOldOrgBack() {
         openAndChangeOrg(200L, MessageBoxResult.Cancel);
         assertEquals(100L, org());
