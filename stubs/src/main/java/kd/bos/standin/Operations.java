@@ -26,7 +26,8 @@ public final class Operations {
 
     public static OperationResult invoke(FormView view, String key, OperateOption option) {
         String kind = view.getMeta().getOperations().getOrDefault(key, key);
-        FormOperate operate = new FormOperate(view, key, kind, option);
+        // the operation's type is its kind's; a service run before the kind's work is no type
+        FormOperate operate = new FormOperate(view, key, kind.split(" ")[0], option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selection(view));
         view.fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();

@@ -125,12 +125,17 @@ public class TaskRuleHelper {
 
     /** Whether another audited, enabled task rule of the create org has the subscriber. */
     public static boolean isRuleExist(long orgId, long msgSubscriberId, long selfBoId, String formId) {
+        return getEnabledRules(orgId, msgSubscriberId, selfBoId, formId).length > 0;
+    }
+
+    /** The other audited, enabled task rules of the create org with the subscriber: those a replace disables. */
+    public static DynamicObject[] getEnabledRules(long orgId, long msgSubscriberId, long selfBoId, String formId) {
         QFilter filter = new QFilter("createorg.id", "=", orgId);
         filter.and(new QFilter("msgsubscriber.id", "=", msgSubscriberId));
         filter.and(new QFilter("status", "=", "C"));
         filter.and(new QFilter("enable", "=", "1"));
         filter.and(new QFilter("boid", "!=", selfBoId));
-        return new SWCDataServiceHelper(formId).query("id", new QFilter[]{filter}).length > 0;
+        return new SWCDataServiceHelper(formId).loadDynamicObjectArray(new QFilter[]{filter});
     }
 
     public static DynamicObject getTaskRuleById(Object id, String formId) {

@@ -70,6 +70,8 @@ class SubApiSettingEditTest {
         set.invokeOperation("save");
         set.invokeOperation("enable");
         assertTrue(BasedataTestData.shown("已存在“入职API配置”的可用已订阅API参数配置数据，是否替换？"));
+        Host.get().answer(MessageBoxResult.Yes);
+        assertEquals("0", kd.bos.standin.Store.get().loadSingle("hpdi_subapiset", 1501L).getString("enable"));
     }
 
     @Test

@@ -45,6 +45,7 @@ class TaskRuleCommonEditTest {
         assertEquals("A", storedValue(1002L, "status"));
         Host.get().answer(MessageBoxResult.Yes);
         assertEquals("C", storedValue(1002L, "status"));
+        assertEquals("0", storedValue(1001L, "enable"));
         assertEquals(2, Store.get().loadSingle("hpdi_taskrule", 1002L).getDynamicObjectCollection("entryentity").size());
     }
 
