@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.standin.Host;
 
 class TaskCenterEditTest {
     @BeforeEach
@@ -53,5 +54,8 @@ class TaskCenterEditTest {
         // disabled task; task whose schedule has ended
         assertNull(list.getCellValue(1, "nextexecutetime"));
         assertNull(list.getCellValue(2, "nextexecutetime"));
+        // the app filter offers the shown apps of the payroll clouds
+        list.filterF7("collaapp.fbasedataid.name");
+        assertEquals(1, ((ListView) Host.get().top()).getPageData().size());
     }
 }
