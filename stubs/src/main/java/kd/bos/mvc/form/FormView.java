@@ -40,14 +40,12 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final IPageCache pageCache;
-    private OperationStatus status;
     private Object returnData;
 
     public FormView(Meta meta, FormShowParameter parameter) {
         this.meta = meta;
         this.parameter = parameter;
         this.pageCache = new PageCache(parameter.getPageId());
-        this.status = parameter.getStatus();
     }
 
     public Meta getMeta() {
@@ -218,13 +216,14 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
     @Override
     public void setStatus(OperationStatus status) {
-        this.status = status;
+        parameter.setStatus(status);
         Host.get().log(this, "status " + status);
     }
 
     @Override
     public OperationStatus getStatus() {
-        return status;
+        // the show parameter's, which plug-ins may set as the form binds
+        return parameter.getStatus();
     }
 
     @Override

@@ -75,6 +75,12 @@ class SubApiSettingEditTest {
     }
 
     @Test
+    void aPresetSettingOpensReadOnly() {
+        kd.bos.standin.Store.get().loadJson("{\"hpdi_subapiset\": [{\"id\": 1502, \"number\": \"SET03\", \"msgsubscriber\": 202, \"issyspreset\": true}]}");
+        assertEquals(kd.bos.bill.OperationStatus.VIEW, BasedataTestData.open("hpdi_subapiset", 1502L).getStatus());
+    }
+
+    @Test
     void theListEnablesOneRowAtATime() {
         BasedataTestData.open("hpdi_subapiset", null).close();
         ListView list = BasedataTestData.openList("hpdi_subapiset");
