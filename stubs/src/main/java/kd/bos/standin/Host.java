@@ -134,6 +134,7 @@ public final class Host {
             if (typeArgs.getNewEntityType() != null) {
                 model.setDataEntityType(typeArgs.getNewEntityType());
             }
+            showControlMetas(view, parameter);
             Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
             if (pk != null && !Values.isEmptyId(pk)) {
                 model.load(pk);
@@ -154,6 +155,24 @@ public final class Host {
         view.bind();
         runPending();
         return v;
+    }
+
+    /** The design of the controls the plug-ins build at run time (loadCustomControlMetas): the grid columns' settings
+     * (lock, hidden, hyperlink, must input) become the columns' states. */
+    @SuppressWarnings("unchecked")
+    private static void showControlMetas(FormView view, FormShowParameter parameter) {
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        view.fire(p -> p.loadCustomControlMetas(metas));
+        for (Map<String, Object> control : metas.getItems()) {
+            for (Map<String, Object> column : (List<Map<String, Object>>) control.getOrDefault("columns", new ArrayList<>())) {
+                for (String setting : new String[]{"lock", "hidden", "hyperlink", "mustInput"}) {
+                    Object value = column.get(setting);
+                    if (value != null && !Boolean.FALSE.equals(value)) {
+                        view.updateControlState((String) column.get("key"), setting, value);
+                    }
+                }
+            }
+        }
     }
 
     /** A form shown in a container of its parent takes the place of the form shown there before. */

@@ -8,6 +8,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.commonfield.CheckBoxField;
 import kd.bos.metadata.entity.commonfield.ComboField;
 import kd.bos.metadata.entity.commonfield.DateField;
 import kd.bos.metadata.entity.commonfield.DecimalField;
@@ -27,7 +28,7 @@ public class BizDataBillEntryGridHelper {
 
     /**
      * A column container of a data type: "BASEDATA" (param baseEntityId), "COMBO" (param pairs), "1010_S" integer,
-     * "1020_S"/"1040_S" decimal, "1050_S" date, anything else text. Params: key, name, lock, mustInput, width,
+     * "1020_S"/"1040_S" decimal, "1050_S" date, "BOOLEAN" check box, anything else text. Params: key, name, lock, mustInput, width,
      * scaleLimit.
      */
     @SuppressWarnings("unchecked")
@@ -53,6 +54,9 @@ public class BizDataBillEntryGridHelper {
                 break;
             case "1050_S":
                 field = new DateField();
+                break;
+            case "BOOLEAN":
+                field = new CheckBoxField();
                 break;
             default:
                 field = new TextField();

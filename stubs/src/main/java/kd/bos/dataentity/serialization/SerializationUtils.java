@@ -6,8 +6,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -20,9 +23,28 @@ public class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
-    @SuppressWarnings("rawtypes")
+    /** The items of a JSON array; maps and lists in them come back as plain maps and lists. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
     public static List fromJsonStringToList(String json, Class<?> type) {
-        return JSON.parseArray(json, type);
+        List items = JSON.parseArray(json, type);
+        if (items != null) {
+            items.replaceAll(SerializationUtils::plain);
+        }
+        return items;
+    }
+
+    private static Object plain(Object v) {
+        if (v instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> map.put(k, plain(x)));
+            return map;
+        }
+        if (v instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) v).forEach(x -> list.add(plain(x)));
+            return list;
+        }
+        return v;
     }
 
     public static String serializeToBase64(Object obj) {

@@ -34,6 +34,18 @@ class DynamicEntryEditTest {
     }
 
     @Test
+    void comboCheckBoxAndHiddenColumns() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("fieldParamMaps", "[{\"key\":\"state\",\"dataType\":\"COMBO\",\"pairs\":[{\"key\":\"1\",\"value\":\"在职\"}]},"
+                + "{\"key\":\"paid\",\"dataType\":\"BOOLEAN\"},{\"key\":\"memo\",\"dataType\":\"TEXT\",\"isHidden\":\"1\"}]");
+        params.put("entryData", "[{\"data\":{\"STATE\":\"1\",\"PAID\":true}}]");
+        FormView view = BasedataTestData.openDynamic("hpdi_dynamicentry", params);
+        assertEquals("1", view.getModel().getValue("state", 0));
+        assertEquals(Boolean.TRUE, view.getModel().getValue("paid", 0));
+        assertEquals(Boolean.TRUE, view.getControlState("memo", "hidden"));
+    }
+
+    @Test
     void withoutColumnsNothingIsAdded() {
         FormView view = BasedataTestData.openDynamic("hpdi_dynamicentry", Collections.emptyMap());
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
