@@ -25,5 +25,8 @@ class ReviseDetailEditTest {
         grid.hyperLinkClick("revisecontent", 1);
         assertTrue(BasedataTestData.shown("tip: 数据未找到。"));
         assertEquals(list, Host.get().top());
+        // a revision of an assignment record
+        grid.hyperLinkClick("revisecontent", 2);
+        assertEquals("调岗更正", Host.get().top().getControlState("revisereason", "text"));
     }
 }
