@@ -241,6 +241,8 @@ public final class Runner {
         if (row == -2) {
             v.getModel().setValue(w[1], value);
         } else {
+            // as a user's cell edit, the row becomes its entry's current row first
+            v.getModel().setEntryCurrentRowIndex(v.getModel().getProperty(w[1]).getParent().getName(), row);
             v.getModel().setValue(w[1], value, row);
         }
     }

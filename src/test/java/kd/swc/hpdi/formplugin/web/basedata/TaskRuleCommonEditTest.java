@@ -75,6 +75,14 @@ class TaskRuleCommonEditTest {
     }
 
     @Test
+    void aCellEditOfTheRunnerActsOnItsRow() {
+        FormView rule = BasedataTestData.open("hpdi_taskrule", 1003L);
+        new kd.bos.standin.Runner().step("set biztype 107030 1");
+        assertEquals(801L, rule.getModel().getEntryRowEntity("entryentity", 0).getLong("collarule.id"));
+        assertEquals("hpdi_collaruletax", rule.getModel().getValue("collaruletype", 1));
+    }
+
+    @Test
     void enableYesDisablesTheOtherRuleAndDisableOfTheLastRuleWarns() {
         DynamicObject other = Store.get().loadSingle("hpdi_taskrule", 1002L);
         other.set("status", "C");
