@@ -26,6 +26,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
@@ -161,10 +162,11 @@ public final class Host {
      * (lock, hidden, hyperlink, must input) become the columns' states. */
     @SuppressWarnings("unchecked")
     private static void showControlMetas(FormView view, FormShowParameter parameter) {
-        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         view.fire(p -> p.loadCustomControlMetas(metas));
         for (Map<String, Object> control : metas.getItems()) {
-            for (Map<String, Object> column : (List<Map<String, Object>>) control.getOrDefault("columns", new ArrayList<>())) {
+            List<Map<String, Object>> columns = (List<Map<String, Object>>) control.getOrDefault("columns", new ArrayList<>());
+            for (Map<String, Object> column : columns) {
                 for (String setting : new String[]{"lock", "hidden", "hyperlink", "mustInput"}) {
                     Object value = column.get(setting);
                     if (value != null && !Boolean.FALSE.equals(value)) {

@@ -156,6 +156,7 @@ public final class Meta {
                 }
                 DynamicProperty p = field(name, t);
                 if (p instanceof ItemClassProp) {
+                    // "itemclass": the entity of each row's value is the one its "typefield" names
                     ((ItemClassProp) p).setTypePropName(o.getString("typefield"));
                 }
                 if (p instanceof BasedataProp) {

@@ -1,7 +1,8 @@
 // Stand-in host: runs a form operation: beforeDoOperation (a plug-in may cancel), the work of its kind on the
-// store (save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, moveentryup, moveentrydown, close; "opservice:CLASS" runs
-// the module's service plug-in of the operation, "KIND opservice:CLASS" runs it before the kind's work, which a failed
-// service result stops; donothing and others do no work), then afterDoOperation with the result.
+// store (save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, moveentryup, moveentrydown,
+// close; "opservice:CLASS" runs the module's service plug-in of the operation, "KIND opservice:CLASS" runs it before
+// the kind's work, which a failed service result stops; donothing and others do no work), then afterDoOperation with
+// the result.
 package kd.bos.standin;
 
 import java.util.Collections;
@@ -26,7 +27,7 @@ public final class Operations {
 
     public static OperationResult invoke(FormView view, String key, OperateOption option) {
         String kind = view.getMeta().getOperations().getOrDefault(key, key);
-        // the operation's type is its kind's; a service run before the kind's work is no type
+        // the operation's type is its kind, without the service run before the kind's work
         FormOperate operate = new FormOperate(view, key, kind.split(" ")[0], option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selection(view));
         view.fire(p -> p.beforeDoOperation(before));

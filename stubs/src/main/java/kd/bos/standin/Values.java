@@ -32,7 +32,8 @@ public final class Values {
 
     /** The entity a base-data field of the owner refers to: an item-class field's is the owner's type field. */
     public static String entityOf(BasedataProp p, DynamicObject owner) {
-        Object type = p instanceof ItemClassProp && owner != null ? owner.get(((ItemClassProp) p).getTypePropName()) : null;
+        Object type = p instanceof ItemClassProp && owner != null
+                ? owner.get(((ItemClassProp) p).getTypePropName()) : null;
         return type == null || type.toString().isEmpty() ? p.getBaseEntityId() : type.toString();
     }
 

@@ -28,8 +28,8 @@ public class BizDataBillEntryGridHelper {
 
     /**
      * A column container of a data type: "BASEDATA" (param baseEntityId), "COMBO" (param pairs), "1010_S" integer,
-     * "1020_S"/"1040_S" decimal, "1050_S" date, "BOOLEAN" check box, anything else text. Params: key, name, lock, mustInput, width,
-     * scaleLimit.
+     * "1020_S"/"1040_S" decimal, "1050_S" date, "BOOLEAN" check box, anything else text. Params: key, name, lock,
+     * mustInput, width, scaleLimit.
      */
     @SuppressWarnings("unchecked")
     public static FieldParamContainer createContainer(String dataType, EntityMetadata entityMetadata,

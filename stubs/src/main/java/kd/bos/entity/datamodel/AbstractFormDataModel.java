@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 import kd.bos.standin.Values;
@@ -165,7 +166,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty p = obj.getDynamicObjectType().getProperty(key);
         Object old = obj.get(p);
         // an item-class field takes a row of any entity
-        if (p instanceof BasedataProp && !(p instanceof kd.bos.entity.property.ItemClassProp) && value instanceof DynamicObject
+        if (p instanceof BasedataProp && !(p instanceof ItemClassProp) && value instanceof DynamicObject
                 && !((BasedataProp) p).getBaseEntityId().equals(((DynamicObject) value).getDynamicObjectType().getName())) {
             value = ((DynamicObject) value).getPkValue();
         }
