@@ -1,8 +1,8 @@
 // Stand-in host: runs a form operation: beforeDoOperation (a plug-in may cancel), the work of its kind on the
-// store (save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, close; "opservice:CLASS" runs
-// the module's service plug-in of the operation, "KIND opservice:CLASS" runs it before the kind's work, which a failed
-// service result stops; donothing and others do no work), then afterDoOperation with the result, whose errors the
-// host then shows (unless a plug-in turned its message off).
+// store (save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, moveentryup, moveentrydown,
+// close; "opservice:CLASS" runs the module's service plug-in of the operation, "KIND opservice:CLASS" runs it before
+// the kind's work, which a failed service result stops; donothing and others do no work), then afterDoOperation with
+// the result, whose errors the host then shows (unless a plug-in turned its message off).
 package kd.bos.standin;
 
 import java.util.Collections;
@@ -27,7 +27,8 @@ public final class Operations {
 
     public static OperationResult invoke(FormView view, String key, OperateOption option) {
         String kind = view.getMeta().getOperations().getOrDefault(key, key);
-        FormOperate operate = new FormOperate(view, key, kind, option);
+        // the operation's type is its kind, without the service run before the kind's work
+        FormOperate operate = new FormOperate(view, key, kind.split(" ")[0], option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selection(view));
         view.fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -114,6 +115,22 @@ public final class Operations {
                 grid.selectRows(new int[0]);
                 if (rows[0] >= 0) {
                     model.deleteEntryRows(delEntry, rows);
+                }
+                break;
+            case "moveentryup":
+            case "moveentrydown":
+                // Moves entryentity's current row one place up or down, where it stays the current row.
+                String moveEntry = "entryentity";
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(moveEntry);
+                int from = model.getEntryCurrentRowIndex(moveEntry);
+                int to = "moveentryup".equals(kind) ? from - 1 : from + 1;
+                if (from >= 0 && to >= 0 && to < rows.size()) {
+                    rows.add(to, rows.remove(from));
+                    for (int i = 0; i < rows.size(); i++) {
+                        rows.get(i).set("seq", i + 1);
+                    }
+                    model.setEntryCurrentRowIndex(moveEntry, to);
+                    model.setDataChanged(true);
                 }
                 break;
             case "close":

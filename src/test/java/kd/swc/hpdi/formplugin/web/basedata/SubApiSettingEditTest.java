@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Search;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
@@ -27,7 +28,12 @@ class SubApiSettingEditTest {
     @Test
     void aSubscriberGivesOneRowPerApiWithItsParametersAndTheTreeIsSearched() {
         FormView set = BasedataTestData.open("hpdi_subapiset", null);
-        set.getModel().setValue("msgsubscriber", 201L);
+        // the picker offers the active payroll subscribers
+        ((BasedataEdit) set.getControl("msgsubscriber")).f7(-1);
+        ListView f7 = (ListView) Host.get().top();
+        assertEquals(2, f7.getPageData().size());
+        f7.select(0);
+        f7.close();
         assertEquals(301L, set.getModel().getDataEntity().getLong("msgpublisher.id"));
         assertEquals(2, set.getModel().getEntryRowCount("entryentity"));
         // described API: outputs from its XML, inputs from its parameter rows
@@ -64,6 +70,14 @@ class SubApiSettingEditTest {
         set.invokeOperation("save");
         set.invokeOperation("enable");
         assertTrue(BasedataTestData.shown("已存在“入职API配置”的可用已订阅API参数配置数据，是否替换？"));
+        Host.get().answer(MessageBoxResult.Yes);
+        assertEquals("0", kd.bos.standin.Store.get().loadSingle("hpdi_subapiset", 1501L).getString("enable"));
+    }
+
+    @Test
+    void aPresetSettingOpensReadOnly() {
+        kd.bos.standin.Store.get().loadJson("{\"hpdi_subapiset\": [{\"id\": 1502, \"number\": \"SET03\", \"msgsubscriber\": 202, \"issyspreset\": true}]}");
+        assertEquals(kd.bos.bill.OperationStatus.VIEW, BasedataTestData.open("hpdi_subapiset", 1502L).getStatus());
     }
 
     @Test
