@@ -111,10 +111,11 @@ public final class Operations {
                 // Deletes entryentity's selected rows, else its current row; the selection goes.
                 String delEntry = "entryentity";
                 kd.bos.form.control.AbstractGrid grid = view.getControl(delEntry);
-                int[] rows = grid.getSelectRows().length > 0 ? grid.getSelectRows() : new int[]{model.getEntryCurrentRowIndex(delEntry)};
+                int[] selected = grid.getSelectRows().length > 0 ? grid.getSelectRows()
+                        : new int[]{model.getEntryCurrentRowIndex(delEntry)};
                 grid.selectRows(new int[0]);
-                if (rows[0] >= 0) {
-                    model.deleteEntryRows(delEntry, rows);
+                if (selected[0] >= 0) {
+                    model.deleteEntryRows(delEntry, selected);
                 }
                 break;
             case "moveentryup":
