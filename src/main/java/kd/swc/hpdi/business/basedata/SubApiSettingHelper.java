@@ -13,6 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.swc.hpdi.common.entity.ApiXmlData;
@@ -82,7 +83,8 @@ public class SubApiSettingHelper {
                 data.getOutputParams().add(p);
             }
         } catch (Exception e) {
-            throw new IllegalArgumentException("Unreadable API description: " + e.getMessage(), e);
+            throw new IllegalArgumentException(ResManager.loadKDString("接口描述无法解析：{0}", "SubApiSettingHelper_0",
+                    "swc-hpdi-business", e.getMessage()), e);
         }
         return data;
     }

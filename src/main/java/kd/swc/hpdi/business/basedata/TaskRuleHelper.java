@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -212,7 +213,7 @@ public class TaskRuleHelper {
         Map<String, Long> ids = new HashMap<>(policies.size());
         for (HRPolicyEntity policy : policies) {
             if (policy.getNumber() == null || policy.getNumber().isEmpty()) {
-                response.setErrorMsg("policy number is empty");
+                response.setErrorMsg(ResManager.loadKDString("策略编码不能为空。", "TaskRuleHelper_0", "swc-hpdi-business"));
                 return response;
             }
             PayRollActGrpHelper.savePolicy(policy);

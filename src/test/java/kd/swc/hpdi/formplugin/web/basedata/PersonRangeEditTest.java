@@ -44,5 +44,10 @@ class PersonRangeEditTest {
         DynamicObject design = saved.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("ruledesign");
         assertTrue(design.getString("conditions").contains("研发部"));
         assertEquals(saved.getString("policynumber"), saved.getDynamicObject("policy").getString("number"));
+        // a second save updates the policy and its rule in place
+        rule.invokeOperation("save");
+        assertEquals(1, Store.get().rows("brm_policy").size());
+        assertEquals(design.getLong("id"), Store.get().loadSingle("hpdi_taskrule", 1001L)
+                .getDynamicObjectCollection("entryentity").get(0).getLong("ruledesign.id"));
     }
 }
