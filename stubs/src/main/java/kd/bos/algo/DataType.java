@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 public class DataType implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     public static final DataType AnyType = new DataType("Any");
     public static final DataType IntegerType = new DataType("Integer");
     public static final DataType LongType = new DataType("Long");

@@ -4,7 +4,6 @@ package kd.bos.algo;
 import kd.bos.standin.Values;
 
 public class Row implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private final RowMeta meta;
     private final Object[] values;
 

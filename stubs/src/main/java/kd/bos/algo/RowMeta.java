@@ -4,7 +4,6 @@ package kd.bos.algo;
 import java.util.Arrays;
 
 public class RowMeta implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private final String[] fieldNames;
     private final DataType[] dataTypes;
 

@@ -4,5 +4,4 @@ package kd.bos.base;
 import kd.bos.bill.BillShowParameter;
 
 public class BaseShowParameter extends BillShowParameter {
-    private static final long serialVersionUID = 1L;
 }

@@ -4,7 +4,6 @@ package kd.bos.bill;
 import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
-    private static final long serialVersionUID = 1L;
     private Object pkId;
     private BillOperationStatus billStatus;
 

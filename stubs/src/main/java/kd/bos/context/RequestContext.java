@@ -5,7 +5,6 @@ package kd.bos.context;
 import kd.bos.lang.Lang;
 
 public class RequestContext implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private static final InheritableThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<>();
     private static final RequestContext DEFAULTS = new RequestContext();
 

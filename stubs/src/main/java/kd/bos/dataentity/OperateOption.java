@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class OperateOption implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private final Map<String, String> variables = new LinkedHashMap<>();
 
     public static OperateOption create() {

@@ -4,8 +4,6 @@ package kd.bos.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
-    private static final long serialVersionUID = 1L;
-
     public EntityType() {
     }
 

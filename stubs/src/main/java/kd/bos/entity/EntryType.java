@@ -2,7 +2,6 @@
 package kd.bos.entity;
 
 public class EntryType extends EntityType {
-    private static final long serialVersionUID = 1L;
     private String keyField;
 
     public EntryType(String name) {

@@ -9,8 +9,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
-    private static final long serialVersionUID = 1L;
-
     public MainEntityType(String name) {
         super(name);
     }

@@ -4,7 +4,6 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private String value;
     private LocaleString name;
 

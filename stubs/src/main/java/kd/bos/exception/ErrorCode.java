@@ -2,7 +2,6 @@
 package kd.bos.exception;
 
 public class ErrorCode implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private final String code;
     private final String message;
 

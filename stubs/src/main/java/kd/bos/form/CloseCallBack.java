@@ -4,7 +4,6 @@ package kd.bos.form;
 import kd.bos.form.plugin.IFormPlugin;
 
 public class CloseCallBack implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private String className;
     private String actionId;
 

@@ -4,7 +4,6 @@ package kd.bos.form;
 import kd.bos.form.plugin.IFormPlugin;
 
 public class ConfirmCallBackListener implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private final String callBackId;
     private final String className;
 

@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private String formId;
     private String pageId;
     private String parentPageId;

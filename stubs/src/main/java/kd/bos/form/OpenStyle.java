@@ -2,7 +2,6 @@
 package kd.bos.form;
 
 public class OpenStyle implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
     private StyleCss inlineStyleCss;

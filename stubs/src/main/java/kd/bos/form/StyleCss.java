@@ -2,7 +2,6 @@
 package kd.bos.form;
 
 public class StyleCss implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private String width;
     private String height;
 

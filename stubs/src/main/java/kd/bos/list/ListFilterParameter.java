@@ -7,7 +7,6 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
     private String orderBy;

@@ -5,7 +5,6 @@ package kd.bos.list;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
-    private static final long serialVersionUID = 1L;
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect = true;

@@ -4,8 +4,6 @@ package kd.bos.dataentity.entity;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public abstract class DataEntityBase implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
-
     public abstract IDataEntityType getDataEntityType();
 
     public abstract Object getPkValue();

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 public class DataEntityState implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private boolean fromDatabase;
     private final java.util.Map<String, Integer> entryStartRowIndexes = new java.util.HashMap<>();
     private final java.util.Map<String, Integer> entryPageSizes = new java.util.HashMap<>();

@@ -14,7 +14,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.standin.Values;
 
 public class DynamicObject extends DataEntityBase {
-    private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private transient DynamicObject parent;

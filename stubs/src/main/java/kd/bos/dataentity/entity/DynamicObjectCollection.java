@@ -7,7 +7,6 @@ import java.util.Collection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
-    private static final long serialVersionUID = 1L;
     private DynamicObjectType type;
     private transient DynamicObject parent;
 

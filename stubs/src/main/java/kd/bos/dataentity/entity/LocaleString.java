@@ -6,8 +6,6 @@ import java.util.LinkedHashMap;
 import kd.bos.context.RequestContext;
 
 public class LocaleString extends LinkedHashMap<String, String> {
-    private static final long serialVersionUID = 1L;
-
     public LocaleString() {
     }
 

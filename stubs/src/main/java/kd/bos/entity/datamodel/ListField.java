@@ -2,7 +2,6 @@
 package kd.bos.entity.datamodel;
 
 public class ListField implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private final String key;
 
     public ListField(String key) {

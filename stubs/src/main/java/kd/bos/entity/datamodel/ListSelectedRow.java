@@ -2,7 +2,6 @@
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
     private int rowKey;

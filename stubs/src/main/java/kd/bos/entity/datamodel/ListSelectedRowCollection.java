@@ -5,8 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
-    private static final long serialVersionUID = 1L;
-
     public ListSelectedRowCollection() {
     }
 

@@ -2,7 +2,6 @@
 package kd.bos.entity.operate;
 
 public class GridConfigurationRow implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private String fieldKey;
     private boolean freeze;
 

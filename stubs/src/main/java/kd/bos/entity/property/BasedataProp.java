@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class BasedataProp extends FieldProp {
-    private static final long serialVersionUID = 1L;
     private String baseEntityId;
     private String displayProp = "name";
 

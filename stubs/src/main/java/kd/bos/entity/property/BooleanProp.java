@@ -2,8 +2,6 @@
 package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {
-    private static final long serialVersionUID = 1L;
-
     public BooleanProp() {
         setPropertyType(Boolean.class);
     }

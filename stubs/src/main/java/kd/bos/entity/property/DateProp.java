@@ -5,8 +5,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
 public class DateProp extends DateTimeProp {
-    private static final long serialVersionUID = 1L;
-
     @Override
     public DateFormat getDateFormat() {
         return new SimpleDateFormat("yyyy-MM-dd");

@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.TimeZone;
 
 public class DateTimeProp extends FieldProp {
-    private static final long serialVersionUID = 1L;
     private String mask;
 
     public DateTimeProp() {

@@ -4,7 +4,6 @@ package kd.bos.entity.property;
 import java.math.BigDecimal;
 
 public class DecimalProp extends FieldProp {
-    private static final long serialVersionUID = 1L;
     private int precision = 23;
     private int scale = 10;
     private boolean enableNull;

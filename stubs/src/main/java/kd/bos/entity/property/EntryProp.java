@@ -6,7 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 
 public class EntryProp extends DynamicProperty {
-    private static final long serialVersionUID = 1L;
     private EntryType itemType;
 
     public EntryProp() {

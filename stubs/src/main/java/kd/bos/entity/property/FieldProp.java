@@ -4,7 +4,6 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty {
-    private static final long serialVersionUID = 1L;
     private boolean mustInput;
 
     public FieldProp() {

@@ -2,8 +2,6 @@
 package kd.bos.entity.property;
 
 public class IntegerProp extends FieldProp {
-    private static final long serialVersionUID = 1L;
-
     public IntegerProp() {
         setPropertyType(Integer.class);
     }

@@ -3,7 +3,6 @@
 package kd.bos.entity.property;
 
 public class ItemClassProp extends BasedataProp {
-    private static final long serialVersionUID = 1L;
     private String typePropName;
 
     public String getTypePropName() {

@@ -2,5 +2,4 @@
 package kd.bos.entity.property;
 
 public class ItemClassTypeProp extends ComboProp {
-    private static final long serialVersionUID = 1L;
 }

@@ -2,8 +2,6 @@
 package kd.bos.entity.property;
 
 public class LongProp extends FieldProp {
-    private static final long serialVersionUID = 1L;
-
     public LongProp() {
         setPropertyType(Long.class);
     }

@@ -6,7 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MulBasedataProp extends DynamicProperty {
-    private static final long serialVersionUID = 1L;
     private final DynamicObjectType itemType = new DynamicObjectType();
     private final BasedataProp refBaseProp = new BasedataProp();
 

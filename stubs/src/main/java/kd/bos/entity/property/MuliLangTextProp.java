@@ -4,8 +4,6 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class MuliLangTextProp extends TextProp {
-    private static final long serialVersionUID = 1L;
-
     public MuliLangTextProp() {
         setPropertyType(LocaleString.class);
     }

@@ -4,8 +4,6 @@ package kd.bos.entity.property;
 import kd.bos.entity.EntryType;
 
 public class SubEntryProp extends EntryProp {
-    private static final long serialVersionUID = 1L;
-
     public SubEntryProp(String name, EntryType itemType) {
         super(name, itemType);
     }

@@ -2,7 +2,6 @@
 package kd.bos.entity.property;
 
 public class TextProp extends FieldProp {
-    private static final long serialVersionUID = 1L;
     private int maxLenth = 255;
 
     public TextProp() {

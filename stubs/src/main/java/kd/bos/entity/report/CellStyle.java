@@ -2,7 +2,6 @@
 package kd.bos.entity.report;
 
 public class CellStyle implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private int row;
     private String fieldKey;
     private String foreColor;

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode implements Serializable {
-    private static final long serialVersionUID = 1L;
     private String parentid;
     private String id;
     private String text;

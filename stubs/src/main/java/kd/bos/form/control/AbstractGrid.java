@@ -18,7 +18,6 @@ public class AbstractGrid extends Container {
 
     /** What the client knows of the grid: its selected rows (absolute indexes) and its page. */
     public static class GridState implements java.io.Serializable {
-        private static final long serialVersionUID = 1L;
         private int[] selectedRows = new int[0];
         private Integer pageRows = 50;
         private Integer currentPageIndex = 1;

@@ -7,7 +7,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.operate.FormOperate;
 
 public class AfterDoOperationEventArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final OperationResult operationResult;
 
     public AfterDoOperationEventArgs(FormOperate source, OperationResult operationResult) {

@@ -4,7 +4,6 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private boolean cancel;
 
     public BeforeClosedEvent(Object source) {

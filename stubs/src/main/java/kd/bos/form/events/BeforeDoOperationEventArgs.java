@@ -7,7 +7,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.operate.FormOperate;
 
 public class BeforeDoOperationEventArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private boolean cancel;
     private final ListSelectedRowCollection listSelectedData;
 

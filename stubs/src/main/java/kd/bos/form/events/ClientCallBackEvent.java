@@ -4,7 +4,6 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class ClientCallBackEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final String name;
 
     public ClientCallBackEvent(Object source, String name) {

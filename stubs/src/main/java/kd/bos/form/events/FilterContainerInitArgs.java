@@ -8,7 +8,6 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainerInitEvent;
 
 public class FilterContainerInitArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final transient FilterContainerInitEvent filterContainerInitEvent;
 
     public FilterContainerInitArgs(Object source, FilterContainerInitEvent filterContainerInitEvent) {

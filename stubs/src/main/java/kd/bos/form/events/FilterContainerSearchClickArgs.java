@@ -4,8 +4,6 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class FilterContainerSearchClickArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
-
     public FilterContainerSearchClickArgs(Object source) {
         super(source);
     }

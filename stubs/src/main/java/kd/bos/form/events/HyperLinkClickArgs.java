@@ -5,7 +5,6 @@ import java.util.EventObject;
 
 
 public class HyperLinkClickArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final HyperLinkClickEvent hyperLinkClickEvent;
     private boolean cancel;
 

@@ -9,7 +9,6 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final transient List<QFilter> qFilters;
     private final transient List<QFilter> customQFilters = new ArrayList<>();

@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 public class QFilter implements Serializable {
-    private static final long serialVersionUID = 1L;
     public static final String equals = QCP.equals;
     public static final String in = QCP.in;
     public static final String not_in = QCP.not_in;

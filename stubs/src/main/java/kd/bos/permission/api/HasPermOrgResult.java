@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HasPermOrgResult implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private final boolean allOrgs;
     private final List<Long> orgs;
 

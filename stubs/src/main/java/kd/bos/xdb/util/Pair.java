@@ -2,7 +2,6 @@
 package kd.bos.xdb.util;
 
 public class Pair<A, B> implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private final A first;
     private final B second;
 

@@ -8,7 +8,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private String name;
     private LocaleString displayName;
     private String alias;

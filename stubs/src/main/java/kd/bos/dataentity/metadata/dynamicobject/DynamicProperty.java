@@ -7,7 +7,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private String name;
     private String alias;
     private LocaleString displayName;

@@ -4,8 +4,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
-    private static final long serialVersionUID = 1L;
-
     public DynamicSimpleProperty() {
     }
 

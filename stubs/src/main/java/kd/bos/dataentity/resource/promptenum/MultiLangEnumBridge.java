@@ -4,7 +4,6 @@ package kd.bos.dataentity.resource.promptenum;
 import kd.bos.dataentity.resource.ResManager;
 
 public class MultiLangEnumBridge implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private final String description;
     private final String resourceID;
     private final String systemType;

@@ -7,7 +7,6 @@ import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.property.EntryProp;
 
 public class AfterAddRowEventArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final EntryProp entryProp;
     private final RowDataEntity[] rowDataEntities;
 

@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.entity.property.EntryProp;
 
 public class AfterMoveEntryEventArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final EntryProp entryProp;
     private final int[] rowIndexs;
 

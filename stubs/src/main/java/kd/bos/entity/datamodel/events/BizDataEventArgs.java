@@ -4,8 +4,6 @@ package kd.bos.entity.datamodel.events;
 import java.util.EventObject;
 
 public class BizDataEventArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
-
     public BizDataEventArgs(Object source) {
         super(source);
     }

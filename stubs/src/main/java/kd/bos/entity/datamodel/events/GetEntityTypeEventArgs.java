@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.entity.MainEntityType;
 
 public class GetEntityTypeEventArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final MainEntityType originalEntityType;
     private MainEntityType newEntityType;
 

@@ -4,7 +4,6 @@ package kd.bos.entity.datamodel.events;
 import java.util.EventObject;
 
 public class LoadDataEventArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private boolean cancel;
 
     public LoadDataEventArgs(Object source) {

@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class PropertyChangedArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final IDataEntityProperty property;
     private final ChangeData[] changeSet;
 

@@ -2,7 +2,6 @@
 package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo implements IOperateInfo, java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private String errorCode;
     private String message;
     private Object pkValue;

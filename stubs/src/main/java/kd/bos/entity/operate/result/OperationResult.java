@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OperationResult implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private boolean success = true;
     private String message;
     private boolean showMessage = true;

@@ -2,7 +2,6 @@
 package kd.bos.entity.property.entryfilter;
 
 public class EntryFilterItemInfo implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private String propName;
     private String compareType;
     private Object value;

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EntryQueryParam implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private final List<EntryFilterItemInfo> filterItems = new ArrayList<>();
 
     public List<EntryFilterItemInfo> getFilterItems() {

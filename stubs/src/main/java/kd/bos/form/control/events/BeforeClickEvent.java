@@ -4,7 +4,6 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class BeforeClickEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private boolean cancel;
 
     public BeforeClickEvent(Object source) {

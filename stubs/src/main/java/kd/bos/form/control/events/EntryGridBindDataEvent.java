@@ -5,7 +5,6 @@ import java.util.EventObject;
 import java.util.Map;
 
 public class EntryGridBindDataEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final Map<String, Object> data;
 
     public EntryGridBindDataEvent(Object source, Map<String, Object> data) {

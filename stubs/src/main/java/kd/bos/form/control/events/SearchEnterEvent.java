@@ -4,7 +4,6 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class SearchEnterEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final String text;
 
     public SearchEnterEvent(Object source, String text) {

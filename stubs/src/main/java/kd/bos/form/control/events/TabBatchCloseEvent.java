@@ -4,8 +4,6 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class TabBatchCloseEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
-
     public TabBatchCloseEvent(Object source) {
         super(source);
     }

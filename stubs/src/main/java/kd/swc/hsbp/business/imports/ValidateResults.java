@@ -6,7 +6,6 @@ import java.io.Serializable;
 import kd.bos.entity.validate.ErrorLevel;
 
 public class ValidateResults implements Serializable {
-    private static final long serialVersionUID = 1L;
     private boolean success = true;
 
     public ValidateResults() {

@@ -7,7 +7,6 @@ import java.io.Serializable;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class EntryColumnContainer implements Serializable {
-    private static final long serialVersionUID = 1L;
     private String key;
     private LocaleString header;
     private String type;

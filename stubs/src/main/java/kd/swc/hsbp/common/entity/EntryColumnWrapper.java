@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EntryColumnWrapper implements Serializable {
-    private static final long serialVersionUID = 1L;
     private final List<EntryColumnContainer> containers = new ArrayList<>();
 
     public List<EntryColumnContainer> getContainers() {

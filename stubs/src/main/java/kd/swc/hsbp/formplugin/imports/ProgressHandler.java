@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 public class ProgressHandler implements Serializable {
-    private static final long serialVersionUID = 1L;
     private final Map<Integer, List<String>> logCache = new ConcurrentSkipListMap<>();
 
     /** A handler for an import of total rows run by the task. */

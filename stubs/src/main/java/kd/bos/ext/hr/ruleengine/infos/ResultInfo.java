@@ -4,7 +4,6 @@ package kd.bos.ext.hr.ruleengine.infos;
 import java.io.Serializable;
 
 public class ResultInfo implements Serializable {
-    private static final long serialVersionUID = 1L;
     private int index;
     private String param;
     private String displayParam;

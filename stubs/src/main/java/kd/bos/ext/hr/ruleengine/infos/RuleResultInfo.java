@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RuleResultInfo implements Serializable {
-    private static final long serialVersionUID = 1L;
     private List<ResultInfo> resultList = new ArrayList<>();
 
     public List<ResultInfo> getResultList() {

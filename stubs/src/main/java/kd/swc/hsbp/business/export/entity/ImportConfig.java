@@ -10,8 +10,6 @@ import java.util.Map;
 import java.util.Set;
 
 public class ImportConfig implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     public enum ImportType {
         Partial, Complete
     }

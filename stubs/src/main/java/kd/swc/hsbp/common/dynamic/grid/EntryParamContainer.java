@@ -2,7 +2,6 @@
 package kd.swc.hsbp.common.dynamic.grid;
 
 public class EntryParamContainer implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private String key;
 
     public String getKey() {

@@ -6,7 +6,6 @@ import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.xdb.util.Pair;
 
 public class FieldParamContainer extends EntryParamContainer {
-    private static final long serialVersionUID = 1L;
     private transient Field field;
     private String name;
     private String lock;

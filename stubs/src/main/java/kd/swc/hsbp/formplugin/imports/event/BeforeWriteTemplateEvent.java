@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class BeforeWriteTemplateEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private DynamicObjectCollection dynamicObjectCollection;
 
     public BeforeWriteTemplateEvent(Object source) {

@@ -9,7 +9,6 @@ import java.util.Map;
 import kd.swc.hsbp.business.imports.ValidateResults;
 
 public class DataImportEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final List<Map<Integer, String>> dataHead;
     private ValidateResults validateResults = new ValidateResults();
 

@@ -6,7 +6,6 @@ import java.util.EventObject;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 public class DownLoadTemplateEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private transient SXSSFWorkbook wb;
 
     public DownLoadTemplateEvent(Object source) {

@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.swc.hsbp.common.entity.EntryColumnWrapper;
 
 public class LoadCustomEntryMetasEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private EntryColumnWrapper entryColumnWrapper;
 
     public LoadCustomEntryMetasEvent(Object source) {

@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.swc.hsbp.business.export.entity.ImportConfig;
 
 public class OnGetImportConfigEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private ImportConfig importConfig;
 
     public OnGetImportConfigEvent(Object source) {
