@@ -34,8 +34,4 @@ public class Row implements java.io.Serializable {
         Object v = get(field);
         return v == null ? null : (int) Values.toLong(v);
     }
-
-    Object[] values() {
-        return values;
-    }
 }

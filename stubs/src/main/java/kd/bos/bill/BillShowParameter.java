@@ -19,8 +19,4 @@ public class BillShowParameter extends FormShowParameter {
     public BillOperationStatus getBillStatus() {
         return billStatus != null || getStatus() == null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
     }
-
-    public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
-    }
 }

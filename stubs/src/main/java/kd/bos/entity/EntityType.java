@@ -4,9 +4,6 @@ package kd.bos.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }

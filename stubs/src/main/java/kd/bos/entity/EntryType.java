@@ -8,10 +8,6 @@ public class EntryType extends EntityType {
         super(name);
     }
 
-    public String getKeyField() {
-        return keyField;
-    }
-
     public void setKeyField(String keyField) {
         this.keyField = keyField;
     }

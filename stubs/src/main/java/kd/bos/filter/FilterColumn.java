@@ -9,23 +9,12 @@ public class FilterColumn {
     private String fieldName;
     private List<Object> defaultValues = new ArrayList<>();
 
-    public FilterColumn() {
-    }
-
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
     }
 
     public String getFieldName() {
         return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    public String getDefaultValue() {
-        return defaultValues.isEmpty() ? null : String.valueOf(defaultValues.get(0));
     }
 
     public void setDefaultValue(String defaultValue) {

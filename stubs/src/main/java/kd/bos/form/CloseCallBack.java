@@ -7,9 +7,6 @@ public class CloseCallBack implements java.io.Serializable {
     private String className;
     private String actionId;
 
-    public CloseCallBack() {
-    }
-
     public CloseCallBack(IFormPlugin plugin, String actionId) {
         this(plugin.getClass().getName(), actionId);
     }

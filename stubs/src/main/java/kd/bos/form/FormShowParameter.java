@@ -63,10 +63,6 @@ public class FormShowParameter implements java.io.Serializable {
         this.parentFormId = parentFormId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -108,24 +104,12 @@ public class FormShowParameter implements java.io.Serializable {
         this.status = status;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
-    }
-
-    public boolean isSendToClient() {
-        return sendToClient;
     }
 
     public void setSendToClient(boolean sendToClient) {

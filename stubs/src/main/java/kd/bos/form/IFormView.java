@@ -65,13 +65,9 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    void showTipNotification(String message, Integer delay);
-
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
-
-    void showSuccessNotification(String message, Integer delay);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
@@ -79,12 +75,6 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
-
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
-            Map<Integer, String> btnNameMaps);
-
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
-            Map<Integer, String> btnNameMaps, String customVaule);
 
     void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customVaule);
@@ -101,8 +91,6 @@ public interface IFormView {
     void close();
 
     void addClientCallBack(String name);
-
-    void addClientCallBack(String name, int milliseconds);
 
     void sendFormAction(IFormView view);
 

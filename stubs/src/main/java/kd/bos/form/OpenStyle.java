@@ -22,10 +22,6 @@ public class OpenStyle implements java.io.Serializable {
         this.targetKey = targetKey;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
     }

@@ -5,16 +5,8 @@ public class StyleCss implements java.io.Serializable {
     private String width;
     private String height;
 
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
         this.width = width;
-    }
-
-    public String getHeight() {
-        return height;
     }
 
     public void setHeight(String height) {

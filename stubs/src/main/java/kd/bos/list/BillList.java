@@ -18,16 +18,8 @@ public class BillList extends Control {
     private String entityId;
     private String billFormId;
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public String getBillFormId() {
-        return billFormId;
     }
 
     public void setBillFormId(String billFormId) {
@@ -63,13 +55,5 @@ public class BillList extends Control {
         QueryResult result = new QueryResult();
         result.setCollection(new DynamicObjectCollection(null, null, data));
         return result;
-    }
-
-    public void refresh() {
-        listView().refresh();
-    }
-
-    public void clearSelection() {
-        listView().clearSelection();
     }
 }

@@ -4,10 +4,6 @@ package kd.bos.list;
 public class DecimalListColumn extends ListColumn {
     private boolean zeroShow;
 
-    public boolean isZeroShow() {
-        return zeroShow;
-    }
-
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
     }

@@ -24,8 +24,6 @@ public interface IListColumn {
 
     void setVisible(int visible);
 
-    boolean isFixed();
-
     void setFixed(boolean fixed);
 
     /** Adds the field the column shows to the fields a query selects. */

@@ -15,6 +15,4 @@ public interface IListView extends IFormView {
     Object getFocusRowPkId();
 
     void refresh();
-
-    void clearSelection();
 }

@@ -56,11 +56,6 @@ public class ListColumn implements IListColumn {
     }
 
     @Override
-    public boolean isFixed() {
-        return fixed;
-    }
-
-    @Override
     public void setFixed(boolean fixed) {
         this.fixed = fixed;
     }

@@ -27,20 +27,12 @@ public class ListFilterParameter implements java.io.Serializable {
         this.qFilters = new ArrayList<>(qFilters);
     }
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }
 
     public String getOrderBy() {
         return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     /** The QFilters and the extra filter together. */

@@ -52,16 +52,8 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public String getFilterSchemeId() {
-        return filterSchemeId;
-    }
-
     public void setFilterSchemeId(String filterSchemeId) {
         this.filterSchemeId = filterSchemeId;
-    }
-
-    public int getF7Style() {
-        return f7Style;
     }
 
     public void setF7Style(int f7Style) {

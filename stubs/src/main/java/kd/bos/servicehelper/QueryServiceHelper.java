@@ -13,10 +13,6 @@ public class QueryServiceHelper {
         return Query.query(entityName, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return Query.query(entityName, selectFields, filters, orderBys, -1);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Query.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

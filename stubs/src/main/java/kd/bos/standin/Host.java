@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.function.BiFunction;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -95,7 +94,7 @@ public final class Host {
         return lines;
     }
 
-    /** Opens a form and fires its opening events; null when a plug-in cancelled the opening. */
+    /** Opens a form and fires its opening events. */
     public FormView open(FormShowParameter parameter) {
         Meta meta = Meta.form(parameter.getFormId());
         if (parameter.getPageId() == null) {
@@ -119,11 +118,6 @@ public final class Host {
         FormView v = view;
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, parameter);
         view.fire(p -> p.preOpenForm(pre));
-        if (pre.isCancel()) {
-            views.remove(parameter.getPageId());
-            log(view, "open cancelled");
-            return null;
-        }
         log(view, "open " + meta.getNumber() + " (" + parameter.getOpenStyle().getShowType() + ")");
         EventObject e = new EventObject(view);
         view.fire(IFormPlugin::initialize);
@@ -207,7 +201,7 @@ public final class Host {
     public void close(FormView view) {
         BeforeClosedEvent before = new BeforeClosedEvent(view);
         view.fire(p -> p.beforeClosed(before));
-        if (before.isCancel() || views.remove(view.getPageId()) == null) {
+        if (views.remove(view.getPageId()) == null) {
             return;
         }
         log(view, "close");
@@ -301,9 +295,5 @@ public final class Host {
             return items.toString();
         }
         return v.toString();
-    }
-
-    public static OperationStatus status(FormView view) {
-        return view.getStatus();
     }
 }

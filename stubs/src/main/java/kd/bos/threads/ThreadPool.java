@@ -28,10 +28,6 @@ public class ThreadPool {
         });
     }
 
-    public String getName() {
-        return name;
-    }
-
     public <T> Future<T> submit(Callable<T> task) {
         pending.incrementAndGet();
         return executor.submit(() -> {

@@ -6,17 +6,8 @@ public class DataEntityState implements java.io.Serializable {
     private final java.util.Map<String, Integer> entryStartRowIndexes = new java.util.HashMap<>();
     private final java.util.Map<String, Integer> entryPageSizes = new java.util.HashMap<>();
 
-    /** The index of the first row of an entry's page that the object holds. */
-    public int getEntryStartRowIndex(String entryKey) {
-        return entryStartRowIndexes.getOrDefault(entryKey, 0);
-    }
-
     public void setEntryStartRowIndex(String entryKey, int startRowIndex) {
         entryStartRowIndexes.put(entryKey, startRowIndex);
-    }
-
-    public int getEntryPageSize(String entryKey) {
-        return entryPageSizes.getOrDefault(entryKey, 0);
     }
 
     public void setEntryPageSize(String entryKey, int pageSize) {

@@ -169,10 +169,6 @@ public class DynamicObject extends DataEntityBase {
         return (DynamicObjectCollection) get(name);
     }
 
-    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty p) {
-        return (DynamicObjectCollection) get(p);
-    }
-
     @Override
     public String toString() {
         return type.getName() + values;

@@ -288,15 +288,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        int[] rows = new int[count];
-        for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entryKey);
-        }
-        return rows;
-    }
-
-    @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         int[] rows = new int[setter.getCount()];
         beginInit();
@@ -402,15 +393,5 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void putContextVariable(String key, Object value) {
         contextVariables.put(key, String.valueOf(value));
-    }
-
-    @Override
-    public void putContextVariable(String key, String value) {
-        contextVariables.put(key, value);
-    }
-
-    @Override
-    public String getContextVariable(String key) {
-        return contextVariables.get(key);
     }
 }

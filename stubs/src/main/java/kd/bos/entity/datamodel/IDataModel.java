@@ -48,8 +48,6 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey, DynamicObject row);
 
-    int[] batchCreateNewEntryRow(String entryKey, int count);
-
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 
     int insertEntryRow(String entryKey, int row);
@@ -76,9 +74,5 @@ public interface IDataModel {
 
     void endInit();
 
-    void putContextVariable(String key, String value);
-
     void putContextVariable(String key, Object value);
-
-    String getContextVariable(String key);
 }

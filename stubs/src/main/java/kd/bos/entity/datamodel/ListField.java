@@ -7,12 +7,4 @@ public class ListField implements java.io.Serializable {
     public ListField(String key) {
         this.key = key;
     }
-
-    public String getKey() {
-        return key;
-    }
-
-    public String getFieldName() {
-        return key;
-    }
 }

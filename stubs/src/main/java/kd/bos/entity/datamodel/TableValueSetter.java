@@ -45,8 +45,4 @@ public class TableValueSetter {
     public Map<String, Object> getRow(int row) {
         return rows.get(row);
     }
-
-    public void clear() {
-        rows.clear();
-    }
 }

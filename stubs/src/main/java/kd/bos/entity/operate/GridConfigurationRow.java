@@ -5,19 +5,12 @@ public class GridConfigurationRow implements java.io.Serializable {
     private String fieldKey;
     private boolean freeze;
 
-    public GridConfigurationRow() {
-    }
-
     public GridConfigurationRow(String fieldKey) {
         this.fieldKey = fieldKey;
     }
 
     public String getFieldKey() {
         return fieldKey;
-    }
-
-    public void setFieldKey(String fieldKey) {
-        this.fieldKey = fieldKey;
     }
 
     public boolean isFreeze() {

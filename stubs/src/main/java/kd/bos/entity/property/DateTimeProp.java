@@ -21,10 +21,6 @@ public class DateTimeProp extends FieldProp {
         return mask;
     }
 
-    public void setMask(String mask) {
-        this.mask = mask;
-    }
-
     /** The time zone the field shows its values in (the user's; the stand-in's is the machine's). */
     public FieldTimeZone getTimeZone(Object dataEntity) {
         return new FieldTimeZone(TimeZone.getDefault());

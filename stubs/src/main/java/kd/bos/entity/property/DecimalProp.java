@@ -46,10 +46,6 @@ public class DecimalProp extends FieldProp {
         this.zeroShow = zeroShow;
     }
 
-    public boolean isZeroShow() {
-        return zeroShow;
-    }
-
     @Override
     public Object getDefaultValue() {
         return enableNull ? null : BigDecimal.ZERO;

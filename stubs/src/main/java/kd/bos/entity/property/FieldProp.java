@@ -9,10 +9,6 @@ public class FieldProp extends DynamicSimpleProperty {
     public FieldProp() {
     }
 
-    public FieldProp(String name, Class<?> type) {
-        super(name, type);
-    }
-
     public boolean isMustInput() {
         return mustInput;
     }

@@ -34,8 +34,4 @@ public class CellStyle implements java.io.Serializable {
     public String getBackColor() {
         return backColor;
     }
-
-    public void setBackColor(String backColor) {
-        this.backColor = backColor;
-    }
 }

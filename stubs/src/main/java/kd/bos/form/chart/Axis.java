@@ -12,10 +12,6 @@ public class Axis {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setPropValue(String prop, Object value) {
         props.put(prop, value);
     }

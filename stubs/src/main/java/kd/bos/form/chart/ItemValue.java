@@ -12,18 +12,6 @@ public class ItemValue {
         this.color = color;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
-    public String getColor() {
-        return color;
-    }
-
     @Override
     public String toString() {
         return name.replace('\u2001', ' ') + "=" + value + "(" + color + ")";

@@ -18,14 +18,6 @@ public abstract class Series {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public List<Object> getData() {
-        return data;
-    }
-
     public void setColor(String color) {
         this.color = color;
         chart.draw();

@@ -2,7 +2,4 @@
 package kd.bos.form.control;
 
 public class Button extends Control {
-    public void setText(String text) {
-        view.updateControlState(key, "text", text);
-    }
 }

@@ -47,14 +47,6 @@ public class Control {
         }
     }
 
-    public void setVisible(boolean visible) {
-        view.setVisible(visible, key);
-    }
-
-    public void setEnable(boolean enable) {
-        view.setEnable(enable, key);
-    }
-
     /** Plays a click: the listeners' beforeClick, then, unless one cancelled, their click. */
     public void click() {
         BeforeClickEvent before = new BeforeClickEvent(this);
@@ -74,9 +66,6 @@ public class Control {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.beforeItemClick(before);
-        }
-        if (before.isCancel()) {
-            return;
         }
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.itemClick(new ItemClickEvent(this, itemKey, operationKey));

@@ -26,8 +26,4 @@ public class FilterContainerInitArgs extends EventObject {
     public List<FilterColumn> getSchemeFilterColumns() {
         return filterContainerInitEvent.getSchemeFilterColumns();
     }
-
-    public List<FilterColumn> getFastFilterColumns() {
-        return filterContainerInitEvent.getFastFilterColumns();
-    }
 }

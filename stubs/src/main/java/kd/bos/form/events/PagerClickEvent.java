@@ -12,12 +12,4 @@ public class PagerClickEvent extends EventObject {
         this.pageIndex = pageIndex;
         this.pageRows = pageRows;
     }
-
-    public int getPageIndex() {
-        return pageIndex;
-    }
-
-    public int getPageRows() {
-        return pageRows;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the event before a form opens; a plug-in may cancel it.
+// Stand-in for the host platform: the event before a form opens.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -7,7 +7,6 @@ import kd.bos.form.FormShowParameter;
 
 public class PreOpenFormEventArgs extends EventObject {
     private final FormShowParameter formShowParameter;
-    private boolean cancel;
 
     public PreOpenFormEventArgs(Object source, FormShowParameter formShowParameter) {
         super(source);
@@ -16,13 +15,5 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

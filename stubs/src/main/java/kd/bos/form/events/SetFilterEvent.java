@@ -28,10 +28,6 @@ public class SetFilterEvent extends EventObject {
         return qFilters;
     }
 
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }

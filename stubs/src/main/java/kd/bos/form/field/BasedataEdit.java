@@ -29,10 +29,6 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = new ArrayList<>(qFilters);
     }

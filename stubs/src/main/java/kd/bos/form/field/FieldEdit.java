@@ -4,10 +4,6 @@ package kd.bos.form.field;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
-    public String getFieldKey() {
-        return key;
-    }
-
     public void setMustInput(boolean mustInput) {
         view.updateControlState(key, "mustinput", mustInput);
     }

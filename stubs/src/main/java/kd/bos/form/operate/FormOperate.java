@@ -31,14 +31,6 @@ public class FormOperate implements kd.bos.entity.operate.IEntityOperate {
         return option;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
-    public String getConfirmMessage() {
-        return confirmMessage;
-    }
-
     public void setConfirmMessage(String confirmMessage) {
         this.confirmMessage = confirmMessage;
     }

@@ -3,7 +3,6 @@ package kd.bos.form.operatecol;
 
 public class OperationColItem {
     private String operationKey;
-    private boolean visible = true;
 
     public String getOperationKey() {
         return operationKey;
@@ -11,13 +10,5 @@ public class OperationColItem {
 
     public void setOperationKey(String operationKey) {
         this.operationKey = operationKey;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }

@@ -27,12 +27,6 @@ public class PageCache implements IPageCache {
         }
     }
 
-    public void put(Map<String, String> map) {
-        for (Map.Entry<String, String> e : map.entrySet()) {
-            put(e.getKey(), e.getValue());
-        }
-    }
-
     public void remove(String key) {
         values.remove(key);
     }

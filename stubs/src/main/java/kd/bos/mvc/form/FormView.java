@@ -297,11 +297,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     }
 
     @Override
-    public void showTipNotification(String message, Integer delay) {
-        showTipNotification(message);
-    }
-
-    @Override
     public void showErrorNotification(String message) {
         Host.get().log(this, "error: " + message);
     }
@@ -309,11 +304,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     @Override
     public void showSuccessNotification(String message) {
         Host.get().log(this, "success: " + message);
-    }
-
-    @Override
-    public void showSuccessNotification(String message, Integer delay) {
-        showSuccessNotification(message);
     }
 
     @Override
@@ -329,18 +319,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         showConfirm(null, message, options, types, listener, null, null);
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
-            Map<Integer, String> btnNameMaps) {
-        showConfirm(null, message, options, types, listener, btnNameMaps, null);
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
-            Map<Integer, String> btnNameMaps, String customVaule) {
-        showConfirm(null, message, options, types, listener, btnNameMaps, customVaule);
     }
 
     @Override
@@ -380,11 +358,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     @Override
     public void addClientCallBack(String name) {
         Host.get().clientCallBack(this, name);
-    }
-
-    @Override
-    public void addClientCallBack(String name, int milliseconds) {
-        addClientCallBack(name);
     }
 
     @Override

@@ -16,16 +16,8 @@ public class ListDataProvider {
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
     }
 
     public void setQFilters(List<QFilter> qFilters) {

@@ -369,11 +369,6 @@ public class ListView extends FormView implements IListView, Operations.Selectab
         return focusRowPkId;
     }
 
-    @Override
-    public void clearSelection() {
-        selectedRows.clear();
-    }
-
     /** Plays a click on a hyperlink cell: billListHyperLinkClick, then, unless cancelled, the row's bill opens. */
     public void hyperLinkClick(String fieldName, int row) {
         if (row < 0 || row >= page.size()) {
@@ -396,9 +391,7 @@ public class ListView extends FormView implements IListView, Operations.Selectab
         b.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, b);
         fireList(p -> p.beforeShowBill(e));
-        if (!e.isCancel()) {
-            showForm(b);
-        }
+        showForm(b);
     }
 
     /** Plays the user searching with the filter container: filterContainerSearchClick, then the list reloads. */
@@ -434,10 +427,6 @@ public class ListView extends FormView implements IListView, Operations.Selectab
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
         e.getQfilters().addAll(filterColumnFilters.getOrDefault(fieldName, new ArrayList<>()));
         fireList(l -> l.filterContainerBeforeF7Select(e));
-        if (e.isCancel()) {
-            Host.get().log(this, "f7 " + fieldName + " cancelled");
-            return;
-        }
         ListShowParameter f7 = ShowFormHelper.createShowListForm(entity, true);
         f7.getListFilterParameter().getQFilters().addAll(e.getQfilters());
         f7.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());

@@ -6,8 +6,6 @@ public final class QCP {
     public static final String great_than = ">";
     public static final String less_than = "<";
     public static final String in = "in";
-    public static final String not_in = "not in";
-    public static final String like = "like";
     public static final String is_notnull = "is not null";
 
     private QCP() {

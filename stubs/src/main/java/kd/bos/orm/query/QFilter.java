@@ -13,8 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 public class QFilter implements Serializable {
     public static final String equals = QCP.equals;
     public static final String in = QCP.in;
-    public static final String not_in = QCP.not_in;
-    public static final String like = QCP.like;
 
     private String property;
     private String cp;
@@ -59,10 +57,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public String getProperty() {
         return property;
     }
@@ -85,10 +79,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public QFilter copy() {
-        return fromSerializedString(toSerializedString());
     }
 
     public String toSerializedString() {

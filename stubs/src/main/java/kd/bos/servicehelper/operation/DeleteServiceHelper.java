@@ -18,12 +18,4 @@ public class DeleteServiceHelper {
         }
         return Store.get().delete(entityName, ids);
     }
-
-    public static void delete(String entityName, Object[] pks) {
-        List<Long> ids = new ArrayList<>();
-        for (Object pk : pks) {
-            ids.add(Values.toLong(pk));
-        }
-        Store.get().delete(entityName, ids);
-    }
 }

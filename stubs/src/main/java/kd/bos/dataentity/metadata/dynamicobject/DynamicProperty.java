@@ -85,10 +85,6 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         return ((DynamicObject) dataEntity).get(name);
     }
 
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
-    }
-
     @Override
     public String toString() {
         return name;

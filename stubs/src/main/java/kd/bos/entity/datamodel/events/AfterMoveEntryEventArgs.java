@@ -7,19 +7,13 @@ import kd.bos.entity.property.EntryProp;
 
 public class AfterMoveEntryEventArgs extends EventObject {
     private final EntryProp entryProp;
-    private final int[] rowIndexs;
 
-    public AfterMoveEntryEventArgs(EntryProp entryProp, int[] rowIndexs) {
+    public AfterMoveEntryEventArgs(EntryProp entryProp) {
         super(entryProp);
         this.entryProp = entryProp;
-        this.rowIndexs = rowIndexs;
     }
 
     public EntryProp getEntryProp() {
         return entryProp;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
     }
 }

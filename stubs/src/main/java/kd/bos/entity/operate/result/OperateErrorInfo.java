@@ -6,9 +6,6 @@ public class OperateErrorInfo implements IOperateInfo, java.io.Serializable {
     private String message;
     private Object pkValue;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(String errorCode, String message, Object pkValue) {
         this.errorCode = errorCode;
         this.message = message;

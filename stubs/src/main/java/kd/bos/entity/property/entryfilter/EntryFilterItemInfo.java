@@ -6,15 +6,6 @@ public class EntryFilterItemInfo implements java.io.Serializable {
     private String compareType;
     private Object value;
 
-    public EntryFilterItemInfo() {
-    }
-
-    public EntryFilterItemInfo(String propName, String compareType, Object value) {
-        this.propName = propName;
-        this.compareType = compareType;
-        this.value = value;
-    }
-
     public String getPropName() {
         return propName;
     }
@@ -27,15 +18,7 @@ public class EntryFilterItemInfo implements java.io.Serializable {
         return compareType;
     }
 
-    public void setCompareType(String compareType) {
-        this.compareType = compareType;
-    }
-
     public Object getValue() {
         return value;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
     }
 }

@@ -15,7 +15,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private final transient List<QFilter> qfilters = new ArrayList<>();
     private final transient List<QFilter> customQFilters = new ArrayList<>();
     private final transient Map<String, Object> customParams = new LinkedHashMap<>();
-    private boolean cancel;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
@@ -44,13 +43,5 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public void addCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

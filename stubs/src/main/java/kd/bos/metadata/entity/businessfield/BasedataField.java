@@ -8,10 +8,6 @@ import kd.bos.metadata.entity.commonfield.Field;
 public class BasedataField extends Field {
     private String baseEntityId;
 
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }

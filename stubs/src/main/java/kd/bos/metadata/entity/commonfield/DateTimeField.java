@@ -11,10 +11,6 @@ public class DateTimeField extends Field {
         this.useRegion = useRegion;
     }
 
-    public boolean isUseRegion() {
-        return useRegion;
-    }
-
     @Override
     protected FieldProp newProperty() {
         return new DateTimeProp();

@@ -12,24 +12,12 @@ public class Field {
     private boolean mustInput;
     private Object defValue;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 
     public void setFieldName(String fieldName) {
@@ -42,10 +30,6 @@ public class Field {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public Object getDefValue() {
-        return defValue;
     }
 
     public void setDefValue(Object defValue) {

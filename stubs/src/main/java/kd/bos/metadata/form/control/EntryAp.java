@@ -18,10 +18,6 @@ public class EntryAp {
     private int orderAndFilter;
     private final List<EntryFieldAp> items = new ArrayList<>();
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }

@@ -26,40 +26,20 @@ public class EntryFieldAp {
     private boolean mustInput;
     private String visible;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public void setKey(String key) {
         this.key = key;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
     }
 
-    public Field getField() {
-        return field;
-    }
-
     public void setField(Field field) {
         this.field = field;
-    }
-
-    public String getLock() {
-        return lock;
     }
 
     public void setLock(String lock) {
@@ -84,10 +64,6 @@ public class EntryFieldAp {
 
     public void setWidth(LocaleString width) {
         this.width = width;
-    }
-
-    public boolean isHidden() {
-        return hidden;
     }
 
     public void setHidden(boolean hidden) {

@@ -9,32 +9,16 @@ public class EntryFieldGroupAp {
     private boolean merge;
     private String textAlign;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public void setName(LocaleString name) {
         this.name = name;
     }
 
-    public boolean isMerge() {
-        return merge;
-    }
-
     public void setMerge(boolean merge) {
         this.merge = merge;
-    }
-
-    public String getTextAlign() {
-        return textAlign;
     }
 
     public void setTextAlign(String textAlign) {

@@ -56,10 +56,6 @@ public class HRBackgroundTaskHelper {
             return type;
         }
 
-        public boolean isInBackground() {
-            return inBackground;
-        }
-
         public boolean isEnd() {
             return !"RUNNING".equals(status);
         }
