@@ -72,10 +72,6 @@ public class HRPolicyEntity implements Serializable {
         this.policyMode = policyMode;
     }
 
-    public String getNodeId() {
-        return nodeId;
-    }
-
     public void setNodeId(String nodeId) {
         this.nodeId = nodeId;
     }

@@ -11,10 +11,6 @@ public class HrUsableRangeEntity implements Serializable {
 
     private Long id;
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }

@@ -21,40 +21,20 @@ public class BizDataRecordExportProgressInfo implements Serializable {
 
     private String url;
 
-    public Double getProgress() {
-        return progress;
-    }
-
     public void setProgress(Double progress) {
         this.progress = progress;
-    }
-
-    public int getTotal() {
-        return total;
     }
 
     public void setTotal(int total) {
         this.total = total;
     }
 
-    public int getComplete() {
-        return complete;
-    }
-
     public void setComplete(int complete) {
         this.complete = complete;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     public void setUrl(String url) {

@@ -17,10 +17,6 @@ public class BizDataBillEntryImportArgs implements Serializable {
     private DynamicObject bizDataBill;
     private DynamicObjectCollection empCol;
 
-    public DynamicObject getBizDataBill() {
-        return bizDataBill;
-    }
-
     public void setBizDataBill(DynamicObject bizDataBill) {
         this.bizDataBill = bizDataBill;
     }
@@ -34,16 +30,8 @@ public class BizDataBillEntryImportArgs implements Serializable {
     /** The filter of the employment records written into a template; an extension may replace it. */
     private transient QFilter empFilter;
 
-    public Map<String, Integer> getColKeyIndexMap() {
-        return colKeyIndexMap;
-    }
-
     public void setColKeyIndexMap(Map<String, Integer> colKeyIndexMap) {
         this.colKeyIndexMap = colKeyIndexMap;
-    }
-
-    public List<Map<Integer, String>> getDataRow() {
-        return dataRow;
     }
 
     public void setDataRow(List<Map<Integer, String>> dataRow) {
@@ -60,10 +48,6 @@ public class BizDataBillEntryImportArgs implements Serializable {
 
     public void setEmpFilter(QFilter empFilter) {
         this.empFilter = empFilter;
-    }
-
-    public DynamicObjectCollection getEmpCol() {
-        return empCol;
     }
 
     public void setEmpCol(DynamicObjectCollection empCol) {

@@ -13,16 +13,8 @@ public class BizDataHyperLinkClickArgs {
 
     private HyperLinkClickArgs args;
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void setView(IFormView view) {
         this.view = view;
-    }
-
-    public HyperLinkClickArgs getArgs() {
-        return args;
     }
 
     public void setArgs(HyperLinkClickArgs args) {

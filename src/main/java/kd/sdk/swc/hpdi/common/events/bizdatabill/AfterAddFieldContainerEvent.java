@@ -23,10 +23,6 @@ public class AfterAddFieldContainerEvent implements Serializable {
     private String templateWarningInfo;
     private Map<String, String> fieldAnnotation = new HashMap<>(16);
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
     }
