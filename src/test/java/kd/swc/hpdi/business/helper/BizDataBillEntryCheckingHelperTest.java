@@ -3,16 +3,12 @@ package kd.swc.hpdi.business.helper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-import java.util.Map;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
-import kd.bos.standin.Store;
 import kd.bos.standin.Values;
 import kd.swc.hpdi.formplugin.web.bizdata.BizDataBillTestData;
 
@@ -63,22 +59,5 @@ class BizDataBillEntryCheckingHelperTest {
         vertical.getModel().setValue("currency", 2L, 0);
         assertTrue(BizDataBillTestData.shown("币种“日元”的金额最多保留0位小数。"));
         assertEquals("CNY", ((DynamicObject) vertical.getModel().getValue("currency", 0)).getString("number"));
-    }
-
-    @Test
-    void aNewExpiryDateBeforeTheEffectiveDateIsRefusedPerBusinessDataCode() {
-        DynamicObject row = Store.get().loadSingle("hpdi_bizdatabillent", 1311L);
-        DynamicObject early = new DynamicObject(bill.getModel().getEntryEntity("entryentity").getDynamicObjectType());
-        early.set("bizdatacode", "MD1311");
-        early.set("effectivedate", row.getDate("effectivedateent"));
-        early.set("updateexpirydate", Values.toDate("2024-04-01"));
-        DynamicObject late = new DynamicObject(early.getDynamicObjectType());
-        late.set("bizdatacode", "MD1312");
-        late.set("effectivedate", row.getDate("effectivedateent"));
-        late.set("updateexpirydate", Values.toDate("2024-06-01"));
-        Map<String, Map<String, Object>> result = BizDataBillEntryCheckingHelper.checkUpdateExpiryDate(null,
-                Arrays.asList(early, late), "1");
-        assertEquals(1, result.size());
-        assertEquals("业务数据“MD1311”的更新失效日期不能早于生效日期。", result.get("MD1311").get("key_result_error_msg"));
     }
 }

@@ -3,6 +3,7 @@ package kd.swc.hpdi.formplugin.web.bizdata;
 import static kd.swc.hpdi.formplugin.web.bizdata.BizDataBillTestData.column;
 import static kd.swc.hpdi.formplugin.web.bizdata.BizDataBillTestData.list;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -10,12 +11,18 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
-/** J1: the business-data bill: rows through the add-entry dialog, save of grid edits, period change, submit, abandon. */
+/**
+ * J1: the business-data bill: rows through the add-entry dialog, save of grid edits, period change, submit, abandon,
+ * the check of new expiry dates and the item picker's input limits.
+ */
 class BizDataBillEditTest {
     @BeforeEach
     void setUp() {
@@ -100,5 +107,40 @@ class BizDataBillEditTest {
         Host.get().answer(MessageBoxResult.Yes);
         assertEquals("F", Store.get().loadSingle("hpdi_bizdatabill", 1301L).getString("billstatus"));
         assertEquals(Boolean.TRUE, bill.getControlState("labelabandon", "visible"));
+    }
+
+    @Test
+    void aNewExpiryDateBeforeTheEffectiveDateIsReported() {
+        DynamicObject stored = Store.get().loadSingle("hpdi_bizdatabill", 1303L);
+        stored.set("billtype", "2");
+        Store.get().save(stored);
+        FormView bill = BizDataBillTestData.openBill(1303L);
+        bill.getModel().setValue("updateexpirydate", "2024-04-01", 0);
+        assertTrue(BizDataBillTestData.shown("业务数据“MD1331”的更新失效日期不能早于生效日期。"));
+        bill.getModel().setValue("updateexpirydate", "2024-06-01", 0);
+        assertFalse(BizDataBillTestData.shown("更新失效日期不能早于生效日期"));
+    }
+
+    @Test
+    void theItemPickerLeavesOutAnItemThePersonFilledUpToItsLimit() {
+        FormView bill = BizDataBillTestData.openBill(1303L);
+        // C03 has no limit
+        assertEquals(list("1", "1"), list(itemsOffered(bill, 0), itemsOffered(bill, 1)));
+        // two at most; 张三 already has one in May besides his row here
+        DynamicObject item = Store.get().loadSingle("hsbs_bizitem", 13L);
+        item.set("maxinputtime", 2);
+        Store.get().save(item);
+        DynamicObject submitted = Store.get().loadSingle("hpdi_bizdata", 1341L);
+        submitted.set("calperiod", Store.get().loadSingle("hsbs_calperiod", 51L));
+        Store.get().save(submitted);
+        assertEquals(list("0", "1"), list(itemsOffered(bill, 0), itemsOffered(bill, 1)));
+    }
+
+    private static String itemsOffered(FormView bill, int row) {
+        ((BasedataEdit) bill.getControl("bizitem")).f7(row);
+        ListView picker = (ListView) Host.get().top();
+        String count = String.valueOf(picker.getPageData().size());
+        picker.close();
+        return count;
     }
 }

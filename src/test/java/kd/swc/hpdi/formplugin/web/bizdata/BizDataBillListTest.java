@@ -13,7 +13,7 @@ import kd.bos.standin.Host;
 import kd.bos.standin.Lists;
 import kd.bos.standin.Store;
 
-/** J4: the bill list: countdown, abandon. */
+/** J4: the bill list: countdown (the org's own pay node before the one for every org), abandon. */
 class BizDataBillListTest {
     @BeforeEach
     void setUp() {
@@ -26,7 +26,9 @@ class BizDataBillListTest {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("hpdi_bizdatabill");
         ListView list = (ListView) Host.get().open(p);
-        assertTrue(list.showRows().get(1).matches(".*countdown=\\d+天\\d+小时\\d+分.*"));
+        assertTrue(list.showRows().get(1).matches(".*countdown=\\d+天([01]?\\d|2[0-3])小时[0-5]?\\d分 .*"));
+        // the pay node of 住房补贴模板 has passed
+        assertTrue(list.showRows().get(3).contains(" countdown=- "));
         list.select(1);
         list.invokeOperation("abandon");
         assertTrue(BizDataBillTestData.shown("不是暂存状态，不能废弃"));

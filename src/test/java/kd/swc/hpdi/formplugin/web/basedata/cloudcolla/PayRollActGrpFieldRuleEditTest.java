@@ -20,6 +20,7 @@ import kd.bos.standin.Store;
 class PayRollActGrpFieldRuleEditTest {
     private static final String GROUP_NODE = "L4|04|1001|2002|hsas_salaryfile|payrollgroup|false";
     private static final String DATE_NODE = "L3|03|1001|2002|hsas_salaryfile|effectdate|false";
+    private static final String KEY_FIELDS_NODE = "L3|05|1001|2002|hsas_salaryfile||";
 
     @BeforeEach
     void setUp() {
@@ -31,9 +32,13 @@ class PayRollActGrpFieldRuleEditTest {
         FormView rule = CollaRuleTestData.newSalaryRule();
         TreeView tree = rule.getControl("fieldruletree");
         assertEquals(16, countNodes(tree));
+        // a group of fields is no field: it opens no policy page
+        tree.click(KEY_FIELDS_NODE);
+        assertEquals(rule, Host.get().top());
         tree.click(GROUP_NODE);
         FormView page = Host.get().top();
         assertEquals("hpdi_policyconfig", page.getMeta().getNumber());
+        assertEquals(false, page.getControlState("fieldrule", "mustinput"));
         tree.click(GROUP_NODE);
         assertEquals(page, Host.get().top());
 
@@ -47,6 +52,7 @@ class PayRollActGrpFieldRuleEditTest {
             new QFilter("id", "!=", 8001L)});
         assertEquals(1, saved.size());
         assertTrue(saved.get(0).getString("name").startsWith("入职协作规则-薪资核算组-"));
+        assertEquals(2002L, saved.get(0).getLong("triggercolla.id"));
         assertEquals("11", com.alibaba.fastjson.JSON.parseObject(saved.get(0).getString("policy.results"))
                 .getJSONArray("resultList").getJSONObject(0).getString("value"));
 
@@ -73,9 +79,11 @@ class PayRollActGrpFieldRuleEditTest {
     }
 
     @Test
-    void leavingAFieldWhoseDefaultHasNoValueIsRefused() {
+    void leavingAFieldIsRefusedWhileItsDefaultIsOnWithoutValue() {
         FormView rule = CollaRuleTestData.newSalaryRule();
         TreeView tree = rule.getControl("fieldruletree");
+        // a field left on an existing field rule has no policy of its own
+        tree.click(GROUP_NODE);
         tree.click(DATE_NODE);
         FormView page = Host.get().top();
         page.getModel().setValue("settype", "new");
@@ -84,6 +92,9 @@ class PayRollActGrpFieldRuleEditTest {
         tree.click(GROUP_NODE);
         assertTrue(CollaRuleTestData.shown("“建薪资档案”的“薪资档案”的“生效日期”的“默认值”"));
         assertEquals(DATE_NODE, tree.getTreeState().getFocusNodeId());
+        page.getModel().setValue("retrundefault", false);
+        tree.click(GROUP_NODE);
+        assertEquals(GROUP_NODE, tree.getTreeState().getFocusNodeId());
     }
 
     private static int countNodes(TreeView tree) {

@@ -11,7 +11,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 
 class PayRollActRuleDesignEditTest {
-    private static final String CONDITION = "{\"conditionList\":[{\"param\":\"org\",\"displayParam\":\"组织\",\"operators\":\"==\",\"value\":\"200\",\"displayValue\":\"华南公司\"}]}";
+    private static final String CONDITION = "{\"conditionList\":[{\"param\":\"org\",\"displayParam\":\"组织\",\"operators\":\"==\",\"value\":\"200\",\"displayValue\":\"华南公司\"},"
+            + "{\"param\":\"org\",\"operators\":\"!=\",\"value\":\"300\"}]}";
     private static final String RESULT = "{\"resultList\":[{\"param\":\"g\",\"displayParam\":\"薪资核算组\",\"operators\":\"==\",\"value\":\"12\",\"displayValue\":\"华南核算组\"}]}";
 
     @BeforeEach
@@ -36,7 +37,7 @@ class PayRollActRuleDesignEditTest {
         designer.getControl("tbmain").itemClick("barconfirm", "barconfirm");
         assertEquals(fieldRule, Host.get().top());
         assertEquals(2, fieldRule.getModel().getEntryRowCount("entryrulelist"));
-        assertEquals("组织 == 华南公司", fieldRule.getModel().getValue("filterconditionstr", 1));
+        assertEquals("组织 == 华南公司; org != 300", fieldRule.getModel().getValue("filterconditionstr", 1));
         assertEquals("薪资核算组 == 华南核算组", fieldRule.getModel().getValue("filterresultstr", 1));
     }
 
@@ -49,6 +50,6 @@ class PayRollActRuleDesignEditTest {
         ((RuleControl) designer.getControl("ruleconditionap")).setValueAndUpdateControl(CONDITION);
         designer.getControl("tbmain").itemClick("barconfirm", "barconfirm");
         assertEquals(1, fieldRule.getModel().getEntryRowCount("entryrulelist"));
-        assertEquals("组织 == 华南公司", fieldRule.getModel().getValue("filterconditionstr", 0));
+        assertEquals("组织 == 华南公司; org != 300", fieldRule.getModel().getValue("filterconditionstr", 0));
     }
 }

@@ -44,7 +44,13 @@ class FieldRuleEditTest {
         assertTrue(CollaRuleTestData.shown("tip: 请至少设置一条规则或开启“默认结果”。"));
 
         fieldRule.getModel().setValue("retrundefault", true);
-        ((RuleControl) fieldRule.getControl("defaultresultap")).setValueAndUpdateControl(
+        fieldRule.invokeOperation("save");
+        assertTrue(CollaRuleTestData.shown("请填写“默认结果”的值。"));
+        RuleControl defaultResult = fieldRule.getControl("defaultresultap");
+        defaultResult.setValueAndUpdateControl("{\"resultList\":[{\"param\":\"hsas_salaryfile_effectdate\",\"operators\":\"==\",\"value\":\" \"}]}");
+        fieldRule.invokeOperation("save");
+        assertTrue(CollaRuleTestData.shown("请填写“默认结果”的值。"));
+        defaultResult.setValueAndUpdateControl(
                 "{\"resultList\":[{\"param\":\"hsas_salaryfile_effectdate\",\"operators\":\"==\",\"value\":\"2024-01-01\"}]}");
         fieldRule.invokeOperation("save");
         DynamicObject saved = Store.get().loadSingle("hpdi_fieldrule", 8001L);
