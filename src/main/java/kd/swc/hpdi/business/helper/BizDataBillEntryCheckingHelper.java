@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -78,7 +77,8 @@ public class BizDataBillEntryCheckingHelper {
     public static void checkEffectiveDate(IFormView view, ChangeData changeData, Date effectiveDate) {
         Date expiryDate = changeData.getDataEntity().getDate("expirydate");
         if (effectiveDate != null && expiryDate != null && effectiveDate.after(expiryDate)) {
-            reject(view, changeData, "effectivedate", "生效日期不能晚于失效日期。");
+            reject(view, changeData, "effectivedate",
+                ResManager.loadKDString("生效日期不能晚于失效日期。", "BizDataBillEntryCheckingHelper_2", PROJECT));
         }
     }
 
@@ -86,7 +86,8 @@ public class BizDataBillEntryCheckingHelper {
     public static void checkExpiryDate(IFormView view, ChangeData changeData, Date expiryDate) {
         Date effectiveDate = changeData.getDataEntity().getDate("effectivedate");
         if (effectiveDate != null && expiryDate != null && expiryDate.before(effectiveDate)) {
-            reject(view, changeData, "expirydate", "失效日期不能早于生效日期。");
+            reject(view, changeData, "expirydate",
+                ResManager.loadKDString("失效日期不能早于生效日期。", "BizDataBillEntryCheckingHelper_3", PROJECT));
         }
     }
 
@@ -101,7 +102,8 @@ public class BizDataBillEntryCheckingHelper {
             int precision = currency.getInt("amtprecision");
             if (value.stripTrailingZeros().scale() > precision) {
                 reject(view, changeData, "currency",
-                    String.format(Locale.ROOT, "币种“%s”的金额最多保留%d位小数。", currency.getString("name"), precision));
+                    ResManager.loadKDString("币种“{0}”的金额最多保留{1}位小数。", "BizDataBillEntryCheckingHelper_4", PROJECT,
+                        currency.getString("name"), precision));
             }
         } catch (NumberFormatException e) {
             return;
@@ -120,8 +122,8 @@ public class BizDataBillEntryCheckingHelper {
             Date effective = row.getDate("effectivedate");
             if (newExpiry != null && effective != null && newExpiry.before(effective)) {
                 Map<String, Object> response = new HashMap<>(4);
-                response.put(ERROR_MSG, String.format(Locale.ROOT, "业务数据“%s”的更新失效日期不能早于生效日期。",
-                    row.getString("bizdatacode")));
+                response.put(ERROR_MSG, ResManager.loadKDString("业务数据“{0}”的更新失效日期不能早于生效日期。",
+                    "BizDataBillEntryCheckingHelper_5", PROJECT, row.getString("bizdatacode")));
                 result.put(row.getString("bizdatacode"), response);
             }
         }

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
@@ -37,6 +38,8 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
  * bill's page.
  */
 public class BizDataBillEntryHelper {
+
+    private static final String PROJECT = "swc-hpdi-business";
 
     private static final String BILL_FORM = "hpdi_bizdatabill";
 
@@ -381,14 +384,16 @@ public class BizDataBillEntryHelper {
         if (isHorizontal) {
             for (String key : currentKeys) {
                 if (!effectiveKeys.contains(key)) {
-                    return String.format(Locale.ROOT, "业务项目“%s”已失效，请删除该列数据后重试。", key);
+                    return ResManager.loadKDString("业务项目“{0}”已失效，请删除该列数据后重试。", "BizDataBillEntryHelper_0",
+                        PROJECT, key);
                 }
             }
             return "";
         }
         DynamicObject item = row.getDynamicObject("bizitem");
         if (item != null && !effectiveKeys.contains(item.getString("number").toLowerCase(Locale.ROOT))) {
-            return String.format(Locale.ROOT, "第%d行：业务项目“%s”已失效。", rowNo, item.getString("name"));
+            return ResManager.loadKDString("第{0}行：业务项目“{1}”已失效。", "BizDataBillEntryHelper_1", PROJECT,
+                String.valueOf(rowNo), item.getString("name"));
         }
         return "";
     }

@@ -2,6 +2,7 @@ package kd.swc.hpdi.business.helper;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -10,6 +11,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
  * Helper of the business-data bill's header.
  */
 public class BizDataBillHelper {
+
+    private static final String PROJECT = "swc-hpdi-business";
 
     private BizDataBillHelper() {
     }
@@ -24,7 +27,8 @@ public class BizDataBillHelper {
             || bill.getDynamicObject("adminorg") == null || bill.getDynamicObject("bizitemgroup") == null
             || !"2".equals(bill.getString("billtype")) && bill.getDynamicObject("calperiod") == null;
         if (missing) {
-            view.showTipNotification("请先填写“单据名称”、“行政组织”、“业务数据模板”、“薪资期间”。");
+            view.showTipNotification(ResManager.loadKDString("请先填写“单据名称”、“行政组织”、“业务数据模板”、“薪资期间”。",
+                "BizDataBillHelper_0", PROJECT));
             args.setCancel(true);
             return false;
         }

@@ -14,6 +14,7 @@ import com.google.common.collect.Table;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
@@ -35,6 +36,8 @@ import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
  */
 public class BizDataHelper {
 
+    private static final String PROJECT = "swc-hpdi-business";
+
     private BizDataHelper() {
     }
 
@@ -49,7 +52,8 @@ public class BizDataHelper {
         long days = minutes / (24 * 60);
         long hours = minutes % (24 * 60) / 60;
         long mins = minutes % 60;
-        return days + "天" + hours + "小时" + mins + "分";
+        return ResManager.loadKDString("{0}天{1}小时{2}分", "BizDataHelper_0", PROJECT, String.valueOf(days),
+            String.valueOf(hours), String.valueOf(mins));
     }
 
     /** The later of two dates; null only when both are null. */
@@ -235,19 +239,20 @@ public class BizDataHelper {
     public static void abandonBeforeDo(IFormView view) {
         List<Long> ids = getAbandonIds(view);
         if (ids.isEmpty()) {
-            view.showTipNotification("请选择要废弃的单据。");
+            view.showTipNotification(ResManager.loadKDString("请选择要废弃的单据。", "BizDataHelper_1", PROJECT));
             return;
         }
         DynamicObject[] bills = isAbandonBill(view)
             ? HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query("billno,billstatus", ids.toArray()) : new DynamicObject[0];
         for (DynamicObject bill : bills) {
             if (!"A".equals(bill.getString("billstatus"))) {
-                view.showTipNotification(String.format("单据“%s”不是暂存状态，不能废弃。", bill.getString("billno")));
+                view.showTipNotification(ResManager.loadKDString("单据“{0}”不是暂存状态，不能废弃。", "BizDataHelper_2", PROJECT,
+                    bill.getString("billno")));
                 return;
             }
         }
-        view.showConfirm("废弃后单据将不能再修改，是否继续？", MessageBoxOptions.OKCancel,
-            new ConfirmCallBackListener("abandon_confirm"));
+        view.showConfirm(ResManager.loadKDString("废弃后单据将不能再修改，是否继续？", "BizDataHelper_3", PROJECT),
+            MessageBoxOptions.OKCancel, new ConfirmCallBackListener("abandon_confirm"));
     }
 
     /** Yes abandons the bills (status F) and runs "doabandon" (which abandons the rows of the other lists). */
@@ -268,7 +273,7 @@ public class BizDataHelper {
     /** Tells the user the bills were abandoned. */
     public static void afterDoAbandon(IFormView view, AfterDoOperationEventArgs args) {
         if (args.getOperationResult() == null || args.getOperationResult().isSuccess()) {
-            view.showSuccessNotification("废弃成功。");
+            view.showSuccessNotification(ResManager.loadKDString("废弃成功。", "BizDataHelper_4", PROJECT));
         }
     }
 

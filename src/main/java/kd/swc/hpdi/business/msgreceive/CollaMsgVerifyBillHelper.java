@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
@@ -25,6 +26,8 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * objectValues}]} or, when its precondition fails, {success: false, errorDataList: {errorData: [{code, actName}]}}.
  */
 public class CollaMsgVerifyBillHelper {
+    private static final String PROJECT = "swc-hpdi-business";
+
     private static final CollaMsgVerifyBillHelper INSTANCE = new CollaMsgVerifyBillHelper();
 
     public static CollaMsgVerifyBillHelper getInstance() {
@@ -78,7 +81,7 @@ public class CollaMsgVerifyBillHelper {
         data.put("ruleEngineData", ruleEngineData);
         Map<String, Object> result = new HashMap<>(8);
         result.put("success", success);
-        result.put("msg", success ? null : "规则引擎执行失败。");
+        result.put("msg", success ? null : ResManager.loadKDString("规则引擎执行失败。", "CollaMsgVerifyBillHelper_0", PROJECT));
         result.put("code", ruleEngineData.isEmpty() ? "DO_NOT_VERIFY" : "SUCCESS");
         result.put("data", data);
         return result;
@@ -153,7 +156,8 @@ public class CollaMsgVerifyBillHelper {
                     Object triggerId = card.get("triggerCollaId");
                     if (triggerId == null) {
                         throw new KDException(new ErrorCode("RULE_ENGINE_RESULT_ERROR",
-                                "规则" + ruleKey + "的结果缺少触发器。"), new Object[0]);
+                                ResManager.loadKDString("规则{0}的结果缺少触发器。",
+                                "CollaMsgVerifyBillHelper_1", PROJECT, ruleKey)), new Object[0]);
                     }
                     Map<String, Object> data = new HashMap<>(card);
                     data.remove("triggerCollaId");

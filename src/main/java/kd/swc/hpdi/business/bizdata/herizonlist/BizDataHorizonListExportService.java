@@ -52,13 +52,13 @@ public class BizDataHorizonListExportService {
                 }
             }
         }
-        headers.put("bizdatastatus", ResManager.loadKDString("业务数据状态", "BizDataHorizonListExportService_19", MODULE));
+        headers.put("bizdatastatus", ResManager.loadKDString("业务数据状态", "BizDataHorizonListExportService_3", MODULE));
         if (isRollBack) {
-            headers.put(KEY_USAGESTATUS, ResManager.loadKDString("算薪使用状态", "BizDataHorizonListExportService_21", MODULE));
+            headers.put(KEY_USAGESTATUS, ResManager.loadKDString("算薪使用状态", "BizDataHorizonListExportService_4", MODULE));
         }
-        headers.put("calsalarydate", ResManager.loadKDString("推送算薪日期", "BizDataHorizonListExportService_22", MODULE));
-        headers.put("bizdatacode", ResManager.loadKDString("业务数据编码", "BizDataHorizonListExportService_32", MODULE));
-        headers.put("applyno", ResManager.loadKDString("申请单号", "BizDataHorizonListExportService_37", MODULE));
+        headers.put("calsalarydate", ResManager.loadKDString("推送算薪日期", "BizDataHorizonListExportService_5", MODULE));
+        headers.put("bizdatacode", ResManager.loadKDString("业务数据编码", "BizDataHorizonListExportService_6", MODULE));
+        headers.put("applyno", ResManager.loadKDString("申请单号", "BizDataHorizonListExportService_7", MODULE));
         return headers;
     }
 

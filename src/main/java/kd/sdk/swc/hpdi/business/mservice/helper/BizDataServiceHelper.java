@@ -123,7 +123,8 @@ public class BizDataServiceHelper {
         try {
             return new SimpleDateFormat("yyyy-MM-dd").parse(value.toString());
         } catch (ParseException e) {
-            throw new IllegalArgumentException(value + " is not a date", e);
+            throw new IllegalArgumentException(ResManager.loadKDString("日期“{0}”格式错误，正确格式：2023-12-31。",
+                "BizDataServiceHelper_3", MODULE, value), e);
         }
     }
 }
