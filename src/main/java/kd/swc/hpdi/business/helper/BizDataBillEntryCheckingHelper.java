@@ -10,6 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.form.IFormView;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /**
  * Checks of the values typed in the business-data bill's entry: a wrong value is reported and taken back.
@@ -19,6 +21,8 @@ public class BizDataBillEntryCheckingHelper {
     private static final String ERROR_MSG = "key_result_error_msg";
 
     private static final String PROJECT = "swc-hpdi-business";
+
+    private static final Log LOGGER = LogFactory.getLog(BizDataBillEntryCheckingHelper.class);
 
     private BizDataBillEntryCheckingHelper() {
     }
@@ -106,7 +110,7 @@ public class BizDataBillEntryCheckingHelper {
                         currency.getString("name"), precision));
             }
         } catch (NumberFormatException e) {
-            return;
+            LOGGER.error("BizDataBillEntryCheckingHelper.checkCurrencyPrecision error...", e);
         }
     }
 

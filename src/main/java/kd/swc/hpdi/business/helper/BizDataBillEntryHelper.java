@@ -360,9 +360,9 @@ public class BizDataBillEntryHelper {
         return HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.query(ids);
     }
 
-    /** Fills rows of an update-expiry-date bill from stored business data. */
+    /** Fills rows of an update-expiry-date bill from stored business data; the bill passes null for reserved. */
     public static void setUpdateTypeEntry(IFormView view, DynamicObjectCollection bizDatas, TableValueSetter setter,
-        Object unused, long bizItemGroupId) {
+        Object reserved, long bizItemGroupId) {
         String[] keys = {"empposorgrel", "bizitem", "value", "currency", "effectivedate", "expirydate", "bizdatacode"};
         int base = setter.getCount();
         for (int i = 0; i < bizDatas.size(); i++) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -48,7 +49,7 @@ public class BizDataHorizonListExportService {
             for (DynamicObject entry : bizItemEntries) {
                 DynamicObject bizItem = entry.getDynamicObject("bizitem");
                 if (bizItem != null) {
-                    headers.put(bizItem.getString("number").toLowerCase(), bizItem.getString("name"));
+                    headers.put(bizItem.getString("number").toLowerCase(Locale.ROOT), bizItem.getString("name"));
                 }
             }
         }

@@ -7,10 +7,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
 import kd.swc.hsbp.common.enums.SWCShowType;
@@ -22,6 +25,8 @@ import kd.swc.hsbp.common.util.SWCStringUtils;
  * bizdatarecord, one per business item. Each value goes under the lower-case item number.
  */
 public class BizDataHorizonRecordService {
+
+    private static final Log LOGGER = LogFactory.getLog(BizDataHorizonRecordService.class);
 
     private static final String KEY_USAGESTATUS = "usagestatus";
 
@@ -87,7 +92,7 @@ public class BizDataHorizonRecordService {
             DynamicObject dataType = bizItem.getDynamicObject("datatype");
             String showType = dataType == null ? null : dataTypes.get(dataType.getLong("id"));
             Map<String, Object> itemValues = result.computeIfAbsent(bizData.getLong("bizdatarecord"), k -> new HashMap<>(16));
-            itemValues.put(bizItem.getString("number").toLowerCase(), convert(bizData.getString("value"), showType));
+            itemValues.put(bizItem.getString("number").toLowerCase(Locale.ROOT), convert(bizData.getString("value"), showType));
         }
         return result;
     }
@@ -103,6 +108,7 @@ public class BizDataHorizonRecordService {
             try {
                 return new SimpleDateFormat("yyyy-MM-dd").parse(value.trim());
             } catch (ParseException e) {
+                LOGGER.error("BizDataHorizonRecordService.convert parseDateValue error...", e);
                 return value;
             }
         }

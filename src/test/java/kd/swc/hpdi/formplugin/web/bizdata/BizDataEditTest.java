@@ -49,7 +49,7 @@ class BizDataEditTest {
         form.invokeOperation("donothing_saveapi");
         DynamicObject bizData = saved().get(0);
         assertEquals("1", bizData.getString("bizdatastatus"));
-        assertEquals("BD" + bizData.getPkValue(), bizData.getString("bizdatacode"));
+        assertTrue(bizData.getString("bizdatacode").startsWith("BD"));
         assertEquals(502L, bizData.getLong("bizitem.id"));
         assertEquals(601L, bizData.getLong("bizitemgroup.id"));
     }

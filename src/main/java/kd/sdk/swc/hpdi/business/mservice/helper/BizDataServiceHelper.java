@@ -14,6 +14,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
 import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
+import kd.swc.hpdi.business.util.HPDIServiceUtils;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
@@ -74,15 +75,14 @@ public class BizDataServiceHelper {
             setHead(bizData, "applyno", param, "applyno");
             setHead(bizData, "bizitemgroup", param, "bizitemgroupid");
             setHead(bizData, "calperiod", param, "calperiodid");
+            if (SWCStringUtils.isEmpty(bizData.getString("bizdatacode"))) {
+                bizData.set("bizdatacode", HPDIServiceUtils.getBizDataCodes("Service", 1).get(0));
+            }
             bizDatas.add(bizData);
         }
         helper.save(bizDatas.toArray(new DynamicObject[0]));
         List<Map<String, Object>> data = new ArrayList<>(bizDatas.size());
         for (DynamicObject bizData : bizDatas) {
-            if (SWCStringUtils.isEmpty(bizData.getString("bizdatacode"))) {
-                bizData.set("bizdatacode", "BD" + bizData.getPkValue());
-                helper.updateOne(bizData);
-            }
             Map<String, Object> saved = new HashMap<>(2);
             saved.put("id", bizData.getPkValue());
             saved.put("bizdatacode", bizData.getString("bizdatacode"));
