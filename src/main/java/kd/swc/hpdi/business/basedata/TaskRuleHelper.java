@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -47,7 +48,7 @@ public class TaskRuleHelper {
 
     private static String newNumber(String prefix) {
         return prefix + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())
-                + String.format("%03d", SEQ.incrementAndGet() % 1000);
+                + String.format(Locale.ROOT, "%03d", SEQ.incrementAndGet() % 1000);
     }
 
     public static String newRuleNumber() {

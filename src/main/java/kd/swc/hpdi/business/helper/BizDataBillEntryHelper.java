@@ -484,9 +484,10 @@ public class BizDataBillEntryHelper {
 
     /**
      * Whether entry permissions and org filters use the versioned org field adminorgvid (true) or adminorg: the
-     * app parameter, which the stand-in reads from the system property hpdi.entryPermByAdminorgvid (default false).
+     * app parameter hpdi_appparam.entrypermbyadminorgvid (false when unset).
      */
     public static boolean checkEntryPermByAdminorgvid() {
-        return Boolean.parseBoolean(System.getProperty("hpdi.entryPermByAdminorgvid", "false"));
+        DynamicObject param = new SWCDataServiceHelper("hpdi_appparam").queryOne("entrypermbyadminorgvid", new QFilter[0]);
+        return param != null && param.getBoolean("entrypermbyadminorgvid");
     }
 }
