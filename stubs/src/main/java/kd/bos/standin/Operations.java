@@ -28,7 +28,8 @@ public final class Operations {
     public static OperationResult invoke(FormView view, String key, OperateOption option) {
         String kind = view.getMeta().getOperations().getOrDefault(key, key);
         // the operation's type is its kind, without the service run before the kind's work
-        FormOperate operate = new FormOperate(view, key, kind.split(" ")[0], option);
+        String type = kind.split(" ")[0];
+        FormOperate operate = new FormOperate(view, key, type, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selection(view));
         view.fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -38,7 +39,7 @@ public final class Operations {
             return result;
         }
         work(view, kind, option, result);
-        if (result.isSuccess() && view.getModel() != null && kind.split(" ")[0].matches(SAVES)) {
+        if (result.isSuccess() && view.getModel() != null && type.matches(SAVES)) {
             view.getModel().setDataChanged(false);
         }
         Host.get().log(view, "op " + key + ": " + (result.isSuccess() ? "success" : "failed"));
@@ -64,13 +65,9 @@ public final class Operations {
     }
 
     private static void work(FormView view, String kind, OperateOption option, OperationResult result) {
-        int service = kind.indexOf(" opservice:");
-        if (service > 0) {
-            runService(kind.substring(service + " opservice:".length()), rows(view), option, result);
-            if (!result.isSuccess()) {
-                return;
-            }
-            kind = kind.substring(0, service);
+        kind = runKindService(kind, () -> rows(view), option, result);
+        if (!result.isSuccess()) {
+            return;
         }
         if (serverWork(view, kind, option, result)) {
             return;
@@ -190,6 +187,20 @@ public final class Operations {
         }
         result.setMessage("共" + rows.size() + "条数据操作成功。");
         return true;
+    }
+
+    /**
+     * "KIND opservice:CLASS": runs the service on the rows before the kind's work and gives back KIND; another kind
+     * is given back as it is.
+     */
+    public static String runKindService(String kind, java.util.function.Supplier<java.util.List<DynamicObject>> rows,
+            OperateOption option, OperationResult result) {
+        int service = kind.indexOf(" opservice:");
+        if (service < 0) {
+            return kind;
+        }
+        runService(kind.substring(service + " opservice:".length()), rows.get(), option, result);
+        return kind.substring(0, service);
     }
 
     /**

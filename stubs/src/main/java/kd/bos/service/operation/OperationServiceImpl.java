@@ -23,12 +23,7 @@ public class OperationServiceImpl {
         }
         String entity = dataEntities[0].getDynamicObjectType().getName();
         String kind = Meta.exists(entity) ? Meta.form(entity).getOperations().getOrDefault(operationKey, operationKey) : operationKey;
-        int service = kind.indexOf(" opservice:");
-        if (service > 0) {
-            Operations.runService(kind.substring(service + " opservice:".length()), java.util.Arrays.asList(dataEntities),
-                    option, result);
-            kind = kind.substring(0, service);
-        }
+        kind = Operations.runKindService(kind, () -> java.util.Arrays.asList(dataEntities), option, result);
         for (DynamicObject obj : dataEntities) {
             for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
                 Object v = obj.get(p);
