@@ -19,9 +19,10 @@ import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
- * The service of the business-data bill's save, submit and submit-and-effect: the bill's stored entries
- * (hpdi_bizdatabillent) the user deleted (option deleteentryids, comma separated) are deleted, and each grid row the
- * page cached as changed (app cache hpdi_bizdatabill_entry_changed_&lt;billPk&gt;) is written back to its stored entry.
+ * The service of the business-data bill's save, submit (also the person-node dosubmit) and submit-and-effect: the
+ * bill's stored entries (hpdi_bizdatabillent) the user deleted (option deleteentryids, comma separated) are deleted,
+ * and each grid row the page cached as changed (app cache hpdi_bizdatabill_entry_changed_&lt;billPk&gt;) is written
+ * back to its stored entry.
  */
 public class BizDataBillSaveService implements BiConsumer<List<DynamicObject>, OperationResult> {
     private final OperateOption option;

@@ -98,7 +98,8 @@ public class BizDataBillEntryCheckingHelper {
     /** An amount can't have more decimals than its currency allows (amtprecision). */
     public static void checkCurrencyPrecision(IFormView view, ChangeData changeData, DynamicObject currency) {
         DynamicObject row = changeData.getDataEntity();
-        if (currency == null || !row.containsProperty("value") || row.getString("value") == null) {
+        if (currency == null || !row.containsProperty("value") || row.getString("value") == null
+            || row.getString("value").trim().isEmpty()) {
             return;
         }
         try {

@@ -87,6 +87,16 @@ class BizDataBillEditTest {
     }
 
     @Test
+    void thePersonNodeSubmitStoresAnEditedCell() {
+        FormView bill = BizDataBillTestData.openBill(1301L, "modelbillno", "BD-2405-101");
+        bill.getModel().setValue("a01", "45.5", 0);
+        bill.invokeOperation("dosubmit");
+        assertEquals("B", Store.get().loadSingle("hpdi_bizdatabill", 1301L).getString("billstatus"));
+        assertEquals("45.5", Store.get().loadSingle("hpdi_bizdatabillent", 1311L)
+            .getDynamicObjectCollection("entryentity").get(0).getString("value"));
+    }
+
+    @Test
     void submitAndEffectApprovesTheBill() {
         BizDataBillTestData.openBill(1301L).invokeOperation("submitandeffect");
         assertEquals("C", Store.get().loadSingle("hpdi_bizdatabill", 1301L).getString("billstatus"));

@@ -53,6 +53,24 @@ class SummaryVerifyBillListTest {
     }
 
     @Test
+    void collaborationEditionCreateTaskGivesACollaborationTask() {
+        VerifyTestData.put("{'hpdi_collactrparam': [{'id': 1, 'collactrfunctional': true}],"
+                + " 'hpdi_taskarrange': [{'id': 601, 'number': 'TA01', 'name': '华东协同编排', 'createorg': 200, 'status': 'C', 'enable': '1',"
+                + " 'entryentity': [{'id': 6001, 'executeseq': 1, 'collaruletype': 'hpdi_collarulesal', 'collarule': 702}]}],"
+                + " 'hpdi_summaryvbill': [{'id': 1002, 'billno': 'SVB002', 'billstatus': 'A', 'taskarrangeclass': 'hpdi_taskarrange',"
+                + " 'taskarrange': 601, 'morg': 200, 'orgmsgrecvcenter': 1101}]}");
+        ListView list = VerifyTestData.openList("hpdi_summaryvbill");
+        list.select(0);
+        list.invokeOperation("donothing_createtask");
+        List<DynamicObject> tasks = Store.get().load("hpdi_collatask", new QFilter[0]);
+        assertEquals(1, tasks.size());
+        assertEquals(601L, tasks.get(0).getLong("taskarrange.id"));
+        assertEquals(702L, tasks.get(0).getDynamicObjectCollection("entryentity").get(0).getLong("collarule.id"));
+        assertEquals("[[SVB002]]", VerifyTestData.column(list, "mulcollatask.name").toString());
+        assertEquals(1, Store.get().rows("hpdi_taskcenter").size());
+    }
+
+    @Test
     void aBillWithATaskGetsNoOther() {
         ListView list = VerifyTestData.openList("hpdi_summaryvbill");
         list.select(1);
