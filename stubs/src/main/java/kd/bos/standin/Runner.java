@@ -242,8 +242,9 @@ public final class Runner {
             v.getModel().setValue(w[1], value);
         } else {
             // as a user's cell edit, the row becomes its entry's current row first
-            if (v.getModel().getProperty(w[1]) != null) {
-                v.getModel().setEntryCurrentRowIndex(v.getModel().getProperty(w[1]).getParent().getName(), row);
+            IDataEntityProperty property = v.getModel().getProperty(w[1]);
+            if (property != null) {
+                v.getModel().setEntryCurrentRowIndex(property.getParent().getName(), row);
             }
             v.getModel().setValue(w[1], value, row);
         }

@@ -431,8 +431,15 @@ public class PayRollActGrpHelper {
             RuleControl control = page.getControl("defaultresultap");
             policy.setResults(control.getValue());
         }
-        DynamicObjectCollection rows = data.getDynamicObjectCollection("entryrulelist");
         Long sceneId = (Long) page.getFormShowParameter().getCustomParam("sceneId");
+        policy.getEntryRuleList().addAll(toRuleDesigns(data.getDynamicObjectCollection("entryrulelist"), sceneId));
+        wrapper.setPolicy(policy);
+        return wrapper;
+    }
+
+    /** The rules of a policy from its rule rows (entryrulelist), numbered in row order, all of the given scene. */
+    public static List<HrRuleDesignEntity> toRuleDesigns(DynamicObjectCollection rows, Long sceneId) {
+        List<HrRuleDesignEntity> rules = new ArrayList<>(rows.size());
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             HrRuleDesignEntity rule = new HrRuleDesignEntity();
@@ -442,10 +449,9 @@ public class PayRollActGrpHelper {
             rule.setFilterResult(row.getString("filterresult"));
             rule.setSceneId(sceneId);
             rule.setRuleOrder(i + 1);
-            policy.getEntryRuleList().add(rule);
+            rules.add(rule);
         }
-        wrapper.setPolicy(policy);
-        return wrapper;
+        return rules;
     }
 
     /**

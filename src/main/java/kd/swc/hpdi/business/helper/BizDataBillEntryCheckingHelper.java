@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -98,8 +100,7 @@ public class BizDataBillEntryCheckingHelper {
     /** An amount can't have more decimals than its currency allows (amtprecision). */
     public static void checkCurrencyPrecision(IFormView view, ChangeData changeData, DynamicObject currency) {
         DynamicObject row = changeData.getDataEntity();
-        if (currency == null || !row.containsProperty("value") || row.getString("value") == null
-            || row.getString("value").trim().isEmpty()) {
+        if (currency == null || !row.containsProperty("value") || StringUtils.isBlank(row.getString("value"))) {
             return;
         }
         try {

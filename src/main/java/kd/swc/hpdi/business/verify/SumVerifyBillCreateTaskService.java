@@ -19,6 +19,8 @@ public class SumVerifyBillCreateTaskService implements BiConsumer<List<DynamicOb
     @Override
     public void accept(List<DynamicObject> bills, OperationResult result) {
         SWCDataServiceHelper billHelper = new SWCDataServiceHelper("hpdi_summaryvbill");
+        SWCDataServiceHelper taskCenterHelper = new SWCDataServiceHelper("hpdi_taskcenter");
+        SWCDataServiceHelper collaTaskHelper = new SWCDataServiceHelper("hpdi_collatask");
         for (DynamicObject bill : bills) {
             boolean taskRule = "hpdi_taskrule".equalsIgnoreCase(bill.getString("taskarrangeclass"));
             DynamicObject arrange = bill.getDynamicObject("taskarrange");
@@ -26,7 +28,7 @@ public class SumVerifyBillCreateTaskService implements BiConsumer<List<DynamicOb
             if (arrange == null || !tasks.isEmpty()) {
                 continue;
             }
-            SWCDataServiceHelper taskHelper = new SWCDataServiceHelper(taskRule ? "hpdi_taskcenter" : "hpdi_collatask");
+            SWCDataServiceHelper taskHelper = taskRule ? taskCenterHelper : collaTaskHelper;
             DynamicObject task = taskHelper.generateEmptyDynamicObject();
             task.set("number", "TC-" + bill.getString("billno"));
             task.set("name", bill.getString("billno"));

@@ -1,12 +1,10 @@
 package kd.swc.hpdi.business.cloudcolla.fieldrule;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -81,19 +79,10 @@ public class FieldRuleHelper {
         policy.setIsDefaultResult(fieldRule.getBoolean("retrundefault"));
         policy.setResults(defaultValue);
         long sceneId = fieldRule.getLong("scene.id");
-        List<HrRuleDesignEntity> rules = new ArrayList<>(8);
-        DynamicObjectCollection rows = fieldRule.getDynamicObjectCollection("entryrulelist");
-        for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = rows.get(i);
-            HrRuleDesignEntity rule = new HrRuleDesignEntity();
-            rule.setRuleNumber(row.getString("rulenumber"));
-            rule.setRuleName(row.getString("rulename"));
-            rule.setFilterCondition(row.getString("filtercondition"));
-            rule.setFilterResult(row.getString("filterresult"));
-            rule.setSceneId(sceneId == 0L ? null : sceneId);
-            rule.setRuleOrder(i + 1);
+        List<HrRuleDesignEntity> rules = PayRollActGrpHelper.toRuleDesigns(
+            fieldRule.getDynamicObjectCollection("entryrulelist"), sceneId == 0L ? null : sceneId);
+        for (HrRuleDesignEntity rule : rules) {
             rule.setRuleEnable(policy.getEnable());
-            rules.add(rule);
         }
         policy.setEntryRuleList(rules);
         PayRollActGrpHelper.savePolicy(policy);
