@@ -3,6 +3,8 @@
 package kd.bos.standin;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -56,6 +60,15 @@ public final class Store {
 
     public void loadFile(Path file) throws IOException {
         loadJson(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+    }
+
+    /** Loads a JSON data file on the class path, named as {@code near.getResourceAsStream(name)} names it. */
+    public void loadResource(Class<?> near, String name) {
+        try (InputStream in = near.getResourceAsStream(name)) {
+            loadJson(IOUtils.toString(in, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public synchronized void loadJson(String text) {

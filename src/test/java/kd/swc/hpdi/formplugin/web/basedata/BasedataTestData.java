@@ -1,11 +1,6 @@
 package kd.swc.hpdi.formplugin.web.basedata;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-
-import org.apache.commons.io.IOUtils;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -23,11 +18,7 @@ public final class BasedataTestData {
 
     public static void load() {
         Host.reset();
-        try (InputStream in = BasedataTestData.class.getResourceAsStream("basedata.json")) {
-            Store.get().loadJson(IOUtils.toString(in, StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        Store.get().loadResource(BasedataTestData.class, "basedata.json");
     }
 
     /** A saved record (pk) or a new one (pk null). */

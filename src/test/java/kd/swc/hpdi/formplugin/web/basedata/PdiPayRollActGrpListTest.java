@@ -2,11 +2,6 @@ package kd.swc.hpdi.formplugin.web.basedata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -17,11 +12,9 @@ import kd.bos.standin.Store;
 
 class PdiPayRollActGrpListTest {
     @BeforeEach
-    void setUp() throws IOException {
+    void setUp() {
         Host.reset();
-        try (InputStream in = getClass().getResourceAsStream("/pdipayrollactgrplist.json")) {
-            Store.get().loadJson(IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
+        Store.get().loadResource(PdiPayRollActGrpListTest.class, "/pdipayrollactgrplist.json");
     }
 
     private static ListView openList() {

@@ -1,14 +1,8 @@
 package kd.swc.hpdi.formplugin.web.bizdata;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import org.apache.commons.io.IOUtils;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -30,11 +24,7 @@ public final class BizDataBillTestData {
 
     public static void load() {
         Host.reset();
-        try (InputStream in = BizDataBillTestData.class.getResourceAsStream("bizdatabill.json")) {
-            Store.get().loadJson(IOUtils.toString(in, StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Store.get().loadResource(BizDataBillTestData.class, "bizdatabill.json");
     }
 
     public static FormView openBill(long pk, String... params) {

@@ -1,12 +1,6 @@
 package kd.swc.hpdi.formplugin.web.bizdata;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-
-import org.apache.commons.io.IOUtils;
 
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -22,11 +16,7 @@ public final class BizDataTestData {
     /** A new session with the test data loaded. */
     public static void load() {
         Host.reset();
-        try (InputStream in = BizDataTestData.class.getResourceAsStream("bizdata-lists.json")) {
-            Store.get().loadJson(IOUtils.toString(in, StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Store.get().loadResource(BizDataTestData.class, "bizdata-lists.json");
     }
 
     public static ListView openList(String billFormId) {

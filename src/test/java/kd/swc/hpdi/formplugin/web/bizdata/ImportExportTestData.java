@@ -1,12 +1,6 @@
 package kd.swc.hpdi.formplugin.web.bizdata;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-
-import org.apache.commons.io.IOUtils;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -22,11 +16,7 @@ final class ImportExportTestData {
 
     static void load() {
         Host.reset();
-        try (InputStream in = ImportExportTestData.class.getResourceAsStream("bizdata-import.json")) {
-            Store.get().loadJson(IOUtils.toString(in, StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Store.get().loadResource(ImportExportTestData.class, "bizdata-import.json");
     }
 
     static FormView openBill(long pk) {

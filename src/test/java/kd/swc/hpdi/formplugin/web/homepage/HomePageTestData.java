@@ -1,13 +1,7 @@
 package kd.swc.hpdi.formplugin.web.homepage;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import org.apache.commons.io.IOUtils;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -31,11 +25,7 @@ final class HomePageTestData {
     static FormView openHome(String start, String end) {
         Host.reset();
         Lists.install();
-        try (InputStream in = HomePageTestData.class.getResourceAsStream("homepage.json")) {
-            Store.get().loadJson(IOUtils.toString(in, StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Store.get().loadResource(HomePageTestData.class, "homepage.json");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("hpdi_bizdatahomepage");
         FormView home = Host.get().open(p);

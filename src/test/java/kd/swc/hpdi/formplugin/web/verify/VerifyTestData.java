@@ -1,13 +1,7 @@
 package kd.swc.hpdi.formplugin.web.verify;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import org.apache.commons.io.IOUtils;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -30,11 +24,7 @@ final class VerifyTestData {
     static void load() {
         Host.reset();
         Lists.install();
-        try (InputStream in = VerifyTestData.class.getResourceAsStream("verify.json")) {
-            Store.get().loadJson(IOUtils.toString(in, StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Store.get().loadResource(VerifyTestData.class, "verify.json");
     }
 
     /** Replaces or adds store rows, e.g. {"hpdi_collactrparam": [{"id": 1, "collactrfunctional": true}]}. */

@@ -1,11 +1,5 @@
 package kd.swc.hpdi.formplugin.web.basedata.cloudcolla;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
-import org.apache.commons.io.IOUtils;
-
 import kd.bos.bill.BillShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
@@ -18,11 +12,7 @@ public final class CollaRuleTestData {
 
     public static void load() {
         Host.reset();
-        try (InputStream in = CollaRuleTestData.class.getClassLoader().getResourceAsStream("cloudcolla.json")) {
-            Store.get().loadJson(IOUtils.toString(in, StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        Store.get().loadResource(CollaRuleTestData.class, "/cloudcolla.json");
     }
 
     public static FormView open(String formId, Long pk) {
