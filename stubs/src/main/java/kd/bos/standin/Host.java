@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -44,6 +45,8 @@ public final class Host {
     private final List<Object[]> clientCallBacks = new ArrayList<>();
     private Object[] confirm;
     private int pages;
+    /** The stored record whose copy the form opened next holds (see openCopy). */
+    private Object copyOf;
 
     public static Host get() {
         return instance;
@@ -97,6 +100,8 @@ public final class Host {
     /** Opens a form and fires its opening events. */
     public FormView open(FormShowParameter parameter) {
         Meta meta = Meta.form(parameter.getFormId());
+        Object copyPk = copyOf;
+        copyOf = null;
         if (parameter.getPageId() == null) {
             parameter.setPageId("page" + (++pages));
         }
@@ -132,8 +137,15 @@ public final class Host {
             showControlMetas(view, parameter);
             Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
             if (pk != null && !Values.isEmptyId(pk)) {
+                view.fire(p -> p.loadData(new LoadDataEventArgs(model)));
                 model.load(pk);
                 view.fire(p -> p.afterLoadData(e));
+            } else if (copyPk != null) {
+                // A copy holds the record's values and entry rows without their ids, with a new record's status.
+                Map<String, Object> status = new LinkedHashMap<>(meta.getDefaults());
+                status.keySet().retainAll(java.util.Arrays.asList("billstatus", "status", "enable"));
+                model.createNewData(Store.get().copy(model.getDataEntityType(), Values.toLong(copyPk), status));
+                view.fire(p -> p.afterCopyData(e));
             } else {
                 BizDataEventArgs create = new BizDataEventArgs(view);
                 view.fire(p -> p.createNewData(create));
@@ -150,6 +162,19 @@ public final class Host {
         view.bind();
         runPending();
         return v;
+    }
+
+    /**
+     * Opens over a form or list a new form of the record's entity in ADDNEW that holds a copy of the stored record,
+     * with "iscopy" in its custom params; its plug-ins get afterCopyData in place of afterCreateNewData.
+     */
+    public void openCopy(FormView from, String formId, Object pk) {
+        BillShowParameter copy = "base".equals(Meta.form(formId).getKind()) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
+        copy.setFormId(formId);
+        copy.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        copy.setCustomParam("iscopy", true);
+        copyOf = pk;
+        from.showForm(copy);
     }
 
     /** The design of the controls the plug-ins build at run time (loadCustomControlMetas): the grid columns' settings

@@ -1,8 +1,9 @@
 // Stand-in host: runs a form operation: beforeDoOperation (a plug-in may cancel), the work of its kind on the
-// store (save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, moveentryup, moveentrydown,
-// close; "opservice:CLASS" runs the module's service plug-in of the operation, "KIND opservice:CLASS" runs it before
-// the kind's work, which a failed service result stops; donothing and others do no work), then afterDoOperation with
-// the result, whose errors the host then shows (unless a plug-in turned its message off).
+// store (save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, copy, refresh, newentry, deleteentry,
+// moveentryup, moveentrydown, "KIND entry:ENTRY" for another entry than entryentity, close; "opservice:CLASS" runs
+// the module's service plug-in of the operation, "KIND opservice:CLASS" runs it before the kind's work, which a
+// failed service result stops; donothing and others do no work), then afterDoOperation with the result, whose errors
+// the host then shows (unless a plug-in turned its message off).
 package kd.bos.standin;
 
 import java.util.Collections;
@@ -78,6 +79,9 @@ public final class Operations {
         }
         AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
         DynamicObject data = model == null ? null : model.getDataEntity();
+        // "KIND entry:ENTRY": an entry operation on that entry of the form (entryentity when none is given)
+        String entry = kind.contains(" entry:") ? kind.substring(kind.indexOf(" entry:") + " entry:".length()) : "entryentity";
+        kind = kind.split(" entry:")[0];
         if (kind.matches(SAVES)) {
             saveWith(data, kind, result);
             return;
@@ -94,41 +98,56 @@ public final class Operations {
                 break;
             case "refresh":
                 if (data != null && Store.get().exists(data.getDynamicObjectType().getName(), Values.toLong(data.getPkValue()))) {
+                    view.fire(p -> p.loadData(new kd.bos.entity.datamodel.events.LoadDataEventArgs(model)));
                     model.load(data.getPkValue());
                     view.fire(p -> p.afterLoadData(new EventObject(view)));
                     view.bind();
                 }
                 break;
+            case "copy":
+                // A new form holding a copy of the stored record.
+                if (data != null && Store.get().exists(data.getDynamicObjectType().getName(), Values.toLong(data.getPkValue()))) {
+                    Host.get().openCopy(view, view.getMeta().getNumber(), data.getPkValue());
+                }
+                break;
             case "newentry":
-                // A new row at the end of entryentity; it becomes the current row.
-                String newEntry = "entryentity";
-                model.setEntryCurrentRowIndex(newEntry, model.createNewEntryRow(newEntry));
+                // A new row at the end of the entry; it becomes the current row.
+                model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
                 break;
             case "deleteentry":
-                // Deletes entryentity's selected rows, else its current row; the selection goes.
-                String delEntry = "entryentity";
-                kd.bos.form.control.AbstractGrid grid = view.getControl(delEntry);
+                // Deletes the entry's selected rows, else its current row; the selection goes.
+                kd.bos.form.control.AbstractGrid grid = view.getControl(entry);
                 int[] selected = grid.getSelectRows().length > 0 ? grid.getSelectRows()
-                        : new int[]{model.getEntryCurrentRowIndex(delEntry)};
+                        : new int[]{model.getEntryCurrentRowIndex(entry)};
                 grid.selectRows(new int[0]);
                 if (selected[0] >= 0) {
-                    model.deleteEntryRows(delEntry, selected);
+                    model.deleteEntryRows(entry, selected);
                 }
                 break;
             case "moveentryup":
             case "moveentrydown":
-                // Moves entryentity's current row one place up or down, where it stays the current row.
-                String moveEntry = "entryentity";
-                kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(moveEntry);
-                int from = model.getEntryCurrentRowIndex(moveEntry);
-                int to = "moveentryup".equals(kind) ? from - 1 : from + 1;
+                // Moves the entry's current row one place up or down, where it stays the current row; then
+                // afterMoveEntryUp or afterMoveEntryDown.
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(entry);
+                int from = model.getEntryCurrentRowIndex(entry);
+                boolean up = "moveentryup".equals(kind);
+                int to = up ? from - 1 : from + 1;
                 if (from >= 0 && to >= 0 && to < rows.size()) {
                     rows.add(to, rows.remove(from));
                     for (int i = 0; i < rows.size(); i++) {
                         rows.get(i).set("seq", i + 1);
                     }
-                    model.setEntryCurrentRowIndex(moveEntry, to);
+                    model.setEntryCurrentRowIndex(entry, to);
                     model.setDataChanged(true);
+                    kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs moved = new kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs(
+                            (kd.bos.entity.property.EntryProp) model.getProperty(entry));
+                    view.fire(p -> {
+                        if (up) {
+                            p.afterMoveEntryUp(moved);
+                        } else {
+                            p.afterMoveEntryDown(moved);
+                        }
+                    });
                 }
                 break;
             case "close":

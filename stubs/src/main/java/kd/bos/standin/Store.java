@@ -114,6 +114,25 @@ public final class Store {
         return raw == null ? null : build(type, raw);
     }
 
+    /** A new object of the stored row's values and entry rows without their ids; the given values replace the row's. */
+    public DynamicObject copy(DynamicObjectType type, long id, Map<String, Object> values) {
+        Map<String, Object> raw;
+        synchronized (this) {
+            raw = withoutIds(table(type.getName()).get(id));
+        }
+        raw.putAll(values);
+        return build(type, raw);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> withoutIds(Map<String, Object> raw) {
+        Map<String, Object> copy = new LinkedHashMap<>(raw);
+        copy.remove("id");
+        copy.replaceAll((k, v) -> v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).get(0) instanceof Map
+                ? ((List<Map<String, Object>>) v).stream().map(Store::withoutIds).collect(java.util.stream.Collectors.toList()) : v);
+        return copy;
+    }
+
     /** The entity's rows that pass every filter, built into objects. */
     public List<DynamicObject> load(String entity, QFilter[] filters) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);

@@ -55,6 +55,9 @@ public interface IFormPlugin {
     default void afterCreateNewData(EventObject e) {
     }
 
+    default void loadData(kd.bos.entity.datamodel.events.LoadDataEventArgs e) {
+    }
+
     default void afterLoadData(EventObject e) {
     }
 

@@ -473,6 +473,12 @@ public class ListView extends FormView implements IListView, Operations.Selectab
             case "view":
                 showBill(focusRowPkId);
                 return;
+            case "copy":
+                // A new form holding a copy of the one selected row's record.
+                if (selectedRows.size() == 1) {
+                    Host.get().openCopy(this, getBillFormId(), selectedRows.getPrimaryKeyValues()[0]);
+                }
+                return;
             case "refresh":
                 refresh();
                 return;

@@ -7,10 +7,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Store;
 
 class PayRollActGrpFieldMapEditTest {
     @BeforeEach
@@ -42,5 +44,25 @@ class PayRollActGrpFieldMapEditTest {
         rule.getModel().setValue("payrollactgtpl", 3001L);
         ((Tab) rule.getControl("tabap")).select("fieldmaptabpageap");
         assertEquals(0, rule.getModel().getEntryRowCount("fieldmapviewentryentity"));
+    }
+
+    @Test
+    void aMapRowMovedDownIsSavedInItsNewPlace() {
+        Store.get().loadJson("{\"hsbs_fieldmap\": [{\"id\": 6702, \"number\": \"FM077\", \"name\": \"备用映射\", \"payrollact\": 1001}],"
+                + " \"hpdi_collarulesal\": [{\"id\": 7901, \"number\": \"CR-SAL-77\", \"name\": \"转正协作规则\", \"createorg\": 100,"
+                + " \"scene\": 4001, \"payrollactgtpl\": 3001, \"msgsubscriber\": 5101, \"entryentity\": [{\"payrollact\": 1001,"
+                + " \"executeseq\": 1, \"subentryentity\": [{\"actgfieldmapobj\": [\"hsas_salaryfile\"], \"fieldmap\": 6001},"
+                + " {\"actgfieldmapobj\": [\"hsas_salaryfile\"], \"fieldmap\": 6702}]}]}]}");
+        FormView rule = CollaRuleTestData.open("hpdi_collarulesal", 7901L);
+        ((Tab) rule.getControl("tabap")).select("fieldmaptabpageap");
+        rule.getModel().setEntryCurrentRowIndex("fieldmapviewentryentity", 0);
+        rule.invokeOperation("moveentrydown_fieldmap");
+        rule.invokeOperation("save");
+
+        DynamicObjectCollection plans = Store.get().loadSingle("hpdi_collarulesal", 7901L)
+                .getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity");
+        assertEquals(6702L, plans.get(0).getLong("fieldmap.id"));
+        assertEquals(6001L, plans.get(1).getLong("fieldmap.id"));
+        assertEquals(1, plans.get(1).getDynamicObjectCollection("actgfieldmapobj").size());
     }
 }
