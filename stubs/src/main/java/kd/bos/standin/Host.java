@@ -169,12 +169,19 @@ public final class Host {
      * with "iscopy" in its custom params; its plug-ins get afterCopyData in place of afterCreateNewData.
      */
     public void openCopy(FormView from, String formId, Object pk) {
-        BillShowParameter copy = "base".equals(Meta.form(formId).getKind()) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
-        copy.setFormId(formId);
+        BillShowParameter copy = billParameter(formId);
         copy.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
         copy.setCustomParam("iscopy", true);
         copyOf = pk;
         from.showForm(copy);
+    }
+
+    /** What a bill or base-data form is opened with: a BaseShowParameter for base data, else a BillShowParameter. */
+    public static BillShowParameter billParameter(String formId) {
+        BillShowParameter parameter = "base".equals(Meta.form(formId).getKind()) ? new kd.bos.base.BaseShowParameter()
+                : new BillShowParameter();
+        parameter.setFormId(formId);
+        return parameter;
     }
 
     /** The design of the controls the plug-ins build at run time (loadCustomControlMetas): the grid columns' settings

@@ -97,7 +97,7 @@ public final class Operations {
                 view.bind();
                 break;
             case "refresh":
-                if (data != null && Store.get().exists(data.getDynamicObjectType().getName(), Values.toLong(data.getPkValue()))) {
+                if (stored(data)) {
                     view.fire(p -> p.loadData(new kd.bos.entity.datamodel.events.LoadDataEventArgs(model)));
                     model.load(data.getPkValue());
                     view.fire(p -> p.afterLoadData(new EventObject(view)));
@@ -106,7 +106,7 @@ public final class Operations {
                 break;
             case "copy":
                 // A new form holding a copy of the stored record.
-                if (data != null && Store.get().exists(data.getDynamicObjectType().getName(), Values.toLong(data.getPkValue()))) {
+                if (stored(data)) {
                     Host.get().openCopy(view, view.getMeta().getNumber(), data.getPkValue());
                 }
                 break;
@@ -167,6 +167,11 @@ public final class Operations {
             default:
                 break;
         }
+    }
+
+    /** Whether the form's data is a record in the store. */
+    private static boolean stored(DynamicObject data) {
+        return data != null && Store.get().exists(data.getDynamicObjectType().getName(), Values.toLong(data.getPkValue()));
     }
 
     /**

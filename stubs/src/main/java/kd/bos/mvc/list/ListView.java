@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -384,9 +383,7 @@ public class ListView extends FormView implements IListView, Operations.Selectab
 
     /** Opens a row's bill (or a new one when pk is null), after beforeShowBill. */
     public void showBill(Object pk) {
-        Meta bill = Meta.form(getBillFormId());
-        BillShowParameter b = "base".equals(bill.getKind()) ? new BaseShowParameter() : new BillShowParameter();
-        b.setFormId(getBillFormId());
+        BillShowParameter b = Host.billParameter(getBillFormId());
         b.setPkId(pk);
         b.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, b);
