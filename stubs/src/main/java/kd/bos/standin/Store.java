@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -114,12 +115,16 @@ public final class Store {
         return raw == null ? null : build(type, raw);
     }
 
-    /** A new object of the stored row's values and entry rows without their ids; the given values replace the row's. */
+    /**
+     * A new object of the stored row's values and entry rows without their ids, business id (boid) or version (vid);
+     * the given values replace the row's.
+     */
     public DynamicObject copy(DynamicObjectType type, long id, Map<String, Object> values) {
         Map<String, Object> raw;
         synchronized (this) {
             raw = withoutIds(table(type.getName()).get(id));
         }
+        raw.keySet().removeAll(Arrays.asList("boid", "vid"));
         raw.putAll(values);
         return build(type, raw);
     }
@@ -190,7 +195,7 @@ public final class Store {
         return obj;
     }
 
-    /** Saves the objects, giving new ids to those (and their rows) that have none. */
+    /** Saves the objects, giving new ids to those (and their rows) that have none; a new one's empty boid takes its id. */
     public synchronized void save(DynamicObject... objs) {
         for (DynamicObject obj : objs) {
             Map<String, Object> raw = toRaw(obj);
@@ -203,6 +208,9 @@ public final class Store {
         Map<String, Object> raw = new LinkedHashMap<>();
         if (obj.containsProperty("id") && Values.isEmptyId(obj.getPkValue())) {
             obj.set("id", newId());
+            if (obj.containsProperty("boid") && obj.getLong("boid") == 0L) {
+                obj.set("boid", obj.getPkValue());
+            }
         }
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
             Object v = obj.get(p);

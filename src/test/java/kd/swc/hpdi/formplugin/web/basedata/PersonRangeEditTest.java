@@ -87,5 +87,7 @@ class PersonRangeEditTest {
         assertEquals(source.getLong("policy.id"), reopened.getLong("policy.id"));
         assertEquals(source.getDynamicObjectCollection("entryentity").get(0).getLong("ruledesign.id"),
                 reopened.getDynamicObjectCollection("entryentity").get(0).getLong("ruledesign.id"));
+        copy.invokeOperation("audit");
+        assertTrue(BasedataTestData.shown("confirm: 总部下存在“员工入职事件”的已审核且可用协作任务编排数据，是否替换？"));
     }
 }
