@@ -30,8 +30,16 @@ public class BizDataBillEntryImportArgs implements Serializable {
     /** The filter of the employment records written into a template; an extension may replace it. */
     private transient QFilter empFilter;
 
+    public Map<String, Integer> getColKeyIndexMap() {
+        return colKeyIndexMap;
+    }
+
     public void setColKeyIndexMap(Map<String, Integer> colKeyIndexMap) {
         this.colKeyIndexMap = colKeyIndexMap;
+    }
+
+    public List<Map<Integer, String>> getDataRow() {
+        return dataRow;
     }
 
     public void setDataRow(List<Map<Integer, String>> dataRow) {
