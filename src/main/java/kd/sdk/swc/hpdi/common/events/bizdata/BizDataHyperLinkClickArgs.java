@@ -20,4 +20,12 @@ public class BizDataHyperLinkClickArgs {
     public void setArgs(HyperLinkClickArgs args) {
         this.args = args;
     }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public HyperLinkClickArgs getArgs() {
+        return args;
+    }
 }
