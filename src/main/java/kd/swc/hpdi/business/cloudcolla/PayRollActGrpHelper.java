@@ -579,7 +579,8 @@ public class PayRollActGrpHelper {
         if (exePreCondition != null) {
             savePolicy(exePreCondition);
         }
-        for (HRPolicyEntityWrapper wrapper : fieldRulePolicyList) {
+        for (HRPolicyEntityWrapper wrapper : fieldRulePolicyList == null
+                ? Collections.<HRPolicyEntityWrapper>emptyList() : fieldRulePolicyList) {
             if (!wrapper.isUseExist() && wrapper.getPolicy() != null) {
                 savePolicy(wrapper.getPolicy());
             }
