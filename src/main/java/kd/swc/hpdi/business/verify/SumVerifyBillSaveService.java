@@ -17,7 +17,8 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * The service of the summary verify bill view's save, submit and submit-and-effect (hpdi_sumvbillview): the card
  * values the view hands over in the option billFieldValues (bill id -> trigger id -> card data) become the bill's
  * verify bills (hpdi_verifybill) in place of those it had, through the rule-engine conversion of the event bus.
- * A bill without card values keeps its verify bills.
+ * A bill without card values keeps its verify bills, and so do all bills when the conversion fails for one of them,
+ * which fails the operation.
  */
 public class SumVerifyBillSaveService implements BiConsumer<List<DynamicObject>, OperationResult> {
     private final OperateOption option;
@@ -39,6 +40,12 @@ public class SumVerifyBillSaveService implements BiConsumer<List<DynamicObject>,
         input.put("summaryVerifyBill", bills.toArray(new DynamicObject[0]));
         RuleEngineConvertEvent event = new RuleEngineConvertEvent(input);
         SumVerifyBillEventBus.getInstance().post(event);
+        for (Map<String, Object> output : event.getOutputData().values()) {
+            if (!Boolean.TRUE.equals(output.get("success"))) {
+                result.setSuccess(false);
+                return;
+            }
+        }
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hpdi_verifybill");
         helper.deleteByFilter(new QFilter[]{new QFilter("summarybill", "in", billFieldValues.keySet())});
         for (Map<String, Object> output : event.getOutputData().values()) {
