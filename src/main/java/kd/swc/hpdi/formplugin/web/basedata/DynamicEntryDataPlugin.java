@@ -66,9 +66,13 @@ public class DynamicEntryDataPlugin extends AbstractFormPlugin {
                     Object value = entry.getValue();
                     // 如果值不为空时，需要对值做处理
                     if (null == value || SWCStringUtils.isEmpty(String.valueOf(value))) {
-                        // Null or empty-text values are stored as given and skip date parsing and
-                        // base data loading.
-                        row.set(key, value);
+                        // Null values are stored as given, and so is empty text except for date and
+                        // base data fields, where it is skipped. Both skip date parsing and base data loading.
+                        String emptyClassName = propMap.get(key).getPropertyType().getName();
+                        if (null == value || !("java.util.Date".equals(emptyClassName)
+                                || "kd.bos.dataentity.entity.DynamicObject".equals(emptyClassName))) {
+                            row.set(key, value);
+                        }
                         continue;
                     }
 
