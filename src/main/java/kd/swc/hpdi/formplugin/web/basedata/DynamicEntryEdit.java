@@ -212,12 +212,12 @@ public class DynamicEntryEdit extends AbstractFormPlugin {
 
 		grid.endInit();
 
-		// The new grid is inserted at the old grid's index, pushing the old one back one place
-		// without removing it. If no entryentity exists, the grid is not added to the panel but is
+		// The new grid replaces the old grid at the old grid's index.
+		// If no entryentity exists, the grid is not added to the panel but is
 		// still indexed.
 		int index = BizDataBillEntryGridHelper.findControlIndex(container.getItems(), "entryentity");
 		if(index >= 0){
-			container.getItems().add(index, grid);
+			container.getItems().set(index, grid);
 		}
 		// 建立索引
 		this.getView().createControlIndex(Collections.singletonList(grid));
