@@ -195,9 +195,11 @@ public class TaskCenterEdit extends AbstractFormPlugin {
             getModel().setValue("payrollactg", ((DynamicObject)entryEntity.get(i)).get("payrollactg"), i);
             getModel().setValue("stopexecafterfail", ((DynamicObject)entryEntity.get(i)).get("stopexecafterfail"), i);
         }
-        // Rule rows were inserted at indices 0..n-1, pushing existing rows down. This removes the
-        // row at index n. Example: with 3 rule rows, the row now at index 3 is deleted.
-        getModel().deleteEntryRow("entryentity", entryEntity.size());
+        // Rule rows were inserted at indices 0..n-1, pushing existing rows down. This removes every
+        // row from index n on. Example: with 3 rule rows, rows at index 3 and later are deleted.
+        while (getModel().getEntryRowCount("entryentity") > entryEntity.size()) {
+            getModel().deleteEntryRow("entryentity", entryEntity.size());
+        }
         // Pushes the rows written during init to the grid.
         getView().updateView("entryentity");
         getModel().endInit();
@@ -230,7 +232,10 @@ public class TaskCenterEdit extends AbstractFormPlugin {
             // 设置orgMsgRcvCenter下列表的过滤
             getView().setEnable(Boolean.TRUE, new String[]{MSG_RECEIVE, TASK_RULE});
             setBasedataFilter(orgDyobj, MSG_RECEIVE);
-            setBasedataFilter(orgDyobj, TASK_RULE);
+            DynamicObject msgReceiveCenterDyobj = (DynamicObject)getModel().getValue(MSG_RECEIVE);
+            if (null != msgReceiveCenterDyobj) {
+                setBasedataFilter(msgReceiveCenterDyobj, TASK_RULE);
+            }
         } else {
             getView().setEnable(Boolean.FALSE, new String[]{MSG_RECEIVE, TASK_RULE});
         }

@@ -13,6 +13,7 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
@@ -39,12 +40,21 @@ class TaskCenterEditTest {
         task.invokeOperation("donothing_showverifybill");
         assertTrue(BasedataTestData.shown("tip: 无法读取您所需的核定单数据。请确认该数据是否已被删除。"));
 
-        // the rule's two rows go on top, the old first row is dropped
+        // the rule's two rows replace both old rows
         task.getModel().setValue("taskrule", 1003L);
-        assertEquals(3, task.getModel().getEntryRowCount("entryentity"));
+        assertEquals(2, task.getModel().getEntryRowCount("entryentity"));
         assertEquals(Boolean.TRUE, task.getModel().getValue("stopexecafterfail", 0));
         assertEquals(1401L, task.getModel().getEntryRowEntity("entryentity", 1).getLong("payrollactg.id"));
-        assertEquals(802L, task.getModel().getEntryRowEntity("entryentity", 2).getLong("collarule.id"));
+    }
+
+    @Test
+    void aNewOrgOffersTheRulesOfTheReceiveCentersSubscription() {
+        FormView task = BasedataTestData.open("hpdi_taskcenter", 1201L);
+        task.getModel().setValue("org", null);
+        task.getModel().setValue("org", 100L);
+        ((BasedataEdit) task.getControl("taskrule")).f7(-1);
+        ListView rules = (ListView) Host.get().top();
+        assertEquals(2, rules.getPageData().size());
     }
 
     @Test
