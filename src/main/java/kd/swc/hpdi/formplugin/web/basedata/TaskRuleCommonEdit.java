@@ -300,6 +300,7 @@ public class TaskRuleCommonEdit extends AbstractBasePlugIn implements BeforeF7Se
             break;
         case COLLA_RULE:
             refreshInfo();
+            this.getModel().setDataChanged(true);
             break;
             // 业务类型属性改变
         case BIZ_TYPE:

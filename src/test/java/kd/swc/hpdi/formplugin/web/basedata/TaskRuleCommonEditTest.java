@@ -60,6 +60,7 @@ class TaskRuleCommonEditTest {
         f7.select(0);
         f7.close();
         assertEquals("个税", rule.getModel().getValue("bizappname", 0));
+        assertTrue(rule.getModel().getDataChanged());
         rule.invokeOperation("save");
         DynamicObject row = Store.get().loadSingle("hpdi_taskrule", 1002L).getDynamicObjectCollection("entryentity").get(0);
         assertEquals("入职个税规则", row.getString("collarule.name"));
