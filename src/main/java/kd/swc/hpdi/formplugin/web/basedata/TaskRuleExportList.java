@@ -38,11 +38,6 @@ public class TaskRuleExportList extends SWCDataBaseList implements HRExportPlugi
         String props = "entryentity,entryentity.payrollact,entryentity.payrollact.name,payrollactgtpl.bizapp.name,createorg.name";
         Map<String, Map<Long, DynamicObject>> payRollActMap = TaskRuleHelper.queryCollaRuleInfo(idMap, props);
         
-        // An empty lookup returns here, before the verrangestr formatting below, so those rows are
-        // exported without it.
-        if (CollectionUtils.isEmpty(payRollActMap)) {
-            return;
-        }
         for (DynamicObject dynamicObject : dataList) {
             // 核定人员范围
             DynamicObjectCollection dynamicObjectCollection =
