@@ -432,7 +432,7 @@ public class TaskRuleVerConfEdit extends AbstractBasePlugIn {
             String verifyNumber1 = o1.getString("verifynumber");
             String verifyNumber2 = o2.getString("verifynumber");
             if(SWCStringUtils.isEmpty(verifyNumber1) || SWCStringUtils.isEmpty(verifyNumber2)){
-                return 0;
+                return Boolean.compare(SWCStringUtils.isEmpty(verifyNumber1), SWCStringUtils.isEmpty(verifyNumber2));
             }
             return verifyNumber1.compareTo(verifyNumber2);
         });
