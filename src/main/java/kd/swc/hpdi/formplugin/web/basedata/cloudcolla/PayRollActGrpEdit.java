@@ -685,8 +685,8 @@ public class PayRollActGrpEdit extends AbstractFormPlugin implements ClickListen
      */
     private void payrollActGrpTplCallback(MessageBoxClosedEvent messageBoxClosedEvent) {
         // Yes drops every cached field map and field rule tree before rebuilding the rows from the
-        // new template. An IOException from the rebuild is only logged. Otherwise the old template
-        // is restored without firing change events.
+        // new template. An IOException from the rebuild is logged and rethrown unchecked. Otherwise
+        // the old template is restored without firing change events.
         SWCPageCache pageCache = new SWCPageCache(getView());
         if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
             pageCache.put("tplchangecache", Boolean.TRUE);
@@ -697,7 +697,8 @@ public class PayRollActGrpEdit extends AbstractFormPlugin implements ClickListen
             try {
                 copyTplEntryEntity(getModel().getValue(PAYROLLACTGTPL));
             } catch (IOException e) {
-                LOGGER.info("copyTplEntryentity error.", e);
+                LOGGER.error("copyTplEntryentity error.", e);
+                throw PayRollActGrpHelper.getDefaultException(e);
             }
         } else {
             String oldValObj = (String) messageBoxClosedEvent.getCustomVaule();
