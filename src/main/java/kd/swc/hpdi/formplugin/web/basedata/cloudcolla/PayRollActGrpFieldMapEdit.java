@@ -2,6 +2,7 @@ package kd.swc.hpdi.formplugin.web.basedata.cloudcolla;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -290,10 +291,12 @@ public class PayRollActGrpFieldMapEdit extends AbstractFormPlugin implements Tab
         // the subentry too.
         int entryRowCount = this.getModel().getEntryRowCount("subentryentity");
 
+        int[] sortedRows = rows.clone();
+        Arrays.sort(sortedRows);
         // 只删除子分录中存在的行
-        for (int i = 0; i < rows.length; i++) {
-            if (rows[i] < entryRowCount) {
-                this.getModel().deleteEntryRow("subentryentity", rows[i]);
+        for (int i = sortedRows.length - 1; i >= 0; i--) {
+            if (sortedRows[i] < entryRowCount) {
+                this.getModel().deleteEntryRow("subentryentity", sortedRows[i]);
             }
         }
 
@@ -660,7 +663,7 @@ public class PayRollActGrpFieldMapEdit extends AbstractFormPlugin implements Tab
     }
 
     /**
-     * Returns the first plan, in HashMap iteration order, for which any one of the given objects
+     * Returns the first plan, in HashMap iteration order, for which every one of the given objects
      * maps to an api deployment in apiIds. Returns null when nothing matches or either input is
      * empty.
      */
@@ -676,12 +679,12 @@ public class PayRollActGrpFieldMapEdit extends AbstractFormPlugin implements Tab
             if (CollectionUtils.isEmpty(objectNameMap)) {
                 continue;
             }
-            boolean flag = false;
+            boolean flag = true;
             for (String objectNumber : objectNumbers) {
-                // An object missing from the plan gives null and is passed over.
+                // An object missing from the plan gives null and rules the plan out.
                 Long apiId = objectNameMap.get(objectNumber);
-                if (apiId != null && apiIds.contains(apiId)) {
-                    flag = true;
+                if (apiId == null || !apiIds.contains(apiId)) {
+                    flag = false;
                     break;
                 }
             }

@@ -65,4 +65,22 @@ class PayRollActGrpFieldMapEditTest {
         assertEquals(6001L, plans.get(1).getLong("fieldmap.id"));
         assertEquals(1, plans.get(1).getDynamicObjectCollection("actgfieldmapobj").size());
     }
+
+    @Test
+    void twoMapRowsDeletedAtOnceLeaveTheThirdPlan() {
+        Store.get().loadJson("{\"hsbs_fieldmap\": [{\"id\": 6702, \"number\": \"FM077\", \"name\": \"备用映射\", \"payrollact\": 1001},"
+                + " {\"id\": 6703, \"number\": \"FM078\", \"name\": \"第三映射\", \"payrollact\": 1001}],"
+                + " \"hpdi_collarulesal\": [{\"id\": 7901, \"number\": \"CR-SAL-77\", \"name\": \"转正协作规则\", \"createorg\": 100,"
+                + " \"scene\": 4001, \"payrollactgtpl\": 3001, \"msgsubscriber\": 5101, \"entryentity\": [{\"payrollact\": 1001,"
+                + " \"executeseq\": 1, \"subentryentity\": [{\"fieldmap\": 6001}, {\"fieldmap\": 6702}, {\"fieldmap\": 6703}]}]}]}");
+        FormView rule = CollaRuleTestData.open("hpdi_collarulesal", 7901L);
+        ((Tab) rule.getControl("tabap")).select("fieldmaptabpageap");
+        rule.getModel().deleteEntryRows("fieldmapviewentryentity", new int[]{0, 1});
+        rule.invokeOperation("save");
+
+        DynamicObjectCollection plans = Store.get().loadSingle("hpdi_collarulesal", 7901L)
+                .getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity");
+        assertEquals(1, plans.size());
+        assertEquals(6703L, plans.get(0).getLong("fieldmap.id"));
+    }
 }
