@@ -699,7 +699,9 @@ public class PayRollActGrpFieldRuleEdit extends AbstractFormPlugin implements Ta
         Map<String, DynamicObject> payRollActMap = new HashMap<>(entryEntity.size());
         entryEntity.forEach(item -> {
             DynamicObject tempObj = item.getDynamicObject("payrollact");
-            payRollActMap.put(tempObj.getString("id"), tempObj);
+            if (tempObj != null) {
+                payRollActMap.put(tempObj.getString("id"), tempObj);
+            }
         });
         Map<String, List<String>> tempResult = new HashMap<String, List<String>>(entryEntity.size());
         CollaRuleNodeIdHelper nodeIdHelper = CollaRuleNodeIdHelper.getInstance();
@@ -1000,8 +1002,8 @@ public class PayRollActGrpFieldRuleEdit extends AbstractFormPlugin implements Ta
         }
 
         if (!CollectionUtils.isEmpty(map) && !CollectionUtils.isEmpty(nodeIdList)) {
-            for (String nodeId : nodeIdList) {
-                if (!map.containsKey(nodeId)) {
+            for (String nodeId : new ArrayList<>(map.keySet())) {
+                if (!nodeIdList.contains(nodeId)) {
                     map.remove(nodeId);
                 }
             }
