@@ -877,10 +877,13 @@ public class PayRollActPolicyEdit extends AbstractFormPlugin
 
 		DefaultResult defaultResultControl = getDefaultResultControl();
 		IDataModel model = this.getModel();
+		model.beginInit();
 		model.setValue("name", policyObject.getName());
 		model.setValue("number", policyObject.getNumber());
 		this.getModel().setValue("retrundefault", !policyObject.getIsDefaultResult());
 		model.endInit();
+		this.getView().updateView("name");
+		this.getView().updateView("number");
 
 		// 按优先级组织规则列表
 		this.initEntryRuleList(policyObject);
