@@ -349,6 +349,7 @@ public class FieldRuleEdit extends AbstractFormPlugin implements BeforeF7SelectL
                     //赋值字段key和字段名称
                     Map<String, Object> keyInfo = (Map<String, Object>) returnData;
                     IDataModel model = this.getModel();
+                    this.cacheTriggerFieldInfo();
                     model.setValue("triggercolla", keyInfo.get("triggercolla"));
                     model.setValue("entrytype", keyInfo.get("entrytype"));
                     model.setValue("fieldkey", keyInfo.get("fieldkey"));
@@ -608,6 +609,9 @@ public class FieldRuleEdit extends AbstractFormPlugin implements BeforeF7SelectL
         }
         if (MessageBoxResult.Cancel.equals(result)) {
             resetFieldValue(field, oldValue);
+            if ("showfieldname".equals(field)) {
+                this.resetTriggerFieldInfo();
+            }
         }
     }
 
@@ -642,6 +646,36 @@ public class FieldRuleEdit extends AbstractFormPlugin implements BeforeF7SelectL
             model.setValue("fieldname", null);
             this.getView().updateView("triggercolla");
         }
+    }
+
+    private void cacheTriggerFieldInfo() {
+        DynamicObject dataEntity = this.getModel().getDataEntity();
+        DynamicObject triggerColla = dataEntity.getDynamicObject("triggercolla");
+        Map<String, String> oldInfo = new HashMap<>();
+        oldInfo.put("triggercolla", triggerColla == null ? null : String.valueOf(triggerColla.getPkValue()));
+        oldInfo.put("entrytype", dataEntity.getString("entrytype"));
+        oldInfo.put("fieldkey", dataEntity.getString("fieldkey"));
+        oldInfo.put("fieldname", dataEntity.getString("fieldname"));
+        for (Map.Entry<String, String> entry : oldInfo.entrySet()) {
+            String cacheKey = CACHE_CHANGED_DATA_SHOWFIELDNAME + "_" + entry.getKey();
+            if (entry.getValue() == null) {
+                this.getView().getPageCache().remove(cacheKey);
+            } else {
+                this.getView().getPageCache().put(cacheKey, entry.getValue());
+            }
+        }
+    }
+
+    private void resetTriggerFieldInfo() {
+        IDataModel model = this.getModel();
+        model.beginInit();
+        for (String key : Arrays.asList("triggercolla", "entrytype", "fieldkey", "fieldname")) {
+            String cacheKey = CACHE_CHANGED_DATA_SHOWFIELDNAME + "_" + key;
+            model.setValue(key, this.getView().getPageCache().get(cacheKey));
+            this.getView().getPageCache().remove(cacheKey);
+        }
+        model.endInit();
+        this.getView().updateView("triggercolla");
     }
 
     // 取消后，保持原值

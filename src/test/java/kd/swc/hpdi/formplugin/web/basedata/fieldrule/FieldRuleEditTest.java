@@ -60,6 +60,21 @@ class FieldRuleEditTest {
     }
 
     @Test
+    void cancellingTheFieldChangeKeepsTheWholeOldField() {
+        FormView fieldRule = CollaRuleTestData.open("hpdi_fieldrule", 8001L);
+        fieldRule.getControl("showfieldname").click();
+        FormView picker = Host.get().top();
+        ((AbstractGrid) picker.getControl("entryentity")).selectRows(new int[]{3});
+        picker.getControl("btnok").click();
+        Host.get().answer(MessageBoxResult.Cancel);
+        assertEquals("薪资核算组", fieldRule.getModel().getValue("showfieldname"));
+        assertEquals("payrollgroup", fieldRule.getModel().getValue("fieldkey"));
+        assertEquals("1", fieldRule.getModel().getValue("entrytype"));
+        assertEquals(2002L, ((DynamicObject) fieldRule.getModel().getValue("triggercolla")).getLong("id"));
+        assertEquals(1, fieldRule.getModel().getEntryRowCount("entryrulelist"));
+    }
+
+    @Test
     void savingAgainKeepsTheStoredRules() {
         FormView fieldRule = CollaRuleTestData.open("hpdi_fieldrule", 8001L);
         fieldRule.invokeOperation("save");
