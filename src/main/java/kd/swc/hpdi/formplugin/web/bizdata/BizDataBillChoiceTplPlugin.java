@@ -117,6 +117,7 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
                 // accepted.
                 if(!SWCObjectUtils.isEmpty(oldValue) && SWCObjectUtils.isEmpty(newValue)){
                     this.getModel().getDataEntity().set("org", oldValue);
+                    this.getView().updateView("org");
                     getView().showTipNotification(ResManager.loadKDString("“算发薪管理组织”不允许清空。", "BizDataBillChoiceTplPlugin_2",
                             "swc-hpdi-formplugin", new Object[0]));
                     return;
