@@ -69,6 +69,9 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    /** Shows the errors of an operation's result. */
+    void showOperationResult(OperationResult result);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     /** A message box the user only closes. */

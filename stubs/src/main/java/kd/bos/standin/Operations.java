@@ -47,7 +47,7 @@ public final class Operations {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         view.fire(p -> p.afterDoOperation(after));
         if (result.isShowMessage()) {
-            result.getAllErrorInfo().forEach(e -> view.showErrorNotification(e.getMessage()));
+            view.showOperationResult(result);
         }
         Host.get().runPending();
         return result;

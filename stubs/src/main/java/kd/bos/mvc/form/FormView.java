@@ -302,6 +302,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     }
 
     @Override
+    public void showOperationResult(OperationResult result) {
+        result.getAllErrorInfo().forEach(e -> showErrorNotification(e.getMessage()));
+    }
+
+    @Override
     public void showSuccessNotification(String message) {
         Host.get().log(this, "success: " + message);
     }

@@ -518,10 +518,10 @@ public class BizDataBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 // 根据业务组的期间类型 过滤期间
                 DynamicObject bizItemGroup =
                         (DynamicObject) this.getModel().getValue("bizitemgroup");
-                // A business data group has to be chosen before the period F7 opens, because its
-                // period type is read from it.
+                // The period type is read from the business data group. Without a group there is
+                // no period type, and the F7 lists no period.
                 DynamicObject calperiodType =
-                        bizItemGroup.getDynamicObject("calperiodtype");
+                        bizItemGroup == null ? null : bizItemGroup.getDynamicObject("calperiodtype");
                 List<Long> idList = new ArrayList<>(10);
                 if (!SWCObjectUtils.isEmpty(calperiodType)) {
                     SWCDataServiceHelper swcDataServiceHelper = HPDIDataServiceHelper.HSBS_CALPERIODTYPE_HELPER;
@@ -909,7 +909,7 @@ public class BizDataBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
         // A saved grid configuration is used when present, otherwise the form's default field
         // layout. The person number and name columns are frozen, and the configuration is written
         // back only if a freeze was actually added.
-        List<GridConfigurationRow> gridConfigByDB = gridConfigDAO.getGridConfig(formId, entryId);
+        List<GridConfigurationRow> gridConfigByDB = gridConfigDAO.getGridConfig(formId, "entryentity");
         if (gridConfigByDB.isEmpty()) {
             gridConfigByDB =
                     GridConfigRenderUtils.getFieldApInfo(this.getView(), entryId, "entryentity");
@@ -1663,7 +1663,10 @@ public class BizDataBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
         OperationServiceImpl opImpl = new OperationServiceImpl();
         // The entries are saved through a local operation call, and the page is then refreshed so
         // it shows the stored values.
-        opImpl.localInvokeOperation(opName, dys, operateOption);
+        OperationResult result = opImpl.localInvokeOperation(opName, dys, operateOption);
+        if (result != null && !result.isSuccess()) {
+            this.getView().showOperationResult(result);
+        }
         this.getView().invokeOperation("refresh");
     }
 
