@@ -379,6 +379,7 @@ public class BizDataBillEntryImpFailedSheetHandler extends SheetHandler {
                 throw new KDBizException(e, new ErrorCode("", e.toString()), new Object[0]);
             } finally {
                 try {
+                    this.book.dispose();
                     this.book.close();
                 } catch (IOException e) {
                     log.error(e);
