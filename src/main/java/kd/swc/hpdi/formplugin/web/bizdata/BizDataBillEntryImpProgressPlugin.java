@@ -274,6 +274,7 @@ public class BizDataBillEntryImpProgressPlugin extends AbstractBasePlugIn implem
         if ("true".equals(isTaskEnd)) {
             // A finished task always shows 100, and the method returns before touching the bar.
             labelPercentage.setText("100");
+            this.setStopProgressFormInfo(fail);
             return;
         } else {
             labelPercentage.setText(String.valueOf(percentage));
