@@ -87,8 +87,8 @@ public class BizDataBillEntryImpResolveTask implements Callable<Object> {
                             // Key -99 holds the row's index within the data area: with
                             // headEndHeight 2, row 3 gets "0".
                             data.put(-99, String.valueOf(row.getRowNum() - (headEndHeight + 1)));
+                            conf.getDataQueues().add(data);
                         }
-                        conf.getDataQueues().add(data);
                     }
                     // 队列积压过多时暂停解析
                     if (conf.getDataQueues().size() >= 9000) {
