@@ -47,6 +47,7 @@ public class BizDataBillEntryImpTaskClick extends AbstractBizTaskClick {
         // 弹出进度显示界面
         final Map<String, Object> customParam = new HashMap<String, Object>(16);
         customParam.put("taskId", getTaskId());
+        customParam.put("isTaskEnd", String.valueOf(isTaskEnd));
         FormShowParameter showParameter = BizDataBillEntryImportHelper.showProgressForm(view, customParam);
         getMainView().sendFormAction(view);
         // Registering the page id lets later clicks find the open form, and the progress form
