@@ -134,6 +134,7 @@ public class BizDataBillEntryImportStartEdit extends AbstractFormPlugin implemen
             List<Map<Integer, String>> dataHead = Lists.newArrayListWithCapacity(importConfig.getHeadHeight());
             List<Map<Integer, String>> dataRow = Lists.newArrayListWithCapacity(importConfig.getHeadHeight());
             BooleanWrapperHolder hasRowDataWhenIsPartial = new BooleanWrapperHolder(Boolean.FALSE);
+            BooleanWrapperHolder rowCountExceeded = new BooleanWrapperHolder(Boolean.FALSE);
             // The header ends at getEntryHeadEndHeight(). With a header height of 2, that is 2 + 3
             // - 1 = 4.
             int endHeight = getEntryHeadEndHeight();
@@ -164,14 +165,16 @@ public class BizDataBillEntryImportStartEdit extends AbstractFormPlugin implemen
                         }
 
                         public void setRowCount(int rowCount) {
-                            // The limit covers data rows plus header rows. Only a message is shown
-                            // here; the read is not interrupted.
+                            // The limit covers data rows plus header rows. A message is shown
+                            // and the read is interrupted, so the upload is rejected.
                             if (rowCount + getEntryHeadEndHeight() > importConfig.getMaxRowCount()) {
                                 String formatString = MessageFormat.format("{0}{1}，{2}", ResManager.loadKDString("最大行限制",
                                         "DynamicEntryImportStartEdit_0", SWC_HSBP_FORMPLUGIN, new Object[0]),
                                         importConfig.getMaxRowCount(), ResManager.loadKDString("请修改后重新上传。",
                                                 "DynamicEntryImportStartEdit_1", SWC_HSBP_FORMPLUGIN, new Object[0]));
                                 view.showMessage(formatString);
+                                rowCountExceeded.value = Boolean.TRUE;
+                                this.setInterrupt(true);
                             }
 
                         }
@@ -211,6 +214,9 @@ public class BizDataBillEntryImportStartEdit extends AbstractFormPlugin implemen
                 // The failure is logged against the bill number passed in by the opening form.
                 String billNo = (String) getView().getFormShowParameter().getCustomParam("bizDataBillNo");
                 SWCOpLogServiceHelper.addOpLog(getView(), "donothing_import",billNo, new MultiLangEnumBridge("上传失败，导入模板格式错误。","DynamicEntryImportStartEdit_14", SWC_HSBP_FORMPLUGIN));
+                return;
+            }
+            if (rowCountExceeded.value) {
                 return;
             }
             // In Partial mode, a file with a header and no non-empty data row is rejected.
