@@ -365,7 +365,11 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
             // 新增时先保存再弹导入窗口
             BizDataHelper.setRuleVersionCaseSaveBizItemGroup(this.getView());
             operateOption.setVariableValue("is_self_save", "true");
-            this.getView().invokeOperation("save", operateOption);
+            OperationResult operationResult = this.getView().invokeOperation("save", operateOption);
+            if (!operationResult.isSuccess()) {
+                args.setCancel(true);
+                return;
+            }
             // 提示保存成功
             this.getView().showSuccessNotification(ResManager
                 .loadKDString("单据已保存", "BizDataImportEdit_2", "swc-hpdi-formplugin", new Object[0]));
@@ -1835,11 +1839,11 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         // Builds a comma-joined id list from the selected row indexes, for example "11,12". An id
         // of 0 is not appended.
         for (int index : selectRows) {
-            if (selectRowIdsb.length() != 0) {
-                selectRowIdsb.append(',');
-            }
             Long id = dataEntitys[index].getLong("id");
             if (id != 0) {
+                if (selectRowIdsb.length() != 0) {
+                    selectRowIdsb.append(',');
+                }
                 selectRowIdsb.append(id);
             }
         }
