@@ -194,8 +194,10 @@ public class BizDataList extends AbstractListPlugin {
 		// key.
 		SWCPermissionServiceHelper.checkCancelDataAndFunctionRightWithException(this.getView().getParentView(), true);
 		OperateOption option = formOperate.getOption();
-		// Every operation started from this list runs in batches of 500 rows.
-		option.setVariableValue("batchop_batchsize", String.valueOf(500));
+		// Operations started from this list run in batches of 500 rows unless a batch size was passed in.
+		if (!option.tryGetVariableValue("batchop_batchsize", new RefObject<>())) {
+			option.setVariableValue("batchop_batchsize", String.valueOf(500));
+		}
 
 		String key = formOperate.getOperateKey();
 		switch (key) {
