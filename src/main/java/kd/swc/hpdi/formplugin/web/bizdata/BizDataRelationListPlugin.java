@@ -153,7 +153,7 @@ public class BizDataRelationListPlugin extends AbstractListPlugin {
             new QFilter[] {qFilter, qFilterBizCode});
         
         // 根据业务数据中的code查询业务数据信息
-        DynamicObject[] relationBizDataDetails = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.query("bizdatacode,empposorgrel,bizdate,payrollgrp,salaryfile,bizitem,value,currency,description,effectivedate,expirydate", new QFilter[] {new QFilter("bizdatacode", "in", relationCodeMap.values())});
+        DynamicObject[] relationBizDataDetails = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.query("bizdatacode,empposorgrel,bizdate,payrollgrp,salaryfile,bizitem,value,currency,description,effectivedate,expirydate", new QFilter[] {new QFilter("bizdatacode", "in", relationCodeMap.values()), new QFilter("bizdatastatus", "not in", EXCLUDE_BIZ_DATA_STATUS_ARR)});
 
         // 然后以关联关系为索引循环遍历填充关联数据和明细
         this.initEntryEntityTable(relationBizDataDetails, bizDataBillEnts, bizDataRelations);
