@@ -43,7 +43,7 @@ public class BizDataEntityTypeBillList extends BillList {
         List listColumns = getShowListColumns();
         for (Object listColumn : listColumns) {
             IListColumn column = (IListColumn) listColumn;
-            column.addFieldSet(fieldSet, entityType, false, true, false);
+            column.addFieldSet(fieldSet, getEntityType(), false, true, false);
         }
 
         return super.getSelectedRowDatas(new ArrayList<>(fieldSet.values()), listSelectedRowCollection);
