@@ -180,6 +180,8 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
                 List<Long> bizDataRecordIds = getBizDataRecordIds();
                 if(CollectionUtils.isNotEmpty(bizDataRecordIds)) {
                     event.getQFilters().add(new QFilter("id", "in", bizDataRecordIds));
+                } else {
+                    event.getQFilters().add(new QFilter("1", "!=", 1));
                 }
                 return;
             } else {
@@ -318,6 +320,10 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
             // The bill is found by matching its billno to the record's applyno. The org permission
             // is checked before the bill is shown.
             DynamicObject bizDataBill = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.queryOne("id, org.id", new QFilter[] {new QFilter("billno", "=", bizData.getString("applyno"))});
+            if(SWCObjectUtils.isEmpty(bizDataBill)) {
+                getView().showErrorNotification(ResManager.loadKDString("关联单据不存在", "BizDataRecordBasePlugin_0", MODULE_NAME, new Object[0]));
+                return;
+            }
             if(!BizDataHelper.hasOrgPermission(bizDataBill.getLong("org.id"))){
                 getView().showErrorNotification(ResManager.loadKDString("您没有“查询”“业务数据提报”的数据权限规则，请联系管理员。", "BizDataList_10", MODULE_NAME, new Object[0]));
                 return;
@@ -671,7 +677,7 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
                 // 写入表头
                 BizDataHorizonListExportService bizDataRecordListExportService = new BizDataHorizonListExportService();
                 bizDataRecordListExportService.write2ExportHead(sheet, headerMap);
-                Lock lock = new ReentrantLock();
+                ReentrantLock lock = new ReentrantLock();
                 for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
                     // The page index is copied into an effectively final local so the task
                     // captures its own page.
@@ -691,7 +697,9 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
                             log.error("CalTableExportPlugin.doExportAll.error. ", e);
                         }
                         finally {
-                            lock.unlock();
+                            if (lock.isHeldByCurrentThread()) {
+                                lock.unlock();
+                            }
                             countDownLatch.countDown();
                             SWCPageCache pageCache = new SWCPageCache(getView());
                             // The percent counts finished pages. For example, with 3 pages and 2
