@@ -125,9 +125,9 @@ public class BizDataBillCardPlugin  extends AbstractBillPlugIn {
         //临时、待提交数据总人次及条次
         SWCDataServiceHelper helper = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER;
         List<QFilter> permissionFilter = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter("0NXW1VOPH+QV", "hpdi_bizdatabill", "47150e89000000ac");
-        // Both bounds are strict, so a bill created exactly at either bound is not counted.
-        QFilter filter = new QFilter("createtime", ">", startDate);
-        filter.and(new QFilter("createtime", "<", endDate));
+        // Both bounds are inclusive, so a bill created exactly at either bound is counted.
+        QFilter filter = new QFilter("createtime", ">=", startDate);
+        filter.and(new QFilter("createtime", "<=", endDate));
         if (bizItemGroup != 0) {
             filter.and(new QFilter("bizitemgroup", "=", bizItemGroup));
         }
