@@ -105,9 +105,9 @@ public class BizDataCardPlugin extends AbstractBillPlugIn {
 
     private void showBizData(Date startDate, Date endDate, long bizItemGroup) {
         SWCDataServiceHelper helper = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER;
-        // Strict bounds: records submitted exactly at either end are left out.
-        QFilter filter = new QFilter("submitdate", ">", startDate);
-        filter.and(new QFilter("submitdate", "<", endDate));
+        // Inclusive bounds: records submitted exactly at either end are counted.
+        QFilter filter = new QFilter("submitdate", ">=", startDate);
+        filter.and(new QFilter("submitdate", "<=", endDate));
         if (bizItemGroup != 0) {
             filter.and(new QFilter("bizitemgroup", "=", bizItemGroup));
         }
