@@ -114,7 +114,7 @@ public class BizDataErroItemGroupTopPlugin extends AbstractBillPlugIn {
 			try {
 				itemGroupList = getBizItemGroups(idList);
 			} catch(Exception exception) {
-				LOGGER.error(MessageFormat.format("BizDataErroItemGroupTopPlugin-getErrorItemGroupNameList getBizItemGroupById Exception:", exception));
+				LOGGER.error("BizDataErroItemGroupTopPlugin-getErrorItemGroupNameList getBizItemGroupById Exception:", exception);
 			}
 			if (itemGroupList != null && itemGroupList.length > 0) {
 				// Input order is kept, so slot 0 gets the group with the most errors.
