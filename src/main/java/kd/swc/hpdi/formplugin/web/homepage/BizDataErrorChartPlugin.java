@@ -32,9 +32,9 @@ public class BizDataErrorChartPlugin extends AbstractBillPlugIn {
 	private static final String KEY_DATA_RANGE_END_DATE = "datarange_enddate";
 	/**
 	 * Widest character count among the current error figures. It is set by getErrorGroupDataBit,
-	 * read by transferData, and static, so every instance of this plugin shares it.
+	 * read by transferData, and held per instance of this plugin.
 	 */
-	private static int MAX_BIT=0;
+	private int MAX_BIT=0;
 
 	@Override
 	public void preOpenForm(PreOpenFormEventArgs args){
