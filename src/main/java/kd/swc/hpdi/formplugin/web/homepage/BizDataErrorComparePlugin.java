@@ -215,8 +215,8 @@ public class BizDataErrorComparePlugin extends AbstractBillPlugIn {
             LOGGER.error(exception);
         }
 
-        QFilter filter = new QFilter("operatetime", ">", startDate);
-        filter.and(new QFilter("operatetime", "<", endDate));
+        QFilter filter = new QFilter("operatetime", ">=", startDate);
+        filter.and(new QFilter("operatetime", "<", new Date(endDate.getTime() + 1000L)));
         // A missing or zero id queries all business item groups.
         if (bizItemGroupId != null && bizItemGroupId != 0) {
             filter.and(new QFilter("bizitemgroup", "=", bizItemGroupId));
