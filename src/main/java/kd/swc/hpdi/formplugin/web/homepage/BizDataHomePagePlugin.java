@@ -122,20 +122,20 @@ public class BizDataHomePagePlugin extends GridContainerPlugin implements ItemCl
         // 查询所有有效的业务数据项组
         DynamicObject[] bizItemGroups = queryAllBizItemGroup();
         Long endTime = System.currentTimeMillis();
-        logger.info(MessageFormat.format("queryAllBizItemGroup", endTime - startTime));
+        logger.info(MessageFormat.format("queryAllBizItemGroup:{0}", endTime - startTime));
 
         startTime = System.currentTimeMillis();
 
         // 查询业务数据组，所有的自然月
         List<Map<String, Object>> params = queryAllCalPeriod(bizItemGroups);
         endTime = System.currentTimeMillis();
-        logger.info(MessageFormat.format("queryAllCalPeriod", endTime - startTime));
+        logger.info(MessageFormat.format("queryAllCalPeriod:{0}", endTime - startTime));
 
         startTime = System.currentTimeMillis();
 
         Map<String, Object> codResult = BizDataHelper.getCod(params);
         endTime = System.currentTimeMillis();
-        logger.info(MessageFormat.format("getCod", endTime - startTime));
+        logger.info(MessageFormat.format("getCod:{0}", endTime - startTime));
 
         // 根据提报周期截止时间，提报周期 对结果进行筛选
         // true 比较截止时间为当前时间后   false 不进行时间比较
@@ -545,7 +545,7 @@ public class BizDataHomePagePlugin extends GridContainerPlugin implements ItemCl
                     int idSize = groupIdList.size();
                     int index = (count%idSize==0)?idSize-1:count%idSize-1;
                     showParameter.setCustomParam("bizitemgroup", groupIdList.get(index));
-                    showParameter.setCustomParam("calperiod", groupIdPeriodRls.get(groupIdList.get(index)));
+                    showParameter.setCustomParam("calperiod", groupIdPeriodRls.get(String.valueOf(groupIdList.get(index))));
                 }
 
                 // The action id must match the one checked in closedCallBack, or the chosen bill
