@@ -724,12 +724,12 @@ public class BizDataStatusTrackPlugin extends AbstractBillPlugIn implements Hype
             if (startDate != null && endDate != null) {
                 if (flag == 1) {
                     // 审核日期筛选
-                    filter.and("auditdate", ">", startDate);
-                    filter.and("auditdate", "<", endDate);
+                    filter.and("auditdate", ">=", startDate);
+                    filter.and("auditdate", "<=", endDate);
                 } else {
                     // 提交日期筛选
-                    filter.and("submitdate", ">", startDate);
-                    filter.and("submitdate", "<", endDate);
+                    filter.and("submitdate", ">=", startDate);
+                    filter.and("submitdate", "<=", endDate);
                 }
             }
             if (bizItemGroupId != 0) {
