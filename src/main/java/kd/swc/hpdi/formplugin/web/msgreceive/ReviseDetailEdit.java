@@ -53,9 +53,13 @@ public class ReviseDetailEdit extends AbstractFormPlugin implements HyperLinkCli
         long reviseBeforeId = entryRowEntity.getLong("_$revisebeforeid");
         long reviseAfterId = entryRowEntity.getLong("_$reviseafterid");
         long reviseBoId = entryRowEntity.getLong("_$reviseboid");
-        // ImmutableMap.of rejects null values, so a row without a revise type throws when the map
-        // is built below.
+        // ImmutableMap.of rejects null values, so a row without a revise type shows the
+        // "data not found" tip instead of building the map below.
         String reviseType = entryRowEntity.getString("_$revisetype");
+        if (reviseType == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("数据未找到。","EmpPosOrgRelReviseDetailEdit_0","swc-hpdi-formplugin", new Object[0]));
+            return;
+        }
         String entityNumber = entryRowEntity.getString("_$entitynumber");
 
         // 针对不同的信息项进行分发处理
