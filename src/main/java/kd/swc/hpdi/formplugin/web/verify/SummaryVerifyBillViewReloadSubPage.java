@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -308,8 +309,8 @@ public class SummaryVerifyBillViewReloadSubPage extends SWCCoreBaseBillEdit impl
             (DynamicObject)reData.get("verifyBill");
         // Arrangement ids are compared through getLongValue, because the model holds an object
         // while the cached bill may hold an object or a raw id.
-        if (!getLongValue(getModel().getValue(PARAM_TASK_ARRANGE))
-            .equals(getLongValue(verifyBill.get(PARAM_TASK_ARRANGE)))) {
+        if (!Objects.equals(getLongValue(getModel().getValue(PARAM_TASK_ARRANGE)),
+            getLongValue(verifyBill.get(PARAM_TASK_ARRANGE)))) {
             new SWCPageCache(this.getView()).put(CACHE_TASK_RULE_CHANGED_FLAG, Boolean.TRUE);
         }
         getModel().setValue(PARAM_TASK_ARRANGE_CLASS,

@@ -59,6 +59,15 @@ class SummaryVerifyBillViewReloadSubPageTest {
     }
 
     @Test
+    void aBillWithoutArrangementTakesTheNewOrgsOne() {
+        DynamicObject bill = Store.get().loadSingle("hpdi_summaryvbill", 1001L);
+        bill.set("taskarrange", null);
+        Store.get().save(bill);
+        openAndChangeOrg(200L, MessageBoxResult.Yes);
+        assertEquals("TR02", view.getModel().getDataEntity().getString("taskarrange.number"));
+    }
+
+    @Test
     void theCollaborationEditionMatchesTheTaskArrangementOfTheManagementOrg() {
         VerifyTestData.put("{'hpdi_taskarrange': [{'id': 3001, 'number': 'TA01', 'createorg': 100, 'msgsubscriber': 61, 'status': 'C',"
                 + " 'enable': '1'}, {'id': 3002, 'number': 'TA02', 'createorg': 200, 'msgsubscriber': 61, 'status': 'C', 'enable': '1',"
