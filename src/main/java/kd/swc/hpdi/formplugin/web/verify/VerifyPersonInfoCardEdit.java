@@ -191,7 +191,7 @@ public class VerifyPersonInfoCardEdit extends AbstractFormPlugin {
 
         for (Map<String, Object> objectMap : dataList) {
             Boolean isCurrentVersion = (Boolean) objectMap.get("iscurrentversion");
-            if (isCurrentVersion) {
+            if (Boolean.TRUE.equals(isCurrentVersion)) {
                 return objectMap;
             }
         }
