@@ -156,8 +156,8 @@ public class BizDataErroItemGroupTopPlugin extends AbstractBillPlugIn {
 		}
 		Long bizItemGroupId = (Long)customParam.get("bizitemgroup");
 		//拼筛选条件
-		QFilter filter = new QFilter("operatetime", QCP.great_than, startDate);
-		filter.and(new QFilter("operatetime", QCP.less_than, endDate));
+		QFilter filter = new QFilter("operatetime", ">=", startDate);
+		filter.and(new QFilter("operatetime", QCP.less_than, new Date(endDate.getTime() + 1000L)));
 		// Null and 0 both mean no group filter.
 		if(bizItemGroupId != null && bizItemGroupId != 0) {
 			filter.and(new QFilter("bizitemgroup", QCP.equals, bizItemGroupId));
