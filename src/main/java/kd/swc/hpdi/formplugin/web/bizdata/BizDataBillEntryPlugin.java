@@ -1761,11 +1761,11 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         grid.endInit();
         grid.endInit();
 
-        // The new grid is inserted at the position of the existing "entryentity" in panel
-        // "flexpanelap6". If no such item exists, it is not inserted but is still indexed below.
+        // The new grid replaces the existing "entryentity" in panel "flexpanelap6". If no such
+        // item exists, it is not added but is still indexed below.
         int index = kd.swc.hpdi.business.helper.BizDataBillEntryGridHelper.findControlIndex(container.getItems(), "entryentity");
         if (index >= 0) {
-            container.getItems().add(index, grid);
+            container.getItems().set(index, grid);
 
         }
         this.getView().createControlIndex(Collections.singletonList(grid));
