@@ -133,8 +133,8 @@ public class TaskRuleVerConfEdit extends AbstractBasePlugIn {
      * uses, so one app maps to one bill.
      */
     private void sameAppSetVerifyNumber(){
-        Long id = (Long)getModel().getDataEntity().getLong("id");
-        Long boid = (Long)getModel().getDataEntity().getLong("boid");
+        Long id = getModel().getDataEntity().getLong("id");
+        Long boid = getModel().getDataEntity().getLong("boid");
         String createtimeVerNumber = generateVerNumber(getModel().getDataEntity().getDate("createtime"));
 
         // When several rows of an app have numbers, the last one read wins.
@@ -149,7 +149,7 @@ public class TaskRuleVerConfEdit extends AbstractBasePlugIn {
         }
 
         for(DynamicObject entry : entryentitys){
-            Boolean isManualVerify = (Boolean)entry.getBoolean("ismanualverify");
+            Boolean isManualVerify = entry.getBoolean("ismanualverify");
             String bizAppNumber = entry.getString("bizappnumber");
             String verifyNumber = entry.getString("verifynumber");
             if(isManualVerify && SWCStringUtils.isEmpty(verifyNumber)){
@@ -178,7 +178,7 @@ public class TaskRuleVerConfEdit extends AbstractBasePlugIn {
         Set<String> appNumbers = new HashSet<>(16);
         DynamicObjectCollection entryentitys = getModel().getEntryEntity(KEY_ENTRYENTITY);
         for(DynamicObject entry : entryentitys){
-            Boolean isManualVerify = (Boolean)entry.getBoolean("ismanualverify");
+            Boolean isManualVerify = entry.getBoolean("ismanualverify");
             String bizAppNumber = entry.getString("bizappnumber");
             String verifyNumber = entry.getString("verifynumber");
             if(isManualVerify){
@@ -189,7 +189,7 @@ public class TaskRuleVerConfEdit extends AbstractBasePlugIn {
                 entry.set("verifynumber" , "");
                 boolean isHasManual = false;
                 for(DynamicObject entry2 : entryentitys){
-                    Boolean isManualVerify2 = (Boolean)entry2.getBoolean("ismanualverify");
+                    Boolean isManualVerify2 = entry2.getBoolean("ismanualverify");
                     String bizAppNumber2 = entry2.getString("bizappnumber");
                     if(isManualVerify2 && bizAppNumber2.equals(bizAppNumber)){
                         isHasManual = true;
@@ -350,7 +350,7 @@ public class TaskRuleVerConfEdit extends AbstractBasePlugIn {
                 cacheVisibleApp = cacheVisibleApp + appNumber;
                 if("receiveadd".equals(opType)){
                     for(DynamicObject entry : entryentitys){
-                        Boolean isManualVerify = (Boolean)entry.getBoolean("ismanualverify");
+                        Boolean isManualVerify = entry.getBoolean("ismanualverify");
                         String bizappNumber = entry.getString("bizappnumber");
                         if(isManualVerify && appNumber.equals(bizappNumber)){
                             // 应用被使用，核定单号更新
@@ -438,7 +438,7 @@ public class TaskRuleVerConfEdit extends AbstractBasePlugIn {
         });
         boolean isShowVerConf = false;
         for(DynamicObject entry : entryentitysNew){
-            Boolean isManualVerify = (Boolean)entry.getBoolean("ismanualverify");
+            Boolean isManualVerify = entry.getBoolean("ismanualverify");
             if(isManualVerify) isShowVerConf = true;
             String bizappNumber = entry.getString("bizappnumber");
             String verifyNumber = entry.getString("verifynumber");

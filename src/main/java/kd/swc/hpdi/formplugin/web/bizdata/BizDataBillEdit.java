@@ -728,7 +728,7 @@ public class BizDataBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 this.getView().getPageCache().remove("newentryoperation");
 
                 String billStatus =
-                        (String) this.getModel().getDataEntity().getString("billstatus");
+                        this.getModel().getDataEntity().getString("billstatus");
                 // 保存成功
                 boolean saveSuccess = opResult != null && opResult.isSuccess();
                 if (saveSuccess) {
@@ -971,7 +971,7 @@ public class BizDataBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
         if (SWCObjectUtils.isEmpty(bizItemGroup) || SWCObjectUtils.isEmpty(calPeriod)) {
             return;
         }
-        Long bizItemGroupId = (Long) bizItemGroup.getLong("id");
+        Long bizItemGroupId = bizItemGroup.getLong("id");
         String calperiodNumber = calPeriod.getString("number");
         if (bizItemGroupId == null
                 || bizItemGroupId == 0L
@@ -1022,7 +1022,7 @@ public class BizDataBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
     private Map<String, Object> getCodResult(Long bizItemGroupId, String calperiodNumber) {
 
         // 获取业务数据组的创建组织
-        Long orgId = (Long) this.getModel().getDataEntity().getLong("bizitemgroup.createorg.id");
+        Long orgId = this.getModel().getDataEntity().getLong("bizitemgroup.createorg.id");
         Map<String, Object> parameterMap = new HashMap<>(16);
         parameterMap.put("bizitemgroupid", bizItemGroupId);
         parameterMap.put("periodnumber", calperiodNumber);
@@ -1198,7 +1198,7 @@ public class BizDataBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
             }
         }
 
-        String billStatus = (String) this.getModel().getDataEntity().getString("billstatus");
+        String billStatus = this.getModel().getDataEntity().getString("billstatus");
 
         if ("A".equals(billStatus)) {
             // 暂存状态，显示修改和废弃
@@ -1331,7 +1331,7 @@ public class BizDataBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
         this.getView().setStatus(OperationStatus.EDIT);
         this.getView().setVisible(true, "bar_save");
 
-        String billStatus = (String) this.getModel().getDataEntity().getString("billstatus");
+        String billStatus = this.getModel().getDataEntity().getString("billstatus");
         // Bills in status "G" keep viewflow visible while being edited.
         if ("G".equals(billStatus)) {
             this.getView().setVisible(true, "viewflow");
@@ -1361,7 +1361,7 @@ public class BizDataBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
         this.getView().setVisible(false, "bar_save");
         this.getView().setVisible(true, "modify");
 
-        String billStatus = (String) this.getModel().getDataEntity().getString("billstatus");
+        String billStatus = this.getModel().getDataEntity().getString("billstatus");
         if ("A".equals(billStatus)) {
             this.getView().setVisible(true, "doabandon");
         }
@@ -1529,7 +1529,7 @@ public class BizDataBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
 
         if (this.getView().getFormShowParameter().getStatus() != OperationStatus.ADDNEW) {
             String billStatus =
-                    (String) this.getModel().getDataEntity().getString("billstatus");
+                    this.getModel().getDataEntity().getString("billstatus");
             if (!SWCStringUtils.isEmpty(billStatus)) {
                 this.getView().setVisible(true, BILL_STATUS_COLOR_MAP.get(billStatus));
             }

@@ -278,7 +278,7 @@ public class BizDataBillEntryImportStartEdit extends AbstractFormPlugin implemen
 
 
     private void importData() {
-        String url = (String) this.getModel().getDataEntity().getString("filepath");
+        String url = this.getModel().getDataEntity().getString("filepath");
         // A blank path means no file has passed validation since the form opened or was reset.
         if (StringUtils.isBlank(url)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请上传数据文件后操作。", "DynamicEntryImportStartEdit_8", SWC_HSBP_FORMPLUGIN, new Object[0]));
