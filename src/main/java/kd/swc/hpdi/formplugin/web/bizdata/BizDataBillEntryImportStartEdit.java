@@ -239,9 +239,9 @@ public class BizDataBillEntryImportStartEdit extends AbstractFormPlugin implemen
                 this.getView().setVisible(Boolean.TRUE, new String[]{"filepanel"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"uploadpanel"});
                 IDataModel model = this.getModel();
-                // 47 is '/', so the name is the text after the last slash. If the URL has no
-                // slash, the name is the whole URL.
-                model.setValue("filename", url.substring(url.lastIndexOf(47) + 1));
+                // The name is the text after the last slash. If the URL has no slash, the name is
+                // the whole URL.
+                model.setValue("filename", url.substring(url.lastIndexOf('/') + 1));
                 model.setValue("filepath", url);
             }
         }

@@ -367,7 +367,7 @@ public class BizDataList extends AbstractListPlugin {
 				// groupingBy never yields an empty list, so every code found in the history maps
 				// to true. Codes without history are absent and read as false in packageData. The
 				// map is only ever added to, so entries from earlier pages stay.
-				this.relationMap.put(entry.getKey(), !CollectionUtils.isEmpty(entry.getValue()) ? true : false);
+				this.relationMap.put(entry.getKey(), !CollectionUtils.isEmpty(entry.getValue()));
 			}
 		}
 	}
@@ -379,7 +379,7 @@ public class BizDataList extends AbstractListPlugin {
 		DynamicObject rowData = evt.getRowData();
 		// The relationrecord column shows "A" only for codes marked true; every other row keeps
 		// its default value.
-		if("relationrecord".equals(fieldKey) && (Boolean)this.relationMap.getOrDefault(rowData.getString("bizdatacode"), Boolean.FALSE)){
+		if("relationrecord".equals(fieldKey) && this.relationMap.getOrDefault(rowData.getString("bizdatacode"), Boolean.FALSE)){
 			evt.setFormatValue("A");
 		}
 	}
