@@ -40,7 +40,6 @@ public class ReviseDetailEdit extends AbstractFormPlugin implements HyperLinkCli
 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent event) {
-        event.getFieldName();
         int rowIndex = event.getRowIndex();
         DynamicObject entryRowEntity = getModel().getEntryRowEntity("entryentity", rowIndex);
         // A row index with no backing row is ignored, so no form or tip is shown.

@@ -888,9 +888,7 @@ public class PayRollActPolicyEdit extends AbstractFormPlugin
 		// 按优先级组织规则列表
 		this.initEntryRuleList(policyObject);
 
-		getModel().getDataEntity().getBoolean("retrundefault");
-		policyObject.getIsDefaultResult();
-		// 803 set retrundefault to the opposite value, so this assignment is always a real change.
+		// retrundefault was set to the opposite value above, so this assignment is always a real change.
 		// propertyChanged then runs updateReturnDefaultValue and rebuilds the default result
 		// control from the policy.
 		this.getModel().setValue("retrundefault", policyObject.getIsDefaultResult());
