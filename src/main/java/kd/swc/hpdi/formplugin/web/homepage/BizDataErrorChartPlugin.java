@@ -34,7 +34,7 @@ public class BizDataErrorChartPlugin extends AbstractBillPlugIn {
 	 * Widest character count among the current error figures. It is set by getErrorGroupDataBit,
 	 * read by transferData, and held per instance of this plugin.
 	 */
-	private int MAX_BIT=0;
+	private int maxBit=0;
 
 	@Override
 	public void preOpenForm(PreOpenFormEventArgs args){
@@ -139,13 +139,13 @@ public class BizDataErrorChartPlugin extends AbstractBillPlugIn {
 	 * @return 转后的字符串
 	 */
 	private String transferData(String countStr){
-		// Left-pads with en spaces up to MAX_BIT characters. With MAX_BIT 3, "7" becomes two en
+		// Left-pads with en spaces up to maxBit characters. With maxBit 3, "7" becomes two en
 		// spaces followed by "7". Strings already that long are returned unchanged.
 		String result = countStr;
 		int countLength = countStr.length();
-		if(countLength < MAX_BIT){
+		if(countLength < maxBit){
 			StringBuilder sb = new StringBuilder();
-			for (int index = 0; index < MAX_BIT - countLength; index++) {
+			for (int index = 0; index < maxBit - countLength; index++) {
 				sb.append('\u2002');
 			}
 			sb.append(countStr);
@@ -217,7 +217,7 @@ public class BizDataErrorChartPlugin extends AbstractBillPlugIn {
 	public void getErrorGroupDataBit(Map<String, BigDecimal> errorGroupData){
 		// Reset first so that a smaller data set does not keep an earlier, wider width. The total
 		// is among the entries, so it usually sets the width.
-		MAX_BIT = 0;
+		maxBit = 0;
 		for(Map.Entry<String, BigDecimal> entrySet : errorGroupData.entrySet()){
 			BigDecimal tmpVal = entrySet.getValue();
 			if(tmpVal != null){
@@ -225,8 +225,8 @@ public class BizDataErrorChartPlugin extends AbstractBillPlugIn {
 				// toward it.
 				int tmpBit =tmpVal.toString().length();
 				//大于最长的则替换
-				if (tmpBit > MAX_BIT){
-					MAX_BIT = tmpBit;
+				if (tmpBit > maxBit){
+					maxBit = tmpBit;
 				}
 			}
 		}
