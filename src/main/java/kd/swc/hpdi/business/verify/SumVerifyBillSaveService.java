@@ -49,9 +49,7 @@ public class SumVerifyBillSaveService implements BiConsumer<List<DynamicObject>,
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hpdi_verifybill");
         helper.deleteByFilter(new QFilter[]{new QFilter("summarybill", "in", billFieldValues.keySet())});
         for (Map<String, Object> output : event.getOutputData().values()) {
-            if (Boolean.TRUE.equals(output.get("success"))) {
-                helper.save(((List<DynamicObject>) output.get("data")).toArray(new DynamicObject[0]));
-            }
+            helper.save(((List<DynamicObject>) output.get("data")).toArray(new DynamicObject[0]));
         }
     }
 }
