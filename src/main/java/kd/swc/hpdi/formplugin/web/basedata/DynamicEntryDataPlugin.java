@@ -64,20 +64,19 @@ public class DynamicEntryDataPlugin extends AbstractFormPlugin {
                 // 只有实体存在的属性，才进行处理
                 if (entryEntityFields.contains(key)) {
                     Object value = entry.getValue();
+                    // 根据属性类型确认是否要对字段进行处理
+                    String className = propMap.get(key).getPropertyType().getName();
                     // 如果值不为空时，需要对值做处理
                     if (null == value || SWCStringUtils.isEmpty(String.valueOf(value))) {
                         // Null values are stored as given, and so is empty text except for date and
                         // base data fields, where it is skipped. Both skip date parsing and base data loading.
-                        String emptyClassName = propMap.get(key).getPropertyType().getName();
-                        if (null == value || !("java.util.Date".equals(emptyClassName)
-                                || "kd.bos.dataentity.entity.DynamicObject".equals(emptyClassName))) {
+                        if (null == value || !("java.util.Date".equals(className)
+                                || "kd.bos.dataentity.entity.DynamicObject".equals(className))) {
                             row.set(key, value);
                         }
                         continue;
                     }
 
-                    // 根据属性类型确认是否要对字段进行处理
-                    String className = propMap.get(key).getPropertyType().getName();
                     // The property's Java type decides the conversion. Date fields are parsed from
                     // text, and base data fields are loaded by id from the property's base entity.
                     // Any other type is set unchanged.
