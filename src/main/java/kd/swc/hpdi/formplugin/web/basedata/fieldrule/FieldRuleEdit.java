@@ -75,6 +75,8 @@ public class FieldRuleEdit extends AbstractFormPlugin implements BeforeF7SelectL
     public static final String CACHE_CHANGED_DATA_PAYROLLACT = "CACHE_CHANGED_DATA_PAYROLLACT";
     public static final String CACHE_CHANGED_DATA_SCENE = "CACHE_CHANGED_DATA_SCENE";
     public static final String CACHE_CHANGED_DATA_SHOWFIELDNAME = "CACHE_CHANGED_DATA_SHOWFIELDNAME";
+    /** The fields of the chosen trigger field that a cancelled field change puts back. */
+    private static final List<String> TRIGGER_FIELD_KEYS = Arrays.asList("triggercolla", "entrytype", "fieldkey", "fieldname");
     public static final String CONFIRM_CALLBACK_CHANGED_PAYROLLACT = "CONFIRM_CALLBACK_CHANGED_PAYROLLACT";
     public static final String CONFIRM_CALLBACK_CHANGED_SCENE = "CONFIRM_CALLBACK_CHANGED_SCENE";
     public static final String CONFIRM_CALLBACK_CHANGED_SHOWFIELDNAME = "CONFIRM_CALLBACK_CHANGED_SHOWFIELDNAME ";
@@ -650,18 +652,14 @@ public class FieldRuleEdit extends AbstractFormPlugin implements BeforeF7SelectL
 
     private void cacheTriggerFieldInfo() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject triggerColla = dataEntity.getDynamicObject("triggercolla");
-        Map<String, String> oldInfo = new HashMap<>();
-        oldInfo.put("triggercolla", triggerColla == null ? null : String.valueOf(triggerColla.getPkValue()));
-        oldInfo.put("entrytype", dataEntity.getString("entrytype"));
-        oldInfo.put("fieldkey", dataEntity.getString("fieldkey"));
-        oldInfo.put("fieldname", dataEntity.getString("fieldname"));
-        for (Map.Entry<String, String> entry : oldInfo.entrySet()) {
-            String cacheKey = CACHE_CHANGED_DATA_SHOWFIELDNAME + "_" + entry.getKey();
-            if (entry.getValue() == null) {
+        for (String key : TRIGGER_FIELD_KEYS) {
+            Object value = dataEntity.get(key);
+            String cacheKey = CACHE_CHANGED_DATA_SHOWFIELDNAME + "_" + key;
+            if (value == null) {
                 this.getView().getPageCache().remove(cacheKey);
             } else {
-                this.getView().getPageCache().put(cacheKey, entry.getValue());
+                this.getView().getPageCache().put(cacheKey,
+                        String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
             }
         }
     }
@@ -669,7 +667,7 @@ public class FieldRuleEdit extends AbstractFormPlugin implements BeforeF7SelectL
     private void resetTriggerFieldInfo() {
         IDataModel model = this.getModel();
         model.beginInit();
-        for (String key : Arrays.asList("triggercolla", "entrytype", "fieldkey", "fieldname")) {
+        for (String key : TRIGGER_FIELD_KEYS) {
             String cacheKey = CACHE_CHANGED_DATA_SHOWFIELDNAME + "_" + key;
             model.setValue(key, this.getView().getPageCache().get(cacheKey));
             this.getView().getPageCache().remove(cacheKey);
