@@ -20,6 +20,19 @@ class PayRollActGrpFieldMapEditTest {
         CollaRuleTestData.load();
     }
 
+    /** A stored salary collaboration rule, opened on its field map tab. */
+    private static FormView openOnTheMapTab(long id) {
+        FormView rule = CollaRuleTestData.open("hpdi_collarulesal", id);
+        ((Tab) rule.getControl("tabap")).select("fieldmaptabpageap");
+        return rule;
+    }
+
+    /** The stored mapping plans of the rule's first activity. */
+    private static DynamicObjectCollection storedPlans(long id) {
+        return Store.get().loadSingle("hpdi_collarulesal", id)
+                .getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity");
+    }
+
     @Test
     void mapTreeGetsTheDefaultPlanOfTheSubscribersApiAndSearchWrapsAround() {
         FormView rule = CollaRuleTestData.newSalaryRule();
@@ -53,14 +66,12 @@ class PayRollActGrpFieldMapEditTest {
                 + " \"scene\": 4001, \"payrollactgtpl\": 3001, \"msgsubscriber\": 5101, \"entryentity\": [{\"payrollact\": 1001,"
                 + " \"executeseq\": 1, \"subentryentity\": [{\"actgfieldmapobj\": [\"hsas_salaryfile\"], \"fieldmap\": 6001},"
                 + " {\"actgfieldmapobj\": [\"hsas_salaryfile\"], \"fieldmap\": 6702}]}]}]}");
-        FormView rule = CollaRuleTestData.open("hpdi_collarulesal", 7901L);
-        ((Tab) rule.getControl("tabap")).select("fieldmaptabpageap");
+        FormView rule = openOnTheMapTab(7901L);
         rule.getModel().setEntryCurrentRowIndex("fieldmapviewentryentity", 0);
         rule.invokeOperation("moveentrydown_fieldmap");
         rule.invokeOperation("save");
 
-        DynamicObjectCollection plans = Store.get().loadSingle("hpdi_collarulesal", 7901L)
-                .getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity");
+        DynamicObjectCollection plans = storedPlans(7901L);
         assertEquals(6702L, plans.get(0).getLong("fieldmap.id"));
         assertEquals(6001L, plans.get(1).getLong("fieldmap.id"));
         assertEquals(1, plans.get(1).getDynamicObjectCollection("actgfieldmapobj").size());
@@ -73,13 +84,11 @@ class PayRollActGrpFieldMapEditTest {
                 + " \"hpdi_collarulesal\": [{\"id\": 7901, \"number\": \"CR-SAL-77\", \"name\": \"转正协作规则\", \"createorg\": 100,"
                 + " \"scene\": 4001, \"payrollactgtpl\": 3001, \"msgsubscriber\": 5101, \"entryentity\": [{\"payrollact\": 1001,"
                 + " \"executeseq\": 1, \"subentryentity\": [{\"fieldmap\": 6001}, {\"fieldmap\": 6702}, {\"fieldmap\": 6703}]}]}]}");
-        FormView rule = CollaRuleTestData.open("hpdi_collarulesal", 7901L);
-        ((Tab) rule.getControl("tabap")).select("fieldmaptabpageap");
+        FormView rule = openOnTheMapTab(7901L);
         rule.getModel().deleteEntryRows("fieldmapviewentryentity", new int[]{0, 1});
         rule.invokeOperation("save");
 
-        DynamicObjectCollection plans = Store.get().loadSingle("hpdi_collarulesal", 7901L)
-                .getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity");
+        DynamicObjectCollection plans = storedPlans(7901L);
         assertEquals(1, plans.size());
         assertEquals(6703L, plans.get(0).getLong("fieldmap.id"));
     }
