@@ -1111,7 +1111,8 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
      * 清除 API参数配置数据集合。
      */
     private void clearEntryEntity() {
-        // Refreshes the three entry views and rebuilds the tree from the rows the model holds.
+        // Deletes the API rows with their parameter sub-rows, then refreshes the three entry views and the tree.
+        this.getModel().deleteEntryData("entryentity");
         this.getView().updateView("entryentity");
         this.getView().updateView(ENTRY_INPUT_SUB_ENTRY_ENTITY);
         this.getView().updateView(ENTRY_OUTPUT_SUB_ENTRY_ENTITY);

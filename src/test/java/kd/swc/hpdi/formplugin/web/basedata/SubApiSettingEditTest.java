@@ -75,6 +75,20 @@ class SubApiSettingEditTest {
     }
 
     @Test
+    void yesToAnotherSubscriberOrNoneLeavesOnlyItsOwnApiRows() {
+        FormView set = BasedataTestData.open("hpdi_subapiset", null);
+        set.getModel().setValue("msgsubscriber", 201L);
+        set.getModel().setValue("msgsubscriber", 202L);
+        Host.get().answer(MessageBoxResult.Yes);
+        DynamicObjectCollection rows = set.getModel().getEntryEntity("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals(403L, rows.get(0).getLong("apideploy.id"));
+        set.getModel().setValue("msgsubscriber", null);
+        Host.get().answer(MessageBoxResult.Yes);
+        assertEquals(0, set.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
     void aPresetSettingOpensReadOnly() {
         kd.bos.standin.Store.get().loadJson("{\"hpdi_subapiset\": [{\"id\": 1502, \"number\": \"SET03\", \"msgsubscriber\": 202, \"issyspreset\": true}]}");
         assertEquals(kd.bos.bill.OperationStatus.VIEW, BasedataTestData.open("hpdi_subapiset", 1502L).getStatus());
