@@ -1,5 +1,6 @@
 package kd.swc.hpdi.business.helper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,14 +21,16 @@ public class BizDataTransSalaryStatusHelper {
     public static void refreshBizDataBillTransStatus(List<Long> bizDataBillIds) {
         DynamicObject[] entries = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.loadDynamicObjectArray(
             new QFilter[] {new QFilter("bizdatabillid", "in", bizDataBillIds)});
-        Map<String, DynamicObject> entryByCode = new HashMap<>(16);
+        Map<String, List<DynamicObject>> entriesByCode = new HashMap<>(16);
         for (DynamicObject entry : entries) {
-            entryByCode.put(entry.getString("bizdatacode"), entry);
+            entriesByCode.computeIfAbsent(entry.getString("bizdatacode"), code -> new ArrayList<>(2)).add(entry);
         }
         DynamicObject[] bizDatas = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.query("bizdatacode,bizdatastatus",
-            new QFilter[] {new QFilter("bizdatacode", "in", entryByCode.keySet())});
+            new QFilter[] {new QFilter("bizdatacode", "in", entriesByCode.keySet())});
         for (DynamicObject bizData : bizDatas) {
-            entryByCode.get(bizData.getString("bizdatacode")).set("bizdatastatus", bizData.getString("bizdatastatus"));
+            for (DynamicObject entry : entriesByCode.get(bizData.getString("bizdatacode"))) {
+                entry.set("bizdatastatus", bizData.getString("bizdatastatus"));
+            }
         }
         SaveServiceHelper.update(entries);
     }

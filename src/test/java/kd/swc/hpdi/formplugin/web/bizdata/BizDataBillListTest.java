@@ -13,7 +13,7 @@ import kd.bos.standin.Host;
 import kd.bos.standin.Lists;
 import kd.bos.standin.Store;
 
-/** J4: the bill list: countdown (the org's own pay node before the one for every org), abandon. */
+/** J4: the bill list: countdown (the org's own pay node before the one for every org), abandon, transfer status refresh. */
 class BizDataBillListTest {
     @BeforeEach
     void setUp() {
@@ -37,5 +37,19 @@ class BizDataBillListTest {
         Host.get().answer(MessageBoxResult.Yes);
         assertEquals("F", Store.get().loadSingle("hpdi_bizdatabill", 1301L).getString("billstatus"));
         assertEquals("D", Store.get().loadSingle("hpdi_bizdatabill", 1302L).getString("billstatus"));
+    }
+
+    @Test
+    void refreshingTwoBillsCopiesTheStoredStatusOntoEachEntryOfTheSameCode() {
+        // bill 1304 updates the business data BD0001 that bill 1303 reported
+        Store.get().loadJson("{\"hpdi_bizdatabillent\": [{\"id\": 1335, \"bizdatabillid\": 1303, \"bizdatacode\": \"BD0001\"},"
+                + " {\"id\": 1345, \"bizdatabillid\": 1304, \"bizdatacode\": \"BD0001\"}]}");
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("hpdi_bizdatabill");
+        ListView list = (ListView) Host.get().open(p);
+        list.select(2, 3);
+        list.invokeOperation("refreshstatus");
+        assertEquals("3", Store.get().loadSingle("hpdi_bizdatabillent", 1335L).getString("bizdatastatus"));
+        assertEquals("3", Store.get().loadSingle("hpdi_bizdatabillent", 1345L).getString("bizdatastatus"));
     }
 }
