@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -678,6 +679,7 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
                 BizDataHorizonListExportService bizDataRecordListExportService = new BizDataHorizonListExportService();
                 bizDataRecordListExportService.write2ExportHead(sheet, headerMap);
                 ReentrantLock lock = new ReentrantLock();
+                AtomicBoolean pageFailed = new AtomicBoolean(false);
                 for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
                     // The page index is copied into an effectively final local so the task
                     // captures its own page.
@@ -694,6 +696,7 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
                             bizDataRecordListExportService.write2ExportContent(sheet, currentPage * PAGE_SIZE + 1, data, headerMap);
                         }
                         catch (Exception e) {
+                            pageFailed.set(true);
                             log.error("CalTableExportPlugin.doExportAll.error. ", e);
                         }
                         finally {
@@ -730,10 +733,10 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
                         }
                     });
                 }
-                // flushAll runs only when every page has counted down within 30 minutes. On
-                // timeout no file is written and the workbook is still closed by the
-                // try-with-resources.
-                if (countDownLatch.await(MAX_EXPORT_AWAIT_MINUTES, TimeUnit.MINUTES)) {
+                // flushAll runs only when every page has counted down within 30 minutes and none
+                // failed. On timeout or a failed page no file is written, so no file lacks a page's
+                // rows, and the workbook is still closed by the try-with-resources.
+                if (countDownLatch.await(MAX_EXPORT_AWAIT_MINUTES, TimeUnit.MINUTES) && !pageFailed.get()) {
                     flushAll(headerMap, sheet, fileName, totalPages, stopWatch, countDownLatch, downLoadTaskId,
                         progressInfo, totalElements);
                 }
