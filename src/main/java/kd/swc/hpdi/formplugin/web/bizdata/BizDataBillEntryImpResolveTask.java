@@ -13,6 +13,7 @@ import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.service.attachment.extend.importdata.FileImportExtensionFactory;
 
 /**
  *业务数据录入导入解析excel任务
@@ -64,6 +65,7 @@ public class BizDataBillEntryImpResolveTask implements Callable<Object> {
         try {
             conf.setResolveBegin(true);
             in = service.getInputStream(url);
+            in = FileImportExtensionFactory.getFileImportExtension().decode(url, in);
             final ExcelReader reader = new ExcelReader();
             reader.read(in, new SheetHandler() {
                 @Override

@@ -37,6 +37,7 @@ import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.service.attachment.extend.importdata.FileImportExtensionFactory;
 import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 import kd.swc.hsbp.business.export.SWCExportEntryHelper;
@@ -140,6 +141,7 @@ public class BizDataBillEntryImportStartEdit extends AbstractFormPlugin implemen
             int endHeight = getEntryHeadEndHeight();
             try {
                 InputStream in = service.getInputStream(url);
+                in = FileImportExtensionFactory.getFileImportExtension().decode(url, in);
                 Throwable e = null;
 
                 try {
