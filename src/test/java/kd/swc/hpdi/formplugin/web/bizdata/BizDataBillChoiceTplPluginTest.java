@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Lists;
@@ -21,9 +20,7 @@ class BizDataBillChoiceTplPluginTest {
 
     @Test
     void theNewBillOpensWithTheChosenTemplateAndItsItems() {
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("hpdi_bizdatabill");
-        Host.get().open(p).invokeOperation("donothing_newbill");
+        BizDataTestData.openList("hpdi_bizdatabill").invokeOperation("donothing_newbill");
         FormView chooser = Host.get().top();
         chooser.invokeOperation("ok");
         assertTrue(BizDataBillTestData.shown("请选择“算发薪管理组织”、“业务数据模板”。"));

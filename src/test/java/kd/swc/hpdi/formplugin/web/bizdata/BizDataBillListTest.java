@@ -7,7 +7,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.MessageBoxResult;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Lists;
@@ -23,9 +22,7 @@ class BizDataBillListTest {
 
     @Test
     void onlyATempSavedBillIsAbandonedAndTheCountdownShows() {
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("hpdi_bizdatabill");
-        ListView list = (ListView) Host.get().open(p);
+        ListView list = BizDataTestData.openList("hpdi_bizdatabill");
         assertTrue(list.showRows().get(1).matches(".*countdown=\\d+天([01]?\\d|2[0-3])小时[0-5]?\\d分 .*"));
         // the pay node of 住房补贴模板 has passed
         assertTrue(list.showRows().get(3).contains(" countdown=- "));
@@ -44,12 +41,10 @@ class BizDataBillListTest {
         // bill 1304 updates the business data BD0001 that bill 1303 reported
         Store.get().loadJson("{\"hpdi_bizdatabillent\": [{\"id\": 1335, \"bizdatabillid\": 1303, \"bizdatacode\": \"BD0001\"},"
                 + " {\"id\": 1345, \"bizdatabillid\": 1304, \"bizdatacode\": \"BD0001\"}]}");
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("hpdi_bizdatabill");
-        ListView list = (ListView) Host.get().open(p);
+        ListView list = BizDataTestData.openList("hpdi_bizdatabill");
         list.select(2, 3);
         list.invokeOperation("refreshstatus");
-        assertEquals("3", Store.get().loadSingle("hpdi_bizdatabillent", 1335L).getString("bizdatastatus"));
-        assertEquals("3", Store.get().loadSingle("hpdi_bizdatabillent", 1345L).getString("bizdatastatus"));
+        assertEquals("3", BizDataTestData.status("hpdi_bizdatabillent", 1335L));
+        assertEquals("3", BizDataTestData.status("hpdi_bizdatabillent", 1345L));
     }
 }
